@@ -1,0 +1,4 @@
+/**
+ * This class has no members and cannot be subclassed.
+ */
+final class TennisAux {}
