@@ -3,15 +3,15 @@ import javax.microedition.midlet.MIDlet;
 
 public class Tennis extends MIDlet {
   private Display display;
-  private GameCanvas game;
+  private TennisCanvas game;
 
   public Tennis() {
-    game = new GameCanvas(this);
+    game = new TennisCanvas(this);
     display = Display.getDisplay(this);
     display.setCurrent(game);
 
     // Setup runs after the canvas is made current on the display.
-    game.setup();
+    game.startGame();
   }
 
   public final void startApp() {}
@@ -21,7 +21,10 @@ public class Tennis extends MIDlet {
   public final void destroyApp(boolean unconditional) {
     // The null check makes a repeated destroy call harmless, since the reference is cleared after
     // the first shutdown.
-    if (game != null) game.shutdown();
+    if (game != null) {
+      game.pause();
+      game.stopMusic();
+    }
     game = null;
   }
 }

@@ -1,12 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class TennisCanvas extends Canvas implements Runnable, CommandListener
 {
@@ -225,6 +232,324 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		canvas.dispatchState();
 	}
 
+	/**
+	 * Runs the handler of the state on top of the stack. While the loader thread works, the
+	 * game loop only repaints the loading screen.
+	 */
+	private void handleCommand(int state)
+	{
+		if (thread2 != null && thread2.isAlive())
+		{
+			return;
+		}
+		switch (state)
+		{
+		case 10:
+			game[9 + game[8]] = 11;
+			startThread();
+			break;
+		case 12:
+			updateSelect();
+			break;
+		case 14:
+			updatePlay();
+			break;
+		case 15:
+			updateRound();
+			break;
+		case 17:
+			updateMenu();
+			break;
+		case 21:
+			updateProfile();
+			break;
+		case 1:
+			stopMusic();
+			midlet.destroyApp(true);
+			midlet.notifyDestroyed();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Loads on thread2 whatever the top state asks for (11: resources, 13: a new match).
+	 */
+	private void startThread()
+	{
+		thread2 = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				callDispatchState(TennisCanvas.this);
+			}
+		});
+		thread2.start();
+	}
+
+	/**
+	 * Sets the two soft keys to text[left] and text[right]; 5 is the blank label and means no
+	 * command. paint() builds the commands on the UI thread.
+	 */
+	private void queueAction(int left, int right)
+	{
+		sideValues[0] = left;
+		sideValues[1] = right;
+		soundOn = true;
+	}
+
+	private void resetCommands()
+	{
+		soundOn = false;
+		if (cmd1 != null)
+		{
+			removeCommand(cmd1);
+		}
+		if (cmd2 != null)
+		{
+			removeCommand(cmd2);
+		}
+		cmd1 = null;
+		cmd2 = null;
+		if (sideValues[0] != 5 && text[sideValues[0]] != null)
+		{
+			cmd1 = new Command(text[sideValues[0]], Command.BACK, 1);
+			addCommand(cmd1);
+		}
+		if (sideValues[1] != 5 && text[sideValues[1]] != null)
+		{
+			cmd2 = new Command(text[sideValues[1]], Command.SCREEN, 2);
+			addCommand(cmd2);
+		}
+	}
+
+	final void stopMusic()
+	{
+		if (player != null)
+		{
+			try
+			{
+				player.stop();
+				player.close();
+			}
+			catch (Throwable t)
+			{}
+			player = null;
+		}
+	}
+
+	/**
+	 * Copies count bytes of data from offset into game (type 0), shorts (type 1, 16-bit) or ints
+	 * (type 3, 32-bit) from index on, big-endian. A missing source is ignored.
+	 */
+	private static void readArray(byte[] data, int type, int offset, int index, int count)
+	{
+		if (data == null)
+		{
+			return;
+		}
+		for (int i = 0; i < count; i += type + 1)
+		{
+			int value = readInt(type + 1, data, offset + i);
+			if (type == 0)
+			{
+				game[index++] = (byte) value;
+			}
+			else if (type == 1)
+			{
+				shorts[index++] = (short) value;
+			}
+			else
+			{
+				ints[index++] = value;
+			}
+		}
+	}
+
+	/**
+	 * Writes length bytes of src from srcOffset into record 1 of "TennisS88" at offset, creating
+	 * the 404-byte record when there is none. The rest of the record keeps its bytes.
+	 */
+	private static void saveRecord(int offset, byte[] src, int srcOffset, int length)
+	{
+		try
+		{
+			final RecordStore recordStore = RecordStore.openRecordStore("TennisS88", true);
+			byte[] recordData = new byte[record[5] + 18];
+			if (recordStore.getNumRecords() == 0)
+			{
+				recordStore.addRecord(recordData, 0, recordData.length);
+			}
+			else
+			{
+				byte[] stored = recordStore.getRecord(1);
+				System.arraycopy(stored, 0, recordData, 0, Math.min(stored.length, recordData.length));
+			}
+			System.arraycopy(src, srcOffset, recordData, offset, length);
+			recordStore.setRecord(1, recordData, 0, recordData.length);
+			recordStore.closeRecordStore();
+		}
+		catch (Exception ex)
+		{}
+	}
+
+	/**
+	 * State 21, the player's profile (screen 3): control mode, character and court of record 1.
+	 * Fire or the back key saves it and returns to the main menu.
+	 */
+	private void updateProfile()
+	{
+		if ((ints[1] & 8) != 0)
+		{
+			game[50] = 3;
+			queueAction(7, 5);
+		}
+		moveListCursor();
+		switch (game[49])
+		{
+		case 0:
+			game[4364] = stepOption(game[4364], 1, 3);
+			break;
+		case 1:
+			game[4365] = stepOption(game[4365], 1, 3);
+			game[4372] = game[4365];
+			game[4366] = codeSize(game[4365]);
+			break;
+		default:
+			game[4367] = stepOption(game[4367], 1, 3);
+			break;
+		}
+		if ((ints[4] & 0x210020) != 0)
+		{
+			saveRecord(record[1], game, 4360, 13);
+			saveRecord(record[4], game, 4372, 6);
+			sendPacket();
+			showMainMenu();
+		}
+	}
+
+	/**
+	 * Goes to the main menu through the loading screen.
+	 */
+	private static void showMainMenu()
+	{
+		count = 0;
+		game[5] = 0;
+		ints[1] |= 8;
+		game[8] = 0;
+		game[9] = 12;
+	}
+
+	/**
+	 * Up/down moves the list cursor game[49] over game[50] rows and the row highlight with it.
+	 * The first frame of a list state also sets up screen 3.
+	 */
+	private static void moveListCursor()
+	{
+		int row = game[49];
+		if ((ints[1] & 8) != 0)
+		{
+			ints[1] &= ~8;
+			game[5] = 3;
+			ints[10] = 40 + row * 19;
+			ints[2] |= 0x80007;
+		}
+		if ((ints[4] & 0x100e) != 0 && row > 0)
+		{
+			row--;
+		}
+		if ((ints[4] & 0x8380) != 0 && row < game[50] - 1)
+		{
+			row++;
+		}
+		if (row != game[49])
+		{
+			game[49] = (byte) row;
+			ints[13] = ints[10];
+			ints[10] = 40 + row * 19;
+			ints[2] |= 6;
+		}
+	}
+
+	/**
+	 * Left/right steps value through min..max, wrapping round.
+	 */
+	private static byte stepOption(int value, int min, int max)
+	{
+		if ((ints[4] & 0x2092) != 0)
+		{
+			value = value <= min ? max : value - 1;
+			ints[2] |= 4;
+		}
+		if ((ints[4] & 0x4248) != 0)
+		{
+			value = value >= max ? min : value + 1;
+			ints[2] |= 4;
+		}
+		return (byte) value;
+	}
+
+	/**
+	 * Background of the list screens: a title bar and 19-pixel rows.
+	 */
+	private static void drawStripes()
+	{
+		graphics.setColor(0x103060);
+		graphics.fillRect(0, 0, 176, 220);
+		graphics.setColor(255);
+		graphics.fillRect(0, 0, 176, 30);
+		graphics.setColor(46320);
+		graphics.fillRect(0, 40, 176, game[50] * 19);
+	}
+
+	private static void drawHeaders()
+	{
+		drawListLabels(15, 16, game[50]);
+	}
+
+	/**
+	 * Draws text[title] in the title bar and text[first...] as the row names.
+	 */
+	private static void drawListLabels(int title, int first, int rows)
+	{
+		drawOutlinedString(16776960, text[title], 176 / 2, 8, 17);
+		for (int i = 0; i < rows; i++)
+		{
+			drawOutlinedString(16777215, text[first + i], 4, 42 + i * 19, 20);
+		}
+	}
+
+	/**
+	 * Draws value at the right of the given list row, clearing the old one first.
+	 */
+	private static void drawRowValue(int row, String value)
+	{
+		graphics.setColor(46320);
+		graphics.fillRect(80, 41 + row * 19, 95, 17);
+		drawOutlinedString(16776960, value, 170, 42 + row * 19, 24);
+	}
+
+	private static void drawTopRows()
+	{
+		drawRowValue(0, text[18 + game[4364]]);
+		drawRowValue(1, text[25 + game[4365]]);
+		drawRowValue(2, text[31 + game[4367]]);
+	}
+
+	/**
+	 * Screen 4, the main menu: its items text[11...] with the cursor game[49] highlighted.
+	 */
+	private static void drawBackground2()
+	{
+		drawImageClip(images[1], 0, 0, 0, 0, 176, 220);
+		drawOutlinedString(16776960, text[9], 176 / 2, 20, 17);
+		for (int i = 0; i < game[50]; i++)
+		{
+			drawOutlinedString(i == game[49] ? 16776960 : 16777215, text[11 + i], 176 / 2, 70 + i * 24, 17);
+		}
+	}
+
 	private void updateOpponent()
 	{
 		// Saves last frame's position and move flags before clearing shorts[574];
@@ -268,9 +593,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			}
 			if (ints[108] == ints[109])
 			{
-				chooseShot();
+				chooseServeShot();
 				checkRacketHit(1);
-				applyStrokeFlags();
+				chooseShot();
 				ints[87] |= 1;
 			}
 			if ((ints[87] & 1) != 0)
@@ -559,7 +884,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			if (ints[108] == ints[109])
 			{
 				checkRacketHit(1);
-				applyStrokeFlags();
+				chooseShot();
 				ints[109] = 0;
 			}
 		}
@@ -798,7 +1123,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			}
 			else if ((ints[7] & 0xc21) != 0 && (ints[53] & 0x2000000) == 0 && canReturnBall(0))
 			{
-				chooseManualShot();
+				applyStrokeFlags();
 				checkRacketHit(0);
 				classifyInput();
 				ints[53] |= 0x2000001;
@@ -982,7 +1307,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void processRequest(int sound)
+	private void playSound(int sound)
 	{
 		try
 		{
@@ -1032,5 +1357,4285 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		checkServeReady(side);
 		ints[intBase + 9]++;
+	}
+
+    private void drawScreen() {
+        switch (game[5]) {
+            case 3:
+                if ((ints[2] & 0x1) != 0) {
+                    drawStripes();
+                    if (game[9 + game[8]] == 3 || game[9 + game[8]] == 21) {
+                        drawHeaders();
+                    } else if (game[9 + game[8]] == 4) {
+                        drawMenuLabels();
+                    }
+                }
+                // Any value with bit 0x1 set passes this test, so a full redraw also redraws these
+                // rows.
+                if ((ints[2] & 0x3) != 0 && game[50] != 0) {
+                    drawRowBackground(ints[13], 46320);
+                    drawRowBackground(ints[10], 16776960);
+                }
+                // Bit 0x1 also passes here, so a full redraw always ends with the rows drawn on
+                // top.
+                if ((ints[2] & 0x5) != 0) {
+                    if (game[9 + game[8]] == 3 || game[9 + game[8]] == 21) {
+                        drawTopRows();
+                    } else if (game[9 + game[8]] == 4) {
+                        drawOptionRows();
+                    }
+                }
+                break;
+            case 4:
+                drawBackground2();
+                break;
+            case 5:
+                buildMainItems();
+                break;
+            case 6:
+                buildPauseItems();
+                break;
+            case 7:
+                drawStats();
+                break;
+            case 8:
+                drawScorePanel();
+                break;
+            case 9:
+                drawMenu(false);
+                break;
+            case 10:
+                drawMenu(true);
+                break;
+            case 0:
+                graphics.setColor(0xFFFF66);
+                graphics.fillRect(0, 0, 176, 220);
+                // state1 flips on each repaint, so the label alternates between two colours from
+                // frame to frame.
+                state1 = (byte) (state1 ^ 1);
+                if (text[game[4]] != null) {
+                    drawOutlinedString(state1 == 0 ? 0x993300 : 0x339900, text[game[4]], 176 / 2, 60, 17);
+                }
+                drawProgressBar();
+                break;
+            case 12:
+                drawHelpPage();
+                break;
+        }
+    }
+
+    private void drawSprites() {
+        int paddlePtr1;
+        int paddlePtr2;
+        // game[4389] swaps which record, at 533 or at 562, is handled first.
+        if (game[4389] == 0) {
+            paddlePtr1 = 533;
+            paddlePtr2 = 562;
+        } else {
+            paddlePtr1 = 562;
+            paddlePtr2 = 533;
+        }
+        // Redraws background patches at the sprite positions, clipped at the left edge
+        if ((ints[3] & 0x20000) != 0) {
+            // Source x is shorts[613] plus the screen x, and source y is shorts[615] plus
+            // the screen y (207 against shorts[615] + 207). So each patch is copied from the
+            // same spot of the full background that drawBackground puts on screen.
+            int sx = shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616] + 1;
+            int iL = shorts[613] + shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616] + 1;
+            int drawW = 19;
+            // Negative screen x is clipped. The source start moves right and the width shrinks by
+            // the same amount, and the width stops at zero. Example: sx -5 with width 19 gives
+            // source +5, width 14, drawn at x 0.
+            if (sx < 0) {
+                iL += -sx;
+                drawW = 19 + sx;
+                sx = 0;
+                if (drawW < 0) {
+                    drawW = 0;
+                }
+            }
+            drawImageClip(images[3], sx, 207, iL, shorts[615] + 220 - 13, drawW, 13);
+        } else {
+            int sx = shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616];
+            int iL = shorts[613] + shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616];
+            int drawW = 22;
+            if (sx < 0) {
+                iL += -sx;
+                drawW = 22 + sx;
+                sx = 0;
+                if (drawW < 0) {
+                    drawW = 0;
+                }
+            }
+            drawImageClip(images[3], sx, -shorts[paddlePtr1 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 7] + shorts[617], iL,
+                    shorts[615] - shorts[paddlePtr1 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 7] + shorts[617], drawW, 24);
+        }
+        // Same handling for the other record, where 0x40000 matches the 19x13 image drawRightSlide
+        // pins at y 0.
+        if ((ints[3] & 0x40000) != 0) {
+            int sx = shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616] + 1;
+            int iL = shorts[613] + shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616] + 1;
+            int drawW = 19;
+            if (sx < 0) {
+                iL += -sx;
+                drawW = 19 + sx;
+                sx = 0;
+                if (drawW < 0) {
+                    drawW = 0;
+                }
+            }
+            drawImageClip(images[3], sx, 0, iL, shorts[615], drawW, 13);
+        } else {
+            int sx = shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616];
+            int iL = shorts[613] + shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616];
+            int drawW = 22;
+            if (sx < 0) {
+                iL += -sx;
+                drawW = 22 + sx;
+                sx = 0;
+                if (drawW < 0) {
+                    drawW = 0;
+                }
+            }
+            drawImageClip(images[3], sx, -shorts[paddlePtr2 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 7] + shorts[617], iL,
+                    shorts[615] - shorts[paddlePtr2 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 7] + shorts[617], drawW, 24);
+        }
+        int sx = shorts[595 + (game[4358] - 1) * 3] - 3 + shorts[616];
+        int iL = shorts[613] + shorts[595 + (game[4358] - 1) * 3] - 3 + shorts[616];
+        int drawW = 6;
+        if (sx < 0) {
+            iL += -sx;
+            drawW = 6 + sx;
+            sx = 0;
+            if (drawW < 0) {
+                drawW = 0;
+            }
+        }
+        drawImageClip(images[3], sx, -shorts[596 + (game[4358] - 1) * 3] - 3 - 1 + shorts[617], iL,
+                shorts[615] - shorts[596 + (game[4358] - 1) * 3] - 3 - 1 + shorts[617], drawW, 6);
+        // Five entries of three shorts each, starting at 595. The first entry used moves by three
+        // shorts per step of game[4358] above 1.
+        for (int j = 0; j < 5; j++) {
+            int px = shorts[595 + j * 3 + (game[4358] - 1) * 3] - 3 + shorts[616];
+            int pSrcX = shorts[613] + shorts[595 + j * 3 + (game[4358] - 1) * 3] - 3 + shorts[616];
+            int py = -shorts[596 + j * 3 + (game[4358] - 1) * 3] - 6 - shorts[597 + j * 3 + (game[4358] - 1) * 3] + shorts[617];
+            int pSrcY = shorts[615] - shorts[596 + j * 3 + (game[4358] - 1) * 3] - 6 + shorts[617] - shorts[597 + j * 3 + (game[4358] - 1) * 3];
+            int pW = 6;
+            if (px < 0) {
+                pSrcX += -px;
+                pW = 6 + px;
+                px = 0;
+                if (pW < 0) {
+                    pW = 0;
+                }
+            }
+            // A negative source y is clamped to 0, and the destination moves down by the same
+            // amount. The height stays 6.
+            if (pSrcY < 0) {
+                py -= pSrcY;
+                pSrcY = 0;
+            }
+            drawImageClip(images[3], px, py, pSrcX, pSrcY, pW, 6);
+        }
+        if ((ints[3] & 0x400) != 0) {
+            int mx = shorts[595 + (game[4358] - 1) * 3] + shorts[616] - 7;
+            int mSrcX = shorts[613] + shorts[595 + (game[4358] - 1) * 3] + shorts[616] - 7;
+            int mW = 15;
+            if (mx < 0) {
+                mSrcX += -mx;
+                mW = 15 + mx;
+                mx = 0;
+                if (mW < 0) {
+                    mW = 0;
+                }
+            }
+            drawImageClip(images[3], mx, -shorts[596 + (game[4358] - 1) * 3] + shorts[617] - 4 - shorts[597 + (game[4358] - 1) * 3] - 1, mSrcX,
+                    shorts[615] - shorts[596 + (game[4358] - 1) * 3] + shorts[617] - 4 - shorts[597 + (game[4358] - 1) * 3] - 1, mW, 9);
+        }
+        if ((ints[3] & 0x200) != 0 || (ints[3] & 0x100) != 0) {
+            int mx = shorts[595 + (game[4358] - 1) * 3] + shorts[616] - 6;
+            int mSrcX = shorts[613] + shorts[595 + (game[4358] - 1) * 3] + shorts[616] - 6;
+            int mW = 12;
+            if (mx < 0) {
+                mSrcX += -mx;
+                mW = 12 + mx;
+                mx = 0;
+                if (mW < 0) {
+                    mW = 0;
+                }
+            }
+            drawImageClip(images[3], mx, -shorts[596 + (game[4358] - 1) * 3] + shorts[617] - 8 - shorts[597 + (game[4358] - 1) * 3] - 1, mSrcX,
+                    shorts[615] - shorts[596 + (game[4358] - 1) * 3] + shorts[617] - 8 - shorts[597 + (game[4358] - 1) * 3] - 1, mW, 13);
+        }
+        if ((ints[3] & 0x10000) != 0) {
+            int iCx;
+            int deltaY;
+            if (game[4386] == 0) {
+                if (game[4387] == 0) {
+                    iCx = -54;
+                    deltaY = 72;
+                } else {
+                    iCx = 54;
+                    deltaY = 72;
+                }
+            } else if (game[4387] == 0) {
+                iCx = 54;
+                deltaY = -79;
+            } else {
+                iCx = -54;
+                deltaY = -79;
+            }
+            // A 50x27 patch at one of four fixed offsets from (75, 90), chosen by game[4386]
+            // and game[4387].
+            drawImageClip(images[3], 75 + iCx - 10, 90 + deltaY, shorts[613] + 75 + iCx - 10, shorts[615] + 90 + deltaY, 50, 27);
+        }
+    }
+
+    /**
+     * Keeps dispatching until game[13] drops below zero. Each handler shown here lowers it by
+     * one, so the action entries run from game[14 + game[13]] down to game[14]. A
+     * handler that leaves game[13] unchanged keeps this loop running forever.
+     */
+    private void runUntilIdle() {
+        do {
+            dispatchAction();
+        } while (game[13] >= 0);
+    }
+
+    private void drawStats() {
+        // shorts[624] scrolls the whole page upward, and every y below subtracts it.
+        short y = shorts[624];
+        graphics.setColor(65527);
+        graphics.fillRect(0, 0 - y, 176, 19);
+        for (int i = 0; i < 10; i++) {
+            graphics.setColor(255);
+            graphics.fillRect(0, 19 + i * 19 * 2 - y, 176, 19);
+            graphics.setColor(46320);
+            graphics.fillRect(0, 38 + i * 19 * 2 - y, 176, 19);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 133 - y, 176, 19);
+        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setColor(16771611);
+        if (game[4390] > game[4402]) {
+            drawOutlinedString(16771611, text[93], 176 / 2, 133 - y + 1, 17);
+        } else {
+            drawOutlinedString(16771611, text[92], 176 / 2, 133 - y + 1, 17);
+        }
+        drawOutlinedString(16758000, text[53], 176 / 2, 2 - y, 17);
+        graphics.setFont(Font.getDefaultFont());
+        graphics.setColor(16771611);
+        drawOutlinedString(16771611, "" + text[48] + " - " + text[49], 100, (19 - y) + 1, 17);
+        // The first side's values start at 4391 and the second's at 4403, twelve apart. With more
+        // than eleven rows, the first column reads game[4402] and beyond.
+        for (int i = 0; i < (int) game[4384]; i++) {
+            drawOutlinedString(16771611, "" + text[52] + (i + 1), 0, 38 + i * 19 - y + 1, 20);
+            drawOutlinedString(16771611, "" + ((int) game[4391 + i]) + "  -  " + ((int) game[4403 + i]), 100, 38 + i * 19 - y + 1, 17);
+        }
+        drawText("f", 128 + 4, 134 - y, 1);
+        drawOutlinedString(16771611, text[60], 2, (152 - y) + 1, 20);
+        drawOutlinedString(16771611, text[61], 2, (171 - y) + 1, 20);
+        drawOutlinedString(16771611, "" + text[38] + text[5] + text[37] + text[62], 2, (190 - y) + 1, 20);
+        drawOutlinedString(16771611, "" + text[41] + text[5] + text[44], 2, (209 - y) + 1, 20);
+        drawOutlinedString(16771611, "" + text[42] + text[5] + text[44] + text[62], 2, (228 - y) + 1, 20);
+        drawOutlinedString(16771611, "" + text[43] + text[5] + text[44], 2, (247 - y) + 1, 20);
+        drawOutlinedString(16771611, text[45], 2, (266 - y) + 1, 20);
+        // The percentage is kept in tenths to show one decimal. Example: ints[28] 37 of ints[27]
+        // 80 gives 462, shown as 46.2. ints[27] must be nonzero, since integer division by zero
+        // throws ArithmeticException.
+        int ePrc = (ints[28] * 1000) / ints[27];
+        drawText("" + (ePrc / 10) + "." + (ePrc % 10), 176 - 2, (171 - y) + 8, 2);
+        drawText("" + ints[29], 176 - 2, (190 - y) + 8, 2);
+        drawText("" + ints[30], 176 - 2, (209 - y) + 8, 2);
+        drawText("" + ints[31], 176 - 2, (228 - y) + 8, 2);
+        drawText("" + ints[32], 176 - 2, (247 - y) + 8, 2);
+        drawText("" + ints[34], 176 - 2, (266 - y) + 8, 2);
+    }
+
+    private void dispatchAction() {
+        // The action code comes from the entry game[13] points at. A code with no case here
+        // leaves game[13] as it is.
+        switch (game[14 + game[13]]) {
+            case 1:
+                drawLeftSlide();
+                break;
+            case 11:
+                drawSoundToggle();
+                break;
+            case 3:
+                drawBallAnimation();
+                break;
+            case 10:
+                drawDirectionalPad();
+                break;
+            case 8:
+                drawPanelRight();
+                break;
+            case 4:
+                drawEffectFrame();
+                break;
+            case 7:
+                drawSidePanel();
+                break;
+            case 0:
+                drawBackground();
+                break;
+            case 9:
+                drawMainMenu();
+                break;
+            case 2:
+                drawRightSlide();
+                break;
+        }
+    }
+
+    private void drawBallAnimation() {
+        // With -1 in game[4441] nothing is drawn, but the action entry is still consumed
+        // below.
+        if (game[4441] != -1) {
+            // When this difference is negative the paddles are drawn behind the ball, and when it
+            // is positive they are drawn in front. At zero this method draws no paddles.
+            if ((ints[115] - ints[118]) < 0) {
+                drawPaddles(false);
+            }
+            // anim1Frames holds eight ints per frame: source x, y, width and height of the sprite at
+            // 0..3, and of its shadow at 4..7. Both are centred on x. The shadow sits at height
+            // shorts[593] + 1, and the sprite is lifted a further shorts[594].
+            int i = game[4441] * 8;
+            drawImageClip(images[0], (shorts[592] + shorts[616]) - (anim1Frames[i + 6] / 2), (0 - (shorts[593] + 1)) + shorts[617] - (anim1Frames[i + 7] / 2), anim1Frames[i + 4], anim1Frames[i + 5], anim1Frames[i + 6], anim1Frames[i + 7]);
+            if ((ints[2] & 0x200) != 0) {
+                drawShadow();
+            }
+            drawImageClip(images[0], (shorts[592] + shorts[616]) - (anim1Frames[i + 2] / 2), (0 - shorts[593]) + shorts[617] - anim1Frames[i + 3] - shorts[594], anim1Frames[i + 0], anim1Frames[i + 1], anim1Frames[i + 2], anim1Frames[i + 3]);
+            if ((ints[2] & 0x100) != 0) {
+                drawShadow();
+            }
+            if ((ints[115] - ints[118]) > 0) {
+                drawPaddles(true);
+            } else if ((ints[2] & 0x1000) != 0) {
+                drawSideBar();
+            }
+        }
+        byte b = game[13];
+        game[13] = (byte) (b - 1);
+    }
+
+    private void drawEffectFrame() {
+        drawImageClip(images[0], (shorts[592] + shorts[616]) - 7, (0 - (shorts[593] + 1)) + shorts[617] - 4 - shorts[594], 105, 120, 15, 9);
+        byte b = game[13];
+        game[13] = (byte) (b - 1);
+    }
+
+    private void drawShadow() {
+        drawImageClip(images[0], (shorts[592] + shorts[616]) - 6, (0 - (shorts[593] + 1)) + shorts[617] - 8 - shorts[594], 108, 107, 12, 13);
+    }
+
+    private void drawSideBar() {
+        int iX = (shorts[592] + shorts[616]) - 3;
+        int iL = 77 + shorts[592] - 3;
+        int drawW = 6;
+        if (iL < 0) {
+            // A negative source x is clamped to 0, the destination moves right and the width
+            // narrows. Example: iL -4 gives drawW 2 and iX 4 further right.
+            iX -= iL;
+            if ((drawW = 6 + iL) < 0) {
+                drawW = 0;
+            }
+            iL = 0;
+        }
+        drawImageClip(images[2], iX, -9 + shorts[617], iL, 220, drawW, 10);
+    }
+
+    private void drawPanelRight() {
+        int sy;
+        int iX;
+        int x;
+        int drawH = 0;
+        int drawY = 0;
+        // game[4388] picks source row 46 or 0 of images[2].
+        if (game[4388] == 0) {
+            x = shorts[592] + shorts[616] - 7;
+            sy = 46;
+            iX = 216 + shorts[592] + 96 - 7;
+        } else {
+            x = shorts[592] + shorts[616] - 7;
+            sy = 0;
+            // Source x is held at 216 or more, and the destination moves right by the amount cut
+            // off.
+            if ((iX = 216 + (shorts[592] - 77 - 7)) < 216) {
+                x += 216 - iX;
+                iX = 216;
+            }
+        }
+        // Drawn only while shorts[593] is 0 to 40. Outside that range drawH stays 0.
+        int top = shorts[593] + shorts[594];
+        if (0 <= shorts[593] && shorts[593] <= 40) {
+            if (top >= 32) {
+                drawY = -40 + shorts[617] + 3;
+                drawH = 40 - shorts[593] + 1;
+            } else {
+                drawY = -top + shorts[617] - 6;
+                drawH = shorts[594] + 6 + 4;
+            }
+        }
+        drawImageClip(images[2], x, drawY, iX, sy + 37 + (drawY - shorts[617]), 15, drawH);
+        byte b = game[13];
+        game[13] = (byte) (b - 1);
+    }
+
+    private void drawPaddles(boolean draw) {
+        int start = 0;
+        int end = 4;
+        int dir = 1;
+        if (!draw) {
+            start = 3;
+            end = -1;
+            dir = -1;
+        } else if ((ints[2] & 0x1000) != 0) {
+            drawSideBar();
+        }
+        // Slots run 3 down to 0 when drawn behind and 0 up to 3 when in front, so the overlap
+        // order flips with depth. Slots holding -1 or -2 are skipped.
+        for (int i = start; i != end; i += dir) {
+            if (game[4443 + i] != -1 && game[4443 + i] != -2) {
+                int offset1 = game[4443 + i] * 8;
+                // moveDx holds one x,y pair per value of game[4442], added to the source
+                // position of every paddle frame.
+                drawImageClip(images[0], (shorts[595 + i * 3] + shorts[616]) - (anim1Frames[offset1 + 2] / 2), ((0 - shorts[596 + i * 3]) + shorts[617] - anim1Frames[offset1 + 3]) - shorts[597 + i * 3], anim1Frames[offset1 + 0] + moveDx[game[4442] * 2], anim1Frames[offset1 + 1] + moveDx[(game[4442] * 2) + 1], anim1Frames[offset1 + 2], anim1Frames[offset1 + 3]);
+            }
+        }
+    }
+
+    private void drawLeftSlide() {
+        int paddlePtr;
+        int animPtr;
+        if (game[4389] == 0) {
+            paddlePtr = 533;
+            animPtr = 4415;
+        } else {
+            paddlePtr = 562;
+            animPtr = 4427;
+        }
+        int nX = shorts[paddlePtr + 0] + shorts[paddlePtr + 6] + shorts[616];
+        int nY = (0 - shorts[paddlePtr + 1]) + shorts[paddlePtr + 7] + shorts[617];
+        // The frame word packs the sheet row in its high byte and the column in its low byte, in
+        // 22x24 cells. Example: 0x0203 selects row 2, column 3, source (66, 48).
+        int nRowDisp = (shorts[paddlePtr + 8 + game[animPtr + 5]] & 65280) >> 8;
+        int nColDisp = shorts[paddlePtr + 8 + game[animPtr + 5]] & 255;
+        // From y 217 down, a 19x13 image pinned at y 207 replaces the frame. Bit 0x20000 of
+        // ints[2] records which form was drawn.
+        if (nY >= 220 - 3) {
+            drawImageClip(images[0], nX + 1, 220 - 13, 45, 116, 19, 13);
+            int[] iArr = ints;
+            iArr[2] = iArr[2] | 131072;
+        } else {
+            drawImageClip(images[4 + game[4389]], nX, nY, nColDisp * 22, nRowDisp * 24, 22, 24);
+            int[] iArr2 = ints;
+            iArr2[2] = iArr2[2] & (-131073);
+        }
+        byte b = game[13];
+        game[13] = (byte) (b - 1);
+    }
+
+    private void drawPadPanel() {
+        int offset;
+        if (game[4389] == 1) {
+            offset = 533;
+        } else {
+            offset = 562;
+        }
+        int iX = shorts[offset + 0] + shorts[offset + 6] + shorts[616];
+        int iL = 77 + shorts[offset + 0] + shorts[offset + 6];
+        int drawW = 22;
+        if (iL < 0) {
+            iX -= iL;
+            if ((drawW = 22 + iL) < 0) {
+                drawW = 0;
+            }
+            iL = 0;
+        }
+        drawImageClip(images[2], iX, (0 - shorts[offset + 1]) + shorts[offset + 7] + shorts[617] + 24 - (13 - shorts[offset + 1]), iL, 220, drawW, 13 - shorts[offset + 1]);
+    }
+
+    private void drawRightSlide() {
+        int paddlePtr;
+        int animPtr;
+        if (game[4389] == 1) {
+            paddlePtr = 533;
+            animPtr = 4415;
+        } else {
+            paddlePtr = 562;
+            animPtr = 4427;
+        }
+        int nX = shorts[paddlePtr + 0] + shorts[paddlePtr + 6] + shorts[616];
+        int nY = (0 - shorts[paddlePtr + 1]) + shorts[paddlePtr + 7] + shorts[617];
+        int rowDisp = (shorts[paddlePtr + 8 + game[animPtr + 5]] & 65280) >> 8;
+        int colDisp = shorts[paddlePtr + 8 + game[animPtr + 5]] & 255;
+        // From y -24 up, a 19x13 image pinned at y 0 replaces the frame, and bit 0x40000 records
+        // it. game[4389] ^ 1 picks whichever of images[4] and images[5] drawLeftSlide does
+        // not use.
+        if (nY <= -24) {
+            drawImageClip(images[0], nX + 1, 0, 13, 116, 19, 13);
+            int[] iArr = ints;
+            iArr[2] = iArr[2] | 262144;
+        } else {
+            drawImageClip(images[4 + (game[4389] ^ 1)], nX, nY, colDisp * 22, rowDisp * 24, 22, 24);
+            int[] iArr2 = ints;
+            iArr2[2] = iArr2[2] & (-262145);
+        }
+        if ((ints[2] & 2048) != 0) {
+            drawPadPanel();
+        }
+        byte b = game[13];
+        game[13] = (byte) (b - 1);
+    }
+
+    private void drawSidePanel() {
+        int offset;
+        if (game[4389] == 1) {
+            offset = 533;
+        } else {
+            offset = 562;
+        }
+        int ndX = shorts[offset + 0] + shorts[offset + 6];
+        int ndY = shorts[offset + 1] + shorts[offset + 7] + 24;
+        int dX = 0;
+        int drawY = 0;
+        int sx = 0;
+        int drawWidth = 0;
+        int drawHeight = 0;
+        int sy;
+        if (game[4388] == 0) {
+            sy = 46;
+            dX = ndX + shorts[616];
+            drawWidth = -78 - ndX;
+            sx = 216 + (ndX + 96);
+        } else {
+            sy = 0;
+            // With game[4388] nonzero, everything left of x 78 is cut off. Example: a sprite
+            // at ndX 70 keeps 14 columns, taken from source x 216.
+            if (ndX + 22 >= 78) {
+                if (ndX < 78) {
+                    dX = 78 + shorts[616] - 1;
+                    drawWidth = ndX + 22 - 78;
+                    sx = 216;
+                } else {
+                    dX = ndX + shorts[616] - 1;
+                    drawWidth = 22;
+                    sx = 216 + (ndX - 78);
+                }
+            }
+        }
+        // Drawn only while ndY is 44 or less. From 21 to 44 the height is 44 - ndY + 1, so ndY 30
+        // gives 15 rows.
+        if (ndY <= 44) {
+            if (ndY > 20) {
+                drawY = -37 + shorts[617];
+                drawHeight = 44 - ndY + 1;
+            } else {
+                drawY = 0 - shorts[offset + 1] + shorts[offset + 7] + shorts[617];
+                drawHeight = 24;
+            }
+        }
+        drawImageClip(images[2], dX, drawY, sx, sy + 37 + (drawY - shorts[617]), drawWidth, drawHeight);
+        byte b = game[13];
+        game[13] = (byte) (b - 1);
+    }
+
+    private void drawBackground() {
+        drawImageClip(images[3], 0, 0 - 0, shorts[613], shorts[615], 176, 220);
+        byte b = game[13];
+        game[13] = (byte) (b - 1);
+    }
+
+    private void drawMenu(boolean showDialog) {
+        int maxLevel1 = 0;
+        int maxLevel0 = 0;
+        // Both counters start at 1, with three steps of game[4385] per step of ints[20].
+        // Example: ints[20] 4 and game[4385] 2 give 10, drawn as digits 1 and 0. It must
+        // stay below 100 for the tens digit to stay within 0..9.
+        int maxLevel = (ints[20] - 1) * 3 + (game[4385] - 1);
+        if (maxLevel == 0) {
+            maxLevel1 = 0;
+        } else {
+            maxLevel1 = maxLevel / 10;
+        }
+        if (maxLevel == 0) {
+            maxLevel0 = 0;
+        } else {
+            maxLevel0 = maxLevel % 10;
+        }
+        graphics.setColor(65526);
+        graphics.fillRect(0, 0, 176, 19);
+        graphics.setColor(255);
+        graphics.fillRect(0, 19, 176, 2);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 21, 176, 2);
+        graphics.fillRect(0, 99, 176, 2);
+        graphics.setColor(23619);
+        graphics.fillRect(0, 23, 176, 23);
+        graphics.setColor(32605);
+        graphics.fillRect(0, 42, 176, 19);
+        graphics.fillRect(0, 61, 176, 19);
+        graphics.fillRect(0, 80, 176, 19);
+        graphics.setColor(10340538);
+        graphics.fillRect(0, 60, 176, 1);
+        graphics.fillRect(0, 79, 176, 1);
+        graphics.fillRect(0, 98, 176, 1);
+        graphics.setColor(29951);
+        graphics.fillRect(0, 99, 176, 220 - 99);
+        if (game[4379] == 2) {
+            drawOutlinedString(16776960, "" + text[68] + text[5] + ints[20], 176 / 2, 1, 17);
+        } else {
+            drawOutlinedString(16776960, text[10], 176 / 2, 1, 17);
+        }
+        drawOutlinedString(16776960, text[48], 83, 24, 17);
+        drawOutlinedString(16776960, text[49], 123, 24, 17);
+        drawOutlinedString(16776960, text[50], 4, 43, 20);
+        drawOutlinedString(16776960, text[51], 4, 62, 20);
+        if (game[4379] == 1) {
+            drawOutlinedString(16776960, text[52], 4, 81, 20);
+            drawNumber(0, 2, 83, 81);
+            drawNumber(1, 2, 123, 81);
+        } else {
+            drawOutlinedString(16776960, text[94], 4, 81, 20);
+            // Digits are 10x16 cells at y 90 of images[0], at x = digit * 10. A single digit is
+            // centred at 98, and two digits sit at 93 and 103.
+            if (maxLevel1 == 0) {
+                drawImageClip(images[0], 98, 81, 0 + maxLevel0 * 10, 90, 10, 16);
+            } else {
+                drawImageClip(images[0], 93, 81, 0 + maxLevel1 * 10, 90, 10, 16);
+                drawImageClip(images[0], 103, 81, 0 + maxLevel0 * 10, 90, 10, 16);
+            }
+        }
+        drawNumber(0, 0, 83, 43);
+        drawNumber(1, 0, 123, 43);
+        drawNumber(0, 1, 83, 62);
+        drawNumber(1, 1, 123, 62);
+        if (showDialog) {
+            graphics.setColor(15400725);
+            graphics.fillRect(0, 99, 176, 220 - 99);
+            drawOutlinedString(8913151, text[58], 79, 109, 20);
+            drawOutlinedString(8913151, text[59], 79, 128, 20);
+            // The cursor moves 17 pixels per step of game[49].
+            drawImageClip(images[0], 65, 121 + 17 * game[49] - 8, 69, 76, 8, 11);
+            return;
+        }
+        drawText(text[54] + text[5], 100 / 2, 186, 0);
+        drawOutlinedString(16776960, text[55], 75, 200, 36);
+        graphics.drawString(text[55], 75, 200, 36);
+        if (game[26] == 0) {
+            drawOutlinedString(16776960, text[56], 125, 200, 36);
+        } else {
+            drawOutlinedString(16776960, text[57], 125, 200, 36);
+        }
+    }
+
+	private void loadResources() {
+		ints[1] &= 0xfffffff7;
+		loadMessages();
+		count++;
+		loadImage(0, numPlayer - 1);
+		count++;
+		ints[1] |= 8;
+		byte bytes[] = loadRecord(record[1], 13);
+		count++;
+		// Χωρίς αποθηκευμένη εγγραφή γίνεται αρχικοποίηση των δεδομένων.
+		if (bytes == null) {
+			loadImage(6, 0);
+			initState();
+			count++;
+			game[49] = 0;
+			game[50] = 1;
+			game[5] = 0;
+			ints[1] |= 8;
+			game[9 + game[8]] = 21;
+		} else {
+			preloadSoftkey();
+			readArray(bytes, 0, 0, 4360, 13);
+			readArray(loadRecord(record[4], 6), 0, 0, 4372, 6);
+			readArray(loadRecord(record[2], 12), 3, 0, 18, 12);
+			count++;
+			// The record read here must be non-null and at least 22 bytes long, since bytes1[21]
+			// is read with no check.
+			byte bytes1[] = loadRecord(record[0], 247);
+			game[26]  = bytes1[21];
+			if (game[4371] != 0) {
+				game[4379] = game[4371];
+				byte bytes2[] = loadRecord(record[3], 108);
+				readArray(bytes2, 3, 32, 21, 76);
+				game[5] = 0;
+				readArray(bytes2, 0, 1, 4383, 31);
+				game[5] = 0;
+				game[5] = 0;
+				queueAction(5, 5);
+				count++;
+				count++;
+				count++;
+				count++;
+				count++;
+				count++;
+				loadImage(2, game[4375] - 1);
+				count++;
+				loadImage(4, game[4372] - 1);
+				count++;
+				loadImage(5, game[4373] - 1);
+				count++;
+				game[8] = -1;
+				readArray(readResource("sin.dat"), 1, 0, 8, 516);
+				loadExhibitionScreen();
+				ints[21] = 1;
+				
+				if ((game[4386] == 0)) {
+					ints[21] |= 8;
+				}
+				else {
+					ints[21] |= 16;
+				}
+				count++;
+				resetRound();
+				count++;
+				buildCourtImage();
+				count++;
+				// game from index 9 works as a stack whose top index is game[8]. A write
+				// after ++ pushes, and a plain write replaces the top. After game[8] = -1
+				// above, these two pushes fill indices 9 and 10.
+				game[9 + ++game[8]] = 15;
+				game[9 + ++game[8]] = 14;
+				ints[1] |= 8;
+			} else {
+				game[9 + game[8]] = 12;
+			}
+			byte bytes3[] = loadRecord(record[0], 0xf7);
+			game[26] = bytes3[21];
+		}
+	}
+
+	private void updatePlay() {
+		// Bit 8 of ints[1] marks the first frame in this state. It is cleared here so the setup
+		// runs only once.
+		if((ints[1] & 8) != 0) {
+			ints[1] &= 0xfffffff7;
+			ints[2] |= 0x80000;
+			ints[17] = 0;
+			game[5] = 5;
+			stopMusic();
+			queueAction(30, 31);
+			ints[1] |= 0x400;
+			ints[110] = 0;
+		}
+		game[4358] = 0;
+		game[4359] = 0;
+		do {
+			ints[2] &= 0xffff87ff;
+			updateBall(true);
+			update();
+			updatePlayerCoords(0);
+			updateOpponent();
+			updatePlayerCoords(1);
+			updateTrail();
+			clampCamera();
+			ints[17]++;
+			// Bits outside 0xf3de are dropped after the first sub-step, so later sub-steps of the
+			// same frame do not see them again.
+			ints[7] &= 0xf3de;
+		} while ((++game[4358] < game[4362])
+				&& (game[4359] == 0));
+		if ((ints[4] & 0x200000) != 0) {
+			ints[1] |= 8;
+			game[9 + game[8]] = 18;
+			ints[2] |= 0x80000;
+		}
+		if ((((ints[4] & 0x400000) != 0))
+				&& ((ints[1] & 0x400) != 0)) {
+			ints[1] |= 8;
+			game[9 + game[8]] = 19;
+			ints[2] |= 0x80000;
+		}
+	}
+
+	private void updateRound() {
+		if ((ints[1] & 8) != 0) {
+			updateRally();
+			ints[1] &= 0xfffffff7;
+			ints[1] |= 0x800;
+			ints[1] &= 0xffffefff;
+			game[5] = 6;
+			ints[53] &= 0xfdfffffe;
+			ints[87] &= 0xfdfffffe;
+			game[4419] = 4;
+			game[4431] = 4;
+			ints[17] = 0;
+			queueAction(30, 5);
+			if ((ints[21] & 0x1000) == 0) {
+				ints[1] |= 0x400;
+			}
+			if ((game[4363] & 2) != 0) {
+				sleepMillis(1L);
+			}
+		}
+		game[4358] = 0;
+		game[4359] = 0;
+		do {
+			updateBall(false);
+			updatePlayerMotion(0);
+			updateAnimation(0);
+			updatePlayerCoords(0);
+			updatePlayerMotion(1);
+			updateAnimation(1);
+			updatePlayerCoords(1);
+			updateTrail();
+			ints[17]++;
+			ints[7] &= 0xf3de;
+		} while ((++game[4358] < game[4362])
+				&& (game[4359] == 0));
+		// Input that ends the round is honored only after 40 ticks, and past 100 ticks the round
+		// ends without it. ints[17] advances once per sub-step and once more per frame.
+		if (ints[17] > 40) {
+			ints[2] |= 0x8000;
+			if ((((ints[4] & 0x10020))!= 0)
+					|| (ints[17] > 100)) {
+				ints[1] |= 8;
+				ints[1] &= 0xfffff7ff;
+				if ((ints[21] & 0x1000) != 0) {
+					game[8]--;
+				} else {
+					resetRally();
+					game[8]++;
+				}
+			}
+		}
+		if ((ints[4] & 0x200000) != 0) {
+			ints[1] |= 8;
+			game[9 + game[8]] = 18;
+		}
+		ints[17]++;
+	}
+	
+	private void updateMenu() {
+		if ((ints[1] & 8) != 0) {
+			ints[1] &= 0xfffffff7;
+			game[5] = 8;
+			shorts[624] = 0;
+			queueAction(6, 5);
+			if (game[4390] == 1) {
+				updateScore();
+			} else {
+				saveScores();
+			}
+			shorts[625] = 1;
+			playSound(6);
+		}
+		if (game[4390] > 0) {
+			if ((ints[4] & 0x100e) != 0) {
+				shorts[624] -= 2;
+				if (shorts[624] < 0) {
+					shorts[624] = 0;
+				}
+			}
+			if ((ints[4] & 0x8380) != 0) {
+				shorts[624] += 2;
+				if (shorts[624] > 0) {
+					shorts[624] = 0;
+				}
+			}
+			if (((ints[4] & 0x200000) != 0)
+					|| ((ints[4] & 0x10020) != 0)) {
+				game[5] = 15;
+				stopMusic();
+				prepareScene(6);
+				if (game[4385] == 3) {
+					ints[20]++;
+					// ints[20] is capped at 9999.
+					if (ints[20] > 9999)
+						ints[20] = 9999;
+					sendPacket();
+					game[4385] = 1;
+					game[49] = 1;
+					game[5] = 0;
+					ints[1] |= 8;
+					game[9 + game[8]] = 13;
+					startThread();
+				} else {
+					// game[4385] counts 1, 2, 3 and goes back to 1 after the third.
+					game[4385]++;
+					game[8] = 0;
+					game[9 + game[8]] = 13;
+					startThread();
+				}
+			}
+		} else {
+			if ((ints[4] & 0x100e) != 0) {
+				if (--shorts[625] < 0) {
+					shorts[625] = 2;
+				}
+				if (shorts[625] < 1) {
+					shorts[625] = 2;
+				}
+			}
+			if (((ints[4] & 0x8380) != 0)
+					&& (++shorts[625] == 3)) {
+				shorts[625] = 1;
+			}
+			if ((((ints[4] & 0x200000) != 0))
+					|| ((ints[4] & 0x10020) != 0)) {
+				game[5] = 15;
+				prepareScene(6);
+				switch (shorts[625]) {
+				case 0:
+					game[9 + ++game[8]] = 4;
+					break;
+				case 1:
+					count = 0;
+					game[5] = 0;
+					ints[1] |= 8;
+					game[9 + game[8]] = 12;
+					break;
+				case 2:
+					ints[20] = 1;
+					ints[22] = 0;
+					game[4385] = 1;
+					game[49] = 1;
+					game[5] = 0;
+					ints[1] |= 8;
+					game[9 + game[8]] = 13;
+					startThread();
+				}
+			}
+		}
+	}
+
+	private void drawScorePanel()
+	{
+	}
+	private static void saveScores()
+	{
+	}
+
+	private void updateSelect() {
+		if ((ints[1] & 8) != 0) {
+			queueAction(5, 5);
+			count++;
+			// serviceRepaints blocks until the queued paint is done, so each step of the progress
+			// bar shows between the blocking image loads.
+			repaint();
+			serviceRepaints();
+			loadImage(1, numPlayer - 1);
+			count++;
+			count++;
+			repaint();
+			serviceRepaints();
+			loadImage(6, 0);
+			count++;
+			count++;
+			repaint();
+			serviceRepaints();
+			count++;
+			count++;
+			repaint();
+			serviceRepaints();
+			count++;
+			count++;
+			repaint();
+			serviceRepaints();
+			playSound(5);
+			count++;
+			count++;
+			repaint();
+			serviceRepaints();
+			game[5] = 4;
+			ints[1] &= 0xfffffff7;
+			game[4348] = 0;
+			ints[2] |= 0x80007;
+			game[49] = subState;
+			game[50] = 3;
+			queueAction(8, 5);
+		}
+		if ((ints[4] & 0x100e) != 0) {
+			if ((game[49] != 0)) {
+				game[49]--;
+			}
+		}
+  		if (((ints[4] & 0x8380) != 0) && (game[49] != (game[50] - 1))) {
+ 			game[49]++;
+ 		}
+ 		if ((ints[4] & 0x200000) != 0) {
+  			game[4371] = 0;
+ 			saveRecord(record[0], game, 5, 247);
+ 			saveRecord(record[1], game, 4360, 13);
+			game[9 + game[8]] = 1;
+ 		}
+  		if ((ints[4] & 0x10020) != 0) {
+ 			count = 0;
+ 			game[5] = 15;
+ 			ints[2] |= 1;
+ 			stopMusic();
+			subState = game[49];
+  			switch (game[49]) {
+  				case 0:
+				prepareScene(5);
+				count++;
+				game[4379] = (game[4371] = 1);
+				game[49] = 1;
+				game[50] = 5;
+				game[5] = 0;
+				ints[1] |= 8;
+				game[9 + game[8]] = 4;
+ 				break;
+
+  				case 1:
+				queueAction(5, 5);
+				prepareScene(5);
+				game[4379] = (game[4371] = 2);
+				game[4378] = game[4365];
+				game[4372] = game[4365];
+				ints[20] = 1;
+				game[4385] = 1;
+				ints[22] = 0;
+				game[49] = 1;
+				game[5] = 0;
+				ints[1] |= 8;
+				game[9 + game[8]] = 13;
+				repaint();
+				serviceRepaints();
+				startThread();
+ 				break;
+
+  				case 2:
+				game[49] = 0;
+				game[50] = 1;
+				game[5] = 0;
+				ints[1] |= 8;
+				game[9 + game[8]] = 21;
+				break;
+
+  				case 3:
+				game[5] = 0;
+				ints[1] |= 8;
+				game[9 + game[8]] = 22;
+				break;	
+  				
+ 			}
+ 		}
+	}
+	private static int clearBit(int i, int bit) {
+		return i &= ~(1 << bit);
+	}
+
+	private int setBit(int i, int bit) {
+		i = clearBit(i, bit);
+		return i | 1 << bit;
+	}
+
+	private static void moveRacket(final int playerIndex) {
+		int flagIndex;
+		int byteIndex;
+		if (playerIndex == 0) {
+			flagIndex = 43;
+			byteIndex = 4415;
+		} else {
+			flagIndex = 77;
+			byteIndex = 4427;
+		}
+		ints[flagIndex + 0] += ints[flagIndex + 7];
+		ints[flagIndex + 1] += ints[flagIndex + 8];
+		int x = ints[flagIndex + 0];
+		int y = ints[flagIndex + 1];
+		// As an int, 0xffff0000 is -65536. So y is held at or below -65536 and at or above
+		// -983040, and player 1 alone is further held above -868352.
+		int maxY = 0xffff0000;
+		// Για την αντίθετη πλευρά οι συντεταγμένες αντιστρέφονται πριν τον περιορισμό.
+		if (game[byteIndex + 2] == 1) {
+			x = -x;
+			y = -y;
+		}
+		if (y > maxY) {
+			y = maxY;
+		}
+		if ((playerIndex != 0) && (y < -868352)) {
+			y = -868351;
+		}
+		if (y < -983040) {
+			y = -983040;
+		}
+		if (x > 458752) {
+			x = 458752;
+		}
+		if (x < -458752) {
+			x = -458752;
+		}
+		if (game[byteIndex + 2] == 1) {
+			x = -x;
+			y = -y;
+		}
+		ints[flagIndex + 0] = x;
+		ints[flagIndex + 1] = y;
+	}
+	private static void checkRacketHit(final int playerSide) {
+		int baseFlag;
+		int baseByte;
+		if (playerSide == 0) {
+			baseFlag = 43;
+			baseByte = 4415;
+		} else {
+			baseFlag = 77;
+			baseByte = 4427;
+		}
+		if ((ints[baseFlag + 10] & 0xe) != 0) {
+			game[baseByte + 4] = 3;
+			return;
+		}
+		int x = ints[baseFlag + 0];
+		int y = ints[baseFlag + 1];
+		int racketX1 = ints[114];
+		int racketY1 = ints[115];
+		int racketY2 = ints[118];
+		int racketX2 = ints[127];
+		int racketY3 = ints[128];
+		if (game[baseByte + 2] == 1) {
+			x = -x;
+			y = -y;
+			racketX1 = -racketX1;
+			racketY1 = -racketY1;
+			racketY2 = -racketY2;
+			racketX2 = -racketX2;
+			racketY3 = -racketY3;
+		}
+		// Side-1 values were negated above, so both players are compared in the same orientation
+		// and one set of signs works for either player.
+		if ((racketY2 <= racketY1) || (racketY3 > 0) || (racketY3 == 0)) {
+			return;
+		}
+		// Each pass steps the racket line by (racketX2, racketY3) until its y is no longer above
+		// y. The check above requires racketY3 < 0, since otherwise this loop would never end.
+		while (racketY1 > y) {
+			racketY1 += racketY3;
+			racketX1 += racketX2;
+		}
+		if (racketX1 >= x) {
+			game[baseByte + 4] = 12;
+			ints[baseFlag + 10] |= 0x400000;
+		} else {
+			game[baseByte + 4] = 17;
+			ints[baseFlag + 10] |= 0x800000;
+		}
+		ints[baseFlag + 6] = 0;
+		ints[baseFlag + 7] = 0;
+		ints[baseFlag + 8] = 0;
+	}
+	
+	/* Αυτή η μέθοδος  είναι αρμόδια για τη διαχείριση των ενεργειών του χρήστη */
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == cmd1) {
+			keyPressed(21);
+		} else if (command == cmd2) {
+			keyPressed(22);
+		}
+	}
+
+	public final void pause() {
+		// State is saved before paused is set.
+		saveGame();
+		saveScores();
+		paused = true;
+		ints[1] |= 2;
+	}
+
+	private static void releaseImage(int i) {
+		if (images[i] != null) {
+			try {
+				images[i] = null;
+				System.gc();
+			} catch (Throwable throwable) {
+			}
+		}
+	}
+	private void prepareScene(int scene) {
+		stopMusic();
+	}
+	
+	//------------------------Σχέδιο εικόνας-----------------------------//
+	
+	private static void drawImageClip(Image img, int x, int y, int clipX, int clipY, int clipW, int clipH) { 
+		// The clip is set to the destination rectangle and the image is shifted so its point
+		// (clipX, clipY) lands at (x, y). Anchor 0x14 is TOP|LEFT. The clip is then restored to
+		// the full shorts[0] by shorts[1] area.
+		graphics.setClip(x, y, clipW, clipH);
+		graphics.drawImage(img, x - clipX, y - clipY, 0x14);
+		graphics.setClip(0, 0, shorts[0], shorts[1]);
+	}
+	private void drawText(String str, int x, int y, int anchor) {
+		int strLen = str.length();
+		// Every glyph is 8 pixels wide. Anchor 1 centers and anchor 2 right-aligns, so "AB"
+		// centered at x 50 starts at 42.
+		int textWidth = strLen * 8;
+		if (anchor == 1) {
+			x -= textWidth / 2;
+		}
+		if (anchor == 2){ 
+			x -= textWidth;
+		}
+		int i = 0;
+		// The do-while reads charAt(0) before any length test, so str must not be empty.
+		do {
+			char ch = str.charAt(i);
+			// Glyphs are 8x9 cells in images[0]. The low nibble picks the column and the high
+			// nibble minus 2 picks the row, so 'A' (0x41) comes from x 8, y 18.
+			drawImageClip(images[0], x + i * 8, y, (ch & 0xf) * 8, (((ch & 0xf0) >> 4) - 2) * 9, 8,
+					9);
+		} while (++i < strLen);
+	}
+	private static void drawProgressBar() {
+		if (game[5] != 0) {
+			count++;
+		}
+		if (count >= 20) {
+			count = 20;
+		}
+		// count is capped at 20, so the bar spans 0..136 pixels. For example, step 10 fills 68.
+		int barWidth = (136 * count) / 20;
+		graphics.setColor(125, 200, 50);
+		graphics.drawRect(20, 111, 136, 6);
+		graphics.setColor(125, 177, 1);
+		graphics.drawRect(20, 112, barWidth, 1);
+		graphics.setColor(125, 253, 0);
+		graphics.drawRect(20, 113, barWidth, 2);
+		graphics.setColor(125, 177, 1);
+		graphics.drawRect(20, 115, barWidth, 1);
+	}
+	private static void drawRowBackground(int y, int color) {
+		graphics.setColor(color);
+		graphics.drawRect(0, y, 175, 18);
+	}
+	private static void drawOutlinedString(int textColor, String text, int x,
+			int y, int anchor) {
+		// Four copies shifted one pixel each way in 0x404040 form an outline. The text in
+		// textColor is drawn last so it sits on top.
+		graphics.setColor(4210752);
+		graphics.drawString(text, x - 1, y, anchor);
+		graphics.drawString(text, x + 1, y, anchor);
+		graphics.drawString(text, x, y - 1, anchor);
+		graphics.drawString(text, x, y + 1, anchor);
+		graphics.setColor(textColor);
+		graphics.drawString(text, x, y, anchor);
+	}
+	private static void chooseShot() {
+		int angle;
+		if (game[4430] == 2) {
+			// nextInt() % 409600 lies in -409599..409599. Negating the negatives leaves 0..409599
+			// to compare against the thresholds in ints.
+			angle = randomx.nextInt() % 409600;
+			if (angle < 0) {
+				angle = -angle;
+			}
+			if (angle <= ints[103]) {
+				if (game[4429] == 0) {
+					if (game[4387] == 1) {
+						game[4438] = 3;
+					} else {
+						game[4438] = 1;
+					}
+				} else if (game[4387] == 1) {
+					game[4438] = 7;
+				} else {
+					game[4438] = 9;
+				}
+			} else if ((ints[103] < angle)
+					&& (angle <= (ints[103] + ints[104]))) {
+				if (game[4429] == 0) {
+					if (game[4387] == 1) {
+						game[4438] = 3;
+					} else {
+						game[4438] = 1;
+					}
+				} else if (game[4387] == 1) {
+					game[4438] = 9;
+				} else {
+					game[4438] = 7;
+				}
+			} else if (game[4429] == 0) {
+				game[4438] = 2;
+			} else {
+				game[4438] = 8;
+			}
+		} else {
+			int otherX = ints[77]; 
+			int playerX = ints[43]; 
+			int playerY = ints[44];
+			angle = randomx.nextInt() % 409600;
+			if (angle < 0) {
+				angle = -angle;
+			}
+			if (game[4429] == 1) {
+				otherX = -otherX;
+				playerX = -playerX;
+				playerY = -playerY;
+			}
+			game[4438] = 0;
+			if (((playerX < 0) && (otherX < playerX))
+					|| ((playerX > 0) && (otherX < playerX))) {
+				if ((ints[87] & 0x80) != 0) {
+					game[4438] = 1;
+				} else if ((ints[87] & 0x100) != 0) {
+					game[4438] = 7;
+				} else {
+					if (playerY <= 401408) {
+						if (angle <= ints[92]) {
+							game[4438] = 1;
+						}
+					} else if ((playerY >= 524288)
+							&& (angle <= ints[91])) {
+						game[4438] = 7;
+					}
+					if (game[4438] == 0) {
+						game[4438] = 4;
+					}
+				}
+			} else if ((ints[87] & 0x80) != 0) {
+				game[4438] = 3;
+			} else if ((ints[87] & 0x100) != 0) {
+				game[4438] = 9;
+			} else {
+				if (playerY <= 401408) {
+					if (angle <= ints[92]) {
+						game[4438] = 3;
+					}
+				} else if ((playerY >= 524288)
+						&& (angle <= ints[91])) {
+					game[4438] = 9;
+				}
+				if (game[4438] == 0) {
+					game[4438] = 6;
+				}
+			}
+			if (game[4429] == 1) {
+				// The choice was worked out with side-1 coordinates mirrored, so it is mirrored
+				// back as 10 minus the value: 1 becomes 9, 3 becomes 7, 4 becomes 6.
+				game[4438] = (byte) (10 - game[4438]);
+			}
+		}
+	}
+	
+	// Πολλαπλασιασμός σε μορφή σταθερής υποδιαστολής με 12 κλασματικά bit.
+	private static int fixedMul(int a, int b) {
+		// Widening to long keeps the product from overflowing before the shift. For example, 8192
+		// (2.0) times 6144 (1.5) is 50331648, and shifting right by 12 gives 12288 (3.0).
+		return (int) ((((long) a * (long) b) >> 12));
+	}
+	/**
+	 * Μετατροπής τιμών πληκτρολογίου
+	 */
+	public final int getKeyCode(int keyCode) {
+		// Zero is answered before getGameAction, which throws IllegalArgumentException for a code
+		// that is not a valid key. Digits, '#' and '*' pass through as their raw codes.
+		if (keyCode == 0) {
+			return 0;
+		}
+		switch (keyCode) {
+		case '0':
+		case '1':
+		case '2':
+		case '3':
+		case '4':
+		case '5':
+		case '6':
+		case '7':
+		case '8':
+		case '9':
+		case '#':
+		case '*':
+			return keyCode;
+
+		default:
+			return getGameAction(keyCode);
+		}
+	}
+	//Λαμβάνει η στιγμιαία τιμή του πληκτρολογίου 
+	private int getKeyState() {
+		return frameCount | ints[5];
+	}
+	
+	private static void computeInputFlags() {
+		ints[7] = 0;
+		// Combined masks are tested first so a combined press yields a single code. Only one of
+		// the action bits 32, 1, 0x400 and 0x800 is added, in that order of priority.
+		if ((ints[4] & 0x2092) != 0) {
+			if ((ints[4] & 0x100e) != 0) {
+				ints[7] = 2;
+			} else if ((ints[4] & 0x8380) != 0) {
+				ints[7] = 128;
+			} else {
+				ints[7] = 16;
+			}
+		} else if ((ints[4] & 0x4248) != 0) {
+			if ((ints[4] & 0x100e) != 0) {
+				ints[7] = 8;
+			} else if ((ints[4] & 0x8380) != 0) {
+				ints[7] = 512;
+			} else {
+				ints[7] = 64;
+			}
+		} else if ((ints[4] & 0x100e) != 0) {
+			ints[7] = 4;
+		} else if ((ints[4] & 0x8380) != 0) {
+			ints[7] = 256;
+		}
+		if ((ints[4] & 0x10020) != 0) {
+			ints[7] |= 32;
+		} else if ((ints[4] & 1) != 0) {
+			ints[7] |= 1;
+		} else if ((ints[4] & 0x400) != 0) {
+			ints[7] |= 0x400;
+		} else if ((ints[4] & 0x800) != 0) {
+			ints[7] |= 0x800;
+		}
+	}
+	/**
+	 * Διαβάζει μια εγγραφή από αρχείο πόρων που ξεκινά με πίνακα θέσεων και μεγεθών.
+	 */
+	private byte[] readResourceEntry(String filename, int index, int sizeofint) {
+		int offset = 0;
+		int val1 = 0;
+		int val0 = 0;
+		int i = 0;
+		byte buffer[] = null;
+		DataInputStream in = null;
+		try {
+			in = new DataInputStream(filename.getClass().getResourceAsStream(
+					"/res/" + filename));
+			int n = in.readShort();
+			offset += 2;
+			// The table is a short count followed by one (offset, size) pair per entry, each value
+			// sizeofint bytes wide. offset counts header bytes read so the gap up to the wanted
+			// entry can be skipped. For example, count 3, index 1 and sizeofint 2 give 2 + 4 + 4 =
+			// 10 bytes read. sizeofint must be 2 or 4, or no pair is read.
+			for (int j = 0; ; j++)
+				if (j >= n || index == j) {
+					if (sizeofint == 2) {
+						val0 = in.readShort();
+						val1 = in.readShort();
+					} else if (sizeofint == 4) {
+						val0 = in.readInt();
+						val1 = in.readInt();
+					}
+					offset += 2 * sizeofint;
+					buffer = new byte[val0 - offset + 1];
+					in.read(buffer, 0, val0 - offset);
+					sleepMillis(2L);
+					buffer = new byte[val1];
+					in.read(buffer);
+					break;
+				} else {
+					if (sizeofint == 2) {
+						in.readShort();
+						in.readShort();
+					} else if (sizeofint == 4) {
+						in.readInt();
+						in.readInt();
+					}
+					offset += 2 * sizeofint;
+				}
+
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception _ex) {
+			}
+		}
+		System.gc();
+		return buffer;
+	}
+	/**
+	 * Η μέθοδος αυτή εξάγει σε μορφή πίνακα περιεχόμενο ενός συγκεκριμένου segment από το κωδικοποιημενο αρχείο.
+	 */
+	private byte[] extractEntry(byte[] src, int index, int sizeofint) {
+		int offset = 0;
+		int dummy1 = 0;
+		int start = 0;
+		int val1 = 0;
+		byte dst[] = null;
+		int n = readInt(2, src, 0);
+		offset += 2;
+		// If index is not below n, no pair is read, val1 stays 0 and an empty array is returned.
+		// start is an absolute offset into src.
+		for (int i = 0; i < n; i++)
+			if (index == i) {
+				start = readInt(sizeofint, src, offset);
+				val1 = readInt(sizeofint, src, offset + sizeofint);
+				break;
+			} else {
+				offset += 2 * sizeofint;
+			}
+
+		dst = new byte[val1];
+		System.arraycopy(src, start, dst, 0, val1);
+		System.gc();
+		return dst;
+	}
+	
+	// Επιστρέφει 2 για την τιμή 2, αλλιώς 1.
+	private static byte codeSize(int x) {
+		if (x == 2) {
+			return 2;
+		} else {
+			return 1;
+		}
+	}
+	
+	//Η μέθοδος αυτή ενημερώνει το σκορ.
+	private static void updateScore() {
+		int remainingScore = 0;
+		int scoreDifference = 0;
+		for (int i = 0; i < game[4383]; i++) {
+			if (game[4397 + i] <= game[4409 + i]) {
+				continue;
+			}
+			remainingScore += game[4397 + i];
+			scoreDifference += game[4409 + i];
+		}
+		ints[22] += remainingScore - scoreDifference
+				+ ((2 - (game[4383] - 2)) * 5);
+	}
+	/*Η μέθοδος λαμβάνει δυο όρισμές που είναι χ και υ και εξετάζει κατα πόσο οι
+	 * συντεταγμένες της μπάλας, εμπίπτουν στα όρια του τερέν
+	 */
+	private static boolean isInBounds(int x, int y) {
+		int boundaryTop = 0;
+		int boundaryBottom = 0;
+		int boundaryMargin = 0;
+		int kNetPosition;
+		int kLeftBoundary;
+		int kRightBoundary;
+		if ((ints[21] & 1) != 0) {
+			kNetPosition = 323584;
+			if (game[4387] == 0) {
+				kLeftBoundary = -225280;
+				kRightBoundary = 0;
+			} else {
+				kLeftBoundary = 0;
+				kRightBoundary = 225280;
+			}
+		} else {
+			kLeftBoundary = -225280;
+			kRightBoundary = 225280;
+			kNetPosition = 610304;
+		}
+
+		// The comparisons are strict, so a point exactly on a boundary counts as out. With bit 1
+		// of ints[21] set, only one half of the width (picked by game[4387]) and a length of
+		// 323584 are used.
+		if ((kLeftBoundary < x) && (x < kRightBoundary) && (0 < y)
+				&& (y < kNetPosition)) {
+			return true;
+		}
+		return false;
+	}
+	private void initState() {
+		game[4364] = 1;
+		game[4365] = 1;
+		game[4366] = 1;
+		game[4367] = 3;
+		saveRecord(record[1], game, 4360, 13);
+		game[4372] = game[4365];
+		game[4373] = 1;
+		game[4374] = 3;
+		game[4376] = 3;
+		game[4377] = 3;
+		game[4375] = 3;
+		saveRecord(record[4], game, 4372, 6);
+		sendPacket();
+		byte data[] = new byte[12];
+		ints[20] = 1;
+		data[8] = (byte) ((ints[20] & 0xff000000) >> 24);
+		data[9] = (byte) ((ints[20] & 0xff0000) >> 16);
+		data[10] = (byte) ((ints[20] & 0xff00) >> 8);
+		data[11] = (byte) (ints[20] & 0xff);
+		saveRecord(record[2], data, 0, 12);
+		System.gc();
+	}
+
+    public final synchronized void keyPressed(int key) {
+        switch (key) {
+            // Raw codes 21 and 22 are tested before mapping and use bits 21 and 22.
+            case 21:
+                this.frameCount = setBit(this.frameCount, 21);
+                break;
+            case 22:
+                this.frameCount = setBit(this.frameCount, 22);
+                break;
+            default:
+                // The codes are MIDP key codes for 0-9, * and #, mapped to bits 0-11. UP, LEFT,
+                // RIGHT, DOWN and FIRE map to bits 12, 13, 14, 15 and 16.
+                switch (this.getKeyCode(key)) {
+                    case 48:
+                        this.frameCount = setBit(this.frameCount, 0);
+                        break;
+                    case 49:
+                        this.frameCount = setBit(this.frameCount, 1);
+                        break;
+                    case 50:
+                        this.frameCount = setBit(this.frameCount, 2);
+                        break;
+                    case 51:
+                        this.frameCount = setBit(this.frameCount, 3);
+                        break;
+                    case 52:
+                        this.frameCount = setBit(this.frameCount, 4);
+                        break;
+                    case 53:
+                        this.frameCount = setBit(this.frameCount, 5);
+                        break;
+                    case 54:
+                        this.frameCount = setBit(this.frameCount, 6);
+                        break;
+                    case 55:
+                        this.frameCount = setBit(this.frameCount, 7);
+                        break;
+                    case 56:
+                        this.frameCount = setBit(this.frameCount, 8);
+                        break;
+                    case 57:
+                        this.frameCount = setBit(this.frameCount, 9);
+                        break;
+                    case 42:
+                        this.frameCount = setBit(this.frameCount, 10);
+                        break;
+                    case 35:
+                        this.frameCount = setBit(this.frameCount, 11);
+                        break;
+                    case 1:
+                        this.frameCount = setBit(this.frameCount, 12);
+                        break;
+                    case 6:
+                        this.frameCount = setBit(this.frameCount, 15);
+                        break;
+                    case 2:
+                        this.frameCount = setBit(this.frameCount, 13);
+                        break;
+                    case 5:
+                        this.frameCount = setBit(this.frameCount, 14);
+                        break;
+                    case 8:
+                        this.frameCount = setBit(this.frameCount, 16);
+                }
+        }
+        // ints[5] collects every key pressed since it was last cleared elsewhere. keyReleased
+        // never removes bits from it.
+        this.ints[5] |= this.frameCount;
+    }
+
+    public final synchronized void keyReleased(int key) {
+        switch (key) {
+            case 21:
+                this.frameCount = clearBit(this.frameCount, 21);
+                break;
+            case 22:
+                this.frameCount = clearBit(this.frameCount, 22);
+                break;
+            default:
+                switch (this.getKeyCode(key)) {
+                    case 48:
+                        this.frameCount = clearBit(this.frameCount, 0);
+                        break;
+                    case 49:
+                        this.frameCount = clearBit(this.frameCount, 1);
+                        break;
+                    case 50:
+                        this.frameCount = clearBit(this.frameCount, 2);
+                        break;
+                    case 51:
+                        this.frameCount = clearBit(this.frameCount, 3);
+                        break;
+                    case 52:
+                        this.frameCount = clearBit(this.frameCount, 4);
+                        break;
+                    case 53:
+                        this.frameCount = clearBit(this.frameCount, 5);
+                        break;
+                    case 54:
+                        this.frameCount = clearBit(this.frameCount, 6);
+                        break;
+                    case 55:
+                        this.frameCount = clearBit(this.frameCount, 7);
+                        break;
+                    case 56:
+                        this.frameCount = clearBit(this.frameCount, 8);
+                        break;
+                    case 57:
+                        this.frameCount = clearBit(this.frameCount, 9);
+                        break;
+                    case 42:
+                        this.frameCount = clearBit(this.frameCount, 10);
+                        break;
+                    case 35:
+                        this.frameCount = clearBit(this.frameCount, 11);
+                        break;
+                    case 1:
+                        this.frameCount = clearBit(this.frameCount, 12);
+                        break;
+                    case 6:
+                        this.frameCount = clearBit(this.frameCount, 15);
+                        break;
+                    case 2:
+                        this.frameCount = clearBit(this.frameCount, 13);
+                        break;
+                    case 5:
+                        this.frameCount = clearBit(this.frameCount, 14);
+                        break;
+                    case 8:
+                        this.frameCount = clearBit(this.frameCount, 16);
+                }
+        }
+    }
+
+
+    /**
+     * Apply one frame of acceleration on one axis.
+     *
+     * @param out       game index for output (quantized movement)
+     * @param counter   game index for accumulated speed counter
+     * @param minusMask key bits for the negative direction
+     * @param plusMask  key bits for the positive direction
+     */
+    private static void stepAxis(int out, int counter, int minusMask, int plusMask) {
+        // Pressing both directions cancels to dir 0. val stays 0 and the counter is reset.
+        int dir = 0;
+        int val = 0;
+        if ((ints[4] & minusMask) != 0) {
+            dir--;
+        }
+        if ((ints[4] & plusMask) != 0) {
+            dir++;
+        }
+        // Speed builds only while the counter is zero or has the same sign as the pressed
+        // direction; a reversal leaves val at 0, so the counter resets to 0 and the next frame
+        // starts from rest.
+        if (dir != 0 && (game[counter] == 0 || ((game[counter] ^ dir) & 128) == 0)) {
+            game[counter] += dir;
+            val = game[counter];
+            if (dir < 0) {
+                val = -val;
+            }
+            // The cap keeps the counter at most 17 in either direction, so the output never
+            // exceeds 4 units per frame.
+            if (val > 17) {
+                val = 17;
+                game[counter] -= dir;
+            }
+        }
+        if (val < 2) {
+            game[out] = (byte) val;
+        }
+        // Output is (val >> 3) squared. For example, val 2..7 gives 0, val 8..15 gives 1, and val
+        // 16 or 17 gives 4, so movement sets in only after eight held frames.
+        if (val >= 2) {
+            game[out] = (byte) (val >> 3);
+            game[out] *= game[out];
+        }
+        game[counter] = (byte) val;
+        if (dir < 0) {
+            game[out] = (byte) (-game[out]);
+            game[counter] = (byte) (-val);
+        }
+        // A zero output clears both direction bits. Motion then resumes only after something sets
+        // those bits in ints[4] again.
+        if (game[out] == 0) {
+            ints[4] &= ~(minusMask | plusMask);
+        }
+    }
+
+    private static byte[] readResource(String name) {
+        DataInputStream stream = null;
+        ByteArrayOutputStream output = null;
+        byte[] data = new byte[2048];
+        int bytesRead = 0;
+        try {
+            // A missing resource makes the first read throw. That is caught, so the method returns
+            // null instead of a partial array.
+            stream = new DataInputStream("".getClass().getResourceAsStream("/res/" + name));
+            output = new ByteArrayOutputStream();
+            while ((bytesRead = stream.read(data)) != -1) output.write(data, 0, bytesRead);
+
+            System.gc();
+            return output.toByteArray();
+        }
+        catch (Exception ex) {
+            return null;
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    private void sendPacket() {
+     
+        byte[] arrayData = new byte[18];
+       
+        // x starts at 1..3. The three pairs then cycle through 1, 2, 3 with wrap-around, so x = 2
+        // gives 2, 3, 1.
+        int x =Math.abs(randomx.nextInt()) % 3 + 1;
+        arrayData[0] = game[4365];
+        arrayData[1] = codeSize(arrayData[0]);
+        for (int i = 0; i < 6; i += 2) {
+            arrayData[i + 2] = (byte) x;
+            arrayData[i + 3] = codeSize(arrayData[i + 2]);
+            if(x == 3) x = 1;
+            else x++;
+        }
+        for(int  j = 0; j < 3; j++){
+            // Each of bytes 13..15 gets a value in 4..8. Bytes 8..11, 16 and 17 stay zero.
+            arrayData[j + 13] = (byte) (9 - (Math.abs(randomx.nextInt()) % 5 + 1));
+        }
+        arrayData[12] = game[4367];
+       
+        saveRecord(record[5], arrayData, 0, arrayData.length);
+       
+    }
+    
+    private static void loadHelpText() {
+        DataInputStream dataStream = null;
+        for (int tab = 0; tab < 3; ++tab) {
+            String line;
+            Vector<String> linesList = new Vector<String>();
+            try {
+                // One file per tab and numPlayer, for example tab 1 at numPlayer 2 reads
+                // "/res/help12.bin".
+                dataStream = new DataInputStream("".getClass().getResourceAsStream("/res/help" + tab + numPlayer + ".bin"));
+                // reads until the end of the stream raises an exception
+                while ((line = dataStream.readUTF()) != null) {
+                    linesList.addElement(line);
+                }
+            }
+            catch (Exception ex) {
+            }
+            finally {
+                try {
+                    if (dataStream != null) {
+                        dataStream.close();
+                    }
+                }
+                catch (Exception ex) {}
+            }
+            strings[tab] = new String[linesList.size()];
+            for (int i = 0; i < linesList.size(); ++i) {
+                TennisCanvas.strings[tab][i] = linesList.elementAt(i);
+            }
+        }
+    }
+
+	private void drawHelpPage()
+	{
+	}
+
+    private void updateRacket(int side) {
+        int base = side == 0 ? 43 : 77;
+        // Any of bits 2, 4 or 8 in the state word means this player is serving rather than
+        // returning.
+        if ((this.ints[base + 10] & 14) != 0) {
+            this.serveBall(side);
+        } else {
+            this.tryHitBall(side);
+        }
+    }
+
+    private void tryHitBall(int side) {
+        int playerAI = side == 0 ? 43 : 77;
+        int playerOutput = side == 0 ? 4415 : 4427;
+        int opponentAI = side == 0 ? 77 : 43;
+        int bx = this.ints[playerAI];
+        int by = this.ints[playerAI + 1];
+        int originalBx = this.ints[114];
+        int originalBy = this.ints[115];
+        int refPointY = this.ints[118];
+        int savedAngle = this.ints[playerAI + 7];
+        // Negating every coordinate for the mirrored side lets one set of comparisons serve both
+        // ends of the court.
+        if (this.game[playerOutput + 2] == 1) {
+            bx = -bx;
+            by = -by;
+            originalBx = -originalBx;
+            originalBy = -originalBy;
+            refPointY = -refPointY;
+            savedAngle = -savedAngle;
+        }
+        // The player's y must lie strictly between the ball and the reference point. Once the ball
+        // is past the player, the state word is overwritten with 0x2000000 and every other bit is
+        // dropped.
+        if (!(originalBy < by && by < refPointY)) {
+            if (originalBy < by) {
+                this.ints[playerAI + 10] = 0x2000000;
+            }
+            return;
+        }
+        // A zero angle needs the ball within 49152 of the player on both sides. A negative angle
+        // drops the upper limit and a positive angle drops the lower one. The ball must also be
+        // below height 139264.
+        if ((savedAngle == 0 && bx - 49152 <= originalBx && originalBx <= bx + 49152 || savedAngle < 0 && bx - 49152 <= originalBx || savedAngle > 0 && originalBx <= bx + 49152) && this.ints[116] < 139264) {
+            if (this.game[4414] >= 2) {
+                return;
+            }
+            this.ints[115] = by;
+            this.ints[2] |= 0x100;
+            if (this.game[playerOutput + 2] == 1) {
+                this.ints[115] = -this.ints[115];
+                this.ints[2] &= 0xFFFFFEFF;
+                this.ints[2] |= 0x200;
+            }
+            this.game[4359] = 1;
+            this.planPlayerMove(side);
+            // Rally bits in ints[21] advance 1 -> 2 -> 4. While bit 1 is set and game[4414]
+            // is 0, the first contact only sets 4414 to 2 and returns before anything else
+            // changes.
+            if ((this.ints[21] & 1) != 0) {
+                if (this.game[4414] == 0) {
+                    this.game[4414] = 2;
+                    return;
+                }
+                this.ints[21] &= 0xFFFFFFFE;
+                this.ints[21] |= 2;
+            } else if ((this.ints[21] & 2) != 0) {
+                this.ints[21] &= 0xFFFFFFFD;
+                this.ints[21] |= 4;
+            }
+            // Bits 8 and 16 alternate on each accepted hit. predictBounce and stepBall mirror
+            // their frames on these bits.
+            if ((this.ints[21] & 8) != 0) {
+                this.ints[21] &= 0xFFFFFFF7;
+                this.ints[21] |= 0x10;
+            } else {
+                this.ints[21] &= 0xFFFFFFEF;
+                this.ints[21] |= 8;
+            }
+            this.game[4443] = -3;
+            this.game[4414] = 0;
+            // Clears the opponent's whole state word so their stroke ints start fresh for the
+            // return.
+            this.ints[opponentAI + 10] = 0;
+            classifyHit(side);
+            this.sleepMillis(1L);
+            if ((this.ints[playerAI + 10] & 0x200000) != 0) {
+                this.playSound(1);
+            }
+            this.ints[playerAI + 10] &= 0xFFFFFFFE;
+            return;
+        }
+        this.ints[playerAI + 10] = 0x2000000;
+        this.ints[playerAI + 10] &= 0xFFFFFFFE;
+    }
+
+    private void serveBall(int side) {
+        int base = side == 0 ? 43 : 77;
+        int playerOutput = side == 0 ? 4415 : 4427;
+        int refPointY = this.ints[base + 1];
+        if (this.game[playerOutput + 2] == 1) {
+            refPointY = -refPointY;
+        }
+        this.ints[115] = refPointY;
+        this.ints[2] |= 0x100;
+        // The two negations cancel, so the ball y always ends equal to the server's raw y. Only
+        // the 0x100 / 0x200 bit in ints[2] depends on the side.
+        if (this.game[playerOutput + 2] == 1) {
+            this.ints[115] = -this.ints[115];
+            this.ints[2] &= 0xFFFFFEFF;
+            this.ints[2] |= 0x200;
+        }
+        this.game[4359] = 1;
+        this.planServeShot(side);
+        this.ints[base + 10] &= 0xFFFFFFFE;
+        classifyHit(side);
+        this.sleepMillis(1L);
+    }
+
+    /**
+     * Returns the ball from a player's line when its path crosses that line within reach.
+     * @param parameter when true, also updates the rally state
+     */
+    private static void predictBounce(boolean parameter) {
+        boolean bl = false;
+        int side = ints[115] > 0 ? ((game[4417] == 1) ? 0 : 1) : ((game[4417] == 0) ? 0 : 1);
+        int base = side == 0 ? 43 : 77;
+        int playerX = ints[base];
+        int playerY = ints[base + 1];
+        int refX = ints[117];
+        int refY = ints[118];
+        int ballX = ints[114];
+        int ballY = ints[115];
+        int dy = ballY - refY;
+        if ((ints[21] & 8) != 0) {
+            ballX = -ballX;
+            refX = -refX;
+            ballY = -ballY;
+            refY = -refY;
+            playerX = -playerX;
+            playerY = -playerY;
+            dy = -dy;
+        }
+        // A return is possible only when the player's y lies strictly between the previous and
+        // current ball y, and the ball moves toward the player.
+        if ((refY > playerY && playerY > ballY && dy < 0) || (refY < playerY && playerY < ballY && dy > 0)) {
+            bl = true;
+        }
+        // Skips players whose state bit 0 is set. It also skips a ball that has not moved since
+        // the reference point.
+        if (!(!bl || (ints[base + 10] & 1) != 0 || ballX == refX && ballY == refY)) {
+            int predictedX = refX + fixedMul(fixedDivide(ballX - refX, ballY - refY), playerY - refY);
+            if (playerX - 12288 < predictedX && predictedX < playerX + 12288 && ints[116] <= 98304) {
+                int newBallX = predictedX;
+                // The ball is placed 8192 back from the player on the side it came from, so the
+                // next frame does not detect the same crossing again.
+                int newBallY = playerY + ((dy < 0) ? 8192 : -8192);
+                if ((ints[21] & 8) != 0) {
+                    newBallX = -newBallX;
+                    newBallY = -newBallY;
+                }
+                ints[114] = newBallX;
+                ints[115] = newBallY;
+                ints[127] = fixedMul(ints[127], 409);
+                // Only y velocity changes sign, which sends the ball back across the net.
+                ints[128] = -fixedMul(ints[128], 409);
+                ints[124] = 0;
+                ints[125] = 0;
+                game[4443] = -2;
+                if (parameter) {
+                    game[4414] = 2;
+                }
+                game[4359] = 1;
+            }
+        }
+    }
+
+    /** Updates the stored counters when the current entry is 14. */
+    private static void awardPoint() {
+        // game[8] indexes the top entry of a stack stored from game[9]. An entry of 14
+        // is popped.
+        if (game[9 + game[8]] == 14) {
+            ints[1] |= 8;
+            --game[8];
+            // On the first call bit 64 is only set. On a later call (64 or 128 already set) the
+            // counters are incremented and the state moves to bit 128.
+            if ((ints[21] & 192) == 0) {
+                ints[21] |= 64;
+            } else {
+                if (game[4386] == 0) {
+                    int n = 27;
+                    ++ints[n + 0];
+                    n = 27;
+                    ++ints[n + 2];
+                } else {
+                    int n = 35;
+                    ++ints[n + 0];
+                    n = 35;
+                    ++ints[n + 2];
+                }
+                ints[21] &= 0xFFFFFFBF;
+                ints[21] |= 128;
+            }
+        }
+    }
+
+    /** When the ball reaches the ground, moves it back to the bounce point, judges the bounce and damps its motion. */
+    private void stepBall(boolean parameter) {
+        // Runs only once the ball is at or below ground height.
+        if (this.ints[116] > 0) return;
+
+        int playerX = this.ints[114];
+        int playerY = this.ints[115];
+        int gamePointX = this.ints[117];
+        int gamePointY = this.ints[118];
+
+        // mirror the court when bit 0x10 is set
+        if ((this.ints[21] & 16) != 0) {
+            playerX = -playerX;
+            gamePointX = -gamePointX;
+            playerY = -playerY;
+            gamePointY = -gamePointY;
+        }
+
+        int dx = playerX - gamePointX;
+        int dy = playerY - gamePointY;
+        int heightDelta = this.ints[116] - this.ints[119];
+        int negHeight = -this.ints[119];
+
+        int midpointX;
+        int midpointY;
+        // With no height change between the two samples there is no fraction to interpolate, and
+        // the current point is used. This also keeps fixedDivide off a zero divisor.
+        if (heightDelta == 0) {
+            midpointX = playerX;
+            midpointY = playerY;
+        } else {
+            // Moves back along the last step to where height reached zero, scaled by the share of
+            // the height drop that lay above ground.
+            midpointX = gamePointX + fixedMul(fixedDivide(dx, heightDelta), negHeight);
+            midpointY = gamePointY + fixedMul(fixedDivide(dy, heightDelta), negHeight);
+        }
+
+        // A previous height of zero means the ball was already on the ground, so the bounce is
+        // judged only on the frame it lands.
+        if (this.ints[119] != 0) {
+            this.ints[2] |= 1024;
+            this.game[4359] = 1;
+
+            if (parameter) {
+                if (playerY < 0) {
+                    if ((this.ints[21] & 1) != 0) {
+                        awardPoint();
+                    } else {
+                        this.game[4414] = -1;
+                    }
+                } else if (this.game[4414] == 0 && !isInBounds(playerX, playerY)) {
+                    // ball out of bounds
+                    if ((this.ints[21] & 1) != 0) {
+                        awardPoint();
+                    } else {
+                        // Bit 32 records that the ball landed out.
+                        this.ints[21] |= 32;
+                        this.game[4414] = -1;
+                    }
+                } else {
+                    if ((this.ints[21] & 1) != 0) {
+                        int n;
+                        if (this.game[4386] == 0) {
+                            n = 27;
+                        } else {
+                            n = 35;
+                        }
+                        this.ints[n + 0]++;
+                        if ((this.ints[21] & 64) == 0) {
+                            this.ints[n + 1]++;
+                        }
+                    }
+                    this.ints[21] &= 0xFFFFFFBF;
+                    // Counts legal bounces. tryHitBall refuses a return once this reaches 2.
+                    this.game[4414]++;
+                }
+            }
+        }
+
+        if ((this.ints[21] & 16) != 0) {
+            midpointX = -midpointX;
+            midpointY = -midpointY;
+        }
+        this.ints[114] = midpointX;
+        this.ints[115] = midpointY;
+        this.ints[116] = 0;
+
+        // apply decay factors
+        this.ints[124] = fixedMul(this.ints[124], this.ints[25]);
+        this.ints[125] = fixedMul(this.ints[125], this.ints[25]);
+        this.ints[127] = fixedMul(this.ints[127], this.ints[24]);
+        this.ints[128] = fixedMul(this.ints[128], this.ints[24]);
+        // Vertical speed changes sign so the ball rises after the bounce. Horizontal speed only
+        // decays.
+        this.ints[129] = -fixedMul(this.ints[129], this.ints[23]);
+    }
+
+    /**
+     * Handles the ball hitting the net: when it crosses the centre line below the net height,
+     * it is put back on its own side with reduced speed.
+     */
+    private void bounceOffCourt(boolean parameter) {
+        int ballX = this.ints[114];
+        int ballY = this.ints[115];
+        int boundaryX = this.ints[117];
+        int boundaryY = this.ints[118];
+        int velX = this.ints[127];
+        int velY = this.ints[128];
+
+        // Mirrors when the ball moves toward negative y, so only a crossing from negative to
+        // non-negative y needs handling.
+        if (this.ints[128] < 0) {
+            ballX = -ballX;
+            ballY = -ballY;
+            boundaryX = -boundaryX;
+            boundaryY = -boundaryY;
+            velX = -velX;
+            velY = -velY;
+        }
+
+        if (boundaryY < 0 && ballY >= 0) {
+            int gpDY = ballY - boundaryY;
+            int absY = this.ints[116] - this.ints[119];
+            int negBoundaryY = -boundaryY;
+            // Height of the ball where its path crosses y = 0. Below 40960 the ball meets the net.
+            int temp = this.ints[119] + fixedMul(fixedDivide(absY, gpDY), negBoundaryY);
+            if (temp < 40960) {
+                int temp2 = ballX + fixedMul(fixedDivide(ballX - boundaryX, gpDY), negBoundaryY);
+                int clampBoundaryY = -8192;
+                int temp2_clamped = temp2;
+                int gamePointY = -8192;
+                int stTemp, stTemp2;
+                // Between 36864 and 40960 the ball keeps its direction at reduced speed with a
+                // fixed vertical speed. Lower, the y velocity reverses.
+                if (temp > 36864) {
+                    stTemp2 = fixedMul(velX, 1228);
+                    stTemp = fixedMul(velY, 1228);
+                    this.ints[129] = 6144;
+                } else {
+                    stTemp2 = fixedMul(velX, 819);
+                    stTemp = -fixedMul(velY, 819);
+                    this.ints[129] = fixedMul(this.ints[129], 819);
+                }
+
+                if (this.ints[128] < 0) {
+                    temp2 = -temp2;
+                    clampBoundaryY = 8192;
+                    temp2_clamped = -temp2_clamped;
+                    gamePointY = 8192;
+                    stTemp2 = -stTemp2;
+                    stTemp = -stTemp;
+                }
+
+                this.ints[114] = temp2;
+                this.ints[115] = clampBoundaryY;
+                this.ints[117] = temp2_clamped;
+                this.ints[118] = gamePointY;
+                this.ints[127] = stTemp2;
+                this.ints[128] = stTemp;
+                this.ints[124] = 0;
+                this.ints[125] = 0;
+                this.game[4443] = -2;
+
+                if ((this.ints[21] & 1) != 0 && parameter) {
+                    awardPoint();
+                }
+
+                // ints[53] and ints[87] are the state words (base + 10) of the two players.
+                // Their 0x200000 bit is dropped after a net hit.
+                if (parameter && (this.ints[53] & 0x200000) != 0) {
+                    this.ints[53] &= 0xFFDFFFFF;
+                }
+
+                if (parameter && (this.ints[87] & 0x200000) != 0) {
+                    this.ints[87] &= 0xFFDFFFFF;
+                }
+
+                this.game[4359] = 1;
+            }
+        }
+    }
+
+    /**
+     * Looks ahead along the ball's path and picks the stroke animation for one player
+     * when the ball is about to reach them.
+     */
+    private void updateStroke(int selector) {
+        int base;
+        int n;
+        if (selector == 0) {
+            base = 43;
+            n = 4415;
+        } else {
+            base = 77;
+            n = 4427;
+        }
+
+        int racketX = this.ints[base + 0];
+        int racketY = this.ints[base + 1];
+
+        int ballX = this.ints[114];
+        int ballY = this.ints[115];
+        int ballZ = this.ints[116];
+        int gpY = this.ints[118];
+        int velX = this.ints[127];
+        int velY = this.ints[128];
+        int velZ = this.ints[129];
+
+        if (this.game[n + 2] == 1) {
+            racketX = -racketX;
+            racketY = -racketY;
+            ballX = -ballX;
+            ballY = -ballY;
+            gpY = -gpY;
+            velX = -velX;
+            velY = -velY;
+        }
+
+        // Look-ahead runs only while the ball moves toward this player and is still ahead of the
+        // reference point.
+        if (gpY > ballY && velY < 0) {
+            int shortCycle = 0;
+            // Steps the ball forward with a height change of 633 per step until it reaches the
+            // racket's y. The loop ends because y falls on every step.
+            while (ballY > racketY) {
+                ballX += velX;
+                ballY += velY;
+                velZ -= 633;
+                ballZ += velZ;
+                ++shortCycle;
+            }
+
+            // A stroke is picked only when the ball is fewer than 3 steps away. It is picked once,
+            // because 0x1000000 marks a committed swing and 0x200000 marks a high ball.
+            if (shortCycle < 3 && (this.ints[base + 10] & 0x1000000) == 0 && (this.ints[base + 10] & 0x200000) == 0) {
+                if (ballZ > 69632) {
+                    this.game[n + 4] = 11;
+                    this.ints[base + 10] |= 0x200000;
+                } else if ((this.ints[base + 10] & 0x400000) != 0) {
+                    if (racketX + 49152 <= ballX) {
+                        this.game[n + 4] = 15;
+                        this.ints[base + 10] |= 0x1000000;
+                        swingRacket(selector, true);
+                    } else if (ballX < racketX) {
+                        this.game[n + 4] = 17;
+                        this.ints[base + 10] &= 0xFFBFFFFF;
+                        this.ints[base + 10] |= 0x800000;
+                    }
+                    if (shortCycle == 0 && (this.ints[base + 10] & 0x1000000) == 0) {
+                        if (this.game[n + 3] == 12) {
+                            this.game[n + 4] = 13;
+                        } else {
+                            this.game[n + 4] = 14;
+                        }
+                    }
+                } else if ((this.ints[base + 10] & 0x800000) != 0) {
+                    if (ballX <= racketX - 49152) {
+                        this.game[n + 4] = 20;
+                        this.ints[base + 10] |= 0x1000000;
+                        swingRacket(selector, false);
+                    } else if (racketX <= ballX) {
+                        this.game[n + 4] = 12;
+                        this.ints[base + 10] &= 0xFF7FFFFF;
+                        this.ints[base + 10] |= 0x400000;
+                    }
+                    if (shortCycle == 0 && (this.ints[base + 10] & 0x1000000) == 0) {
+                        if (this.game[n + 3] == 17) {
+                            this.game[n + 4] = 18;
+                        } else {
+                            this.game[n + 4] = 19;
+                        }
+                    }
+                }
+                if ((this.ints[base + 10] & 0x1000000) != 0) {
+                    // A committed swing replaces bit 0x400 with 0x200 when any bit in 0x100e00 is
+                    // set. Otherwise it replaces bits 0x20 and 0x40 with 0x10.
+                    if ((this.ints[base + 10] & 0x100e00) != 0) {
+                        this.ints[base + 10] &= 0xFFFFFBFF;
+                        this.ints[base + 10] |= 0x200;
+                    } else {
+                        this.ints[base + 10] &= 0xFFFFFF9F;
+                        this.ints[base + 10] |= 0x10;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the racket angle of one player for a stroke to the right or to the left.
+     */
+    private static void swingRacket(int selector, boolean rightward) {
+        int base;
+        int n;
+        int n2;
+
+        if (selector == 0) {
+            base = 43;
+            n2 = 533;
+            n = 4415;
+        } else {
+            base = 77;
+            n2 = 562;
+            n = 4427;
+        }
+
+        // The angle grows with shorts[n2 + 28] above 14 and shrinks below it. tryHitBall reads
+        // it back as savedAngle, where its sign opens the reach test on one side.
+        int swingAngle = 12288 + fixedMul(234, (shorts[n2 + 28] - 14) << 12);
+        if (!rightward) {
+            swingAngle = -swingAngle;
+        }
+
+        // Negated for the mirrored player so the stored angle matches the court orientation
+        // tryHitBall works in.
+        if (game[n + 2] == 1) {
+            swingAngle = -swingAngle;
+        }
+
+        ints[base + 7] = swingAngle;
+    }
+
+    private static void loadMessages() {
+        DataInputStream dataStream = null;
+        int index = 1;
+        try {
+            String message;
+            dataStream = new DataInputStream("".getClass().getResourceAsStream("/res/msg" + numPlayer + ".bin"));
+            // reads until the end of the stream raises an exception
+            while ((message = dataStream.readUTF()) != null) {
+                // Messages fill text from index 6 upward. Running past the array end ends the
+                // read silently through the catch below.
+                text[5 + index++] = message.trim();
+            }
+
+        }
+        catch (Exception ex) {}
+        finally {
+            try {
+                if (dataStream != null) {
+                    dataStream.close();
+                }
+            }
+            catch (Exception ex5) {}
+        }
+    }
+
+    private void loadImage(int imageIndex, int index) {
+        byte[] fileData = readResourceEntry("images.dat", imageIndex, 4);
+        byte[] imgBuffer = extractEntry(fileData, index, 4);
+
+        // The data is read on every call, but an existing image is never replaced. A failed decode
+        // leaves the slot null.
+        if (images[imageIndex] == null) {
+            try {
+                images[imageIndex] = Image.createImage(imgBuffer, 0, imgBuffer.length);
+            }
+            catch (Throwable t) {}
+        }
+        System.gc();
+    }
+
+    private Player createSound(int index) {
+         Player p = null;
+         try {
+             ByteArrayInputStream bais = new ByteArrayInputStream(readResourceEntry("snd.dat", index, 2));
+             // Any failure, including an index beyond typeIndex, yields null. Callers must
+             // handle a missing player.
+             p = Manager.createPlayer(bais, typeSuffix[typeIndex[index]]);
+         }
+        catch (Throwable t) {}
+
+         return p;
+    }
+
+    private static void preloadSoftkey() {
+        try {
+            // The decoded image is discarded and any failure is ignored.
+            Image.createImage("/res/Softkey" + numPlayer + ".png");
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    private void loadExhibitionScreen() {
+        byte[] records1;
+        byte[] records2;
+        byte[] exhibition;
+        if (game[4379] == 1) {
+            game[4415] = game[4365];
+            game[4416] = game[4366];
+            game[4417] = game[4367];
+            game[4427] = game[4373];
+            game[4428] = codeSize(game[4373]);
+            game[4380] = game[4367];
+            game[4440] = (byte) (9 - game[4374]);
+            game[4381] = game[4376];
+            game[4382] = game[4377];
+            ++count;
+            records1 = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
+            records1 = extractEntry(records1, 4, 2);
+            ++count;
+            readArray(records1, 1, 0, 546, 32);
+            ++count;
+            records1 = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
+            records1 = extractEntry(records1, game[4374] - 1, 2);
+            readArray(records1, 1, 0, 575, 32);
+            exhibition = readResource("exhibition.dat");
+            ++count;
+            records1 = extractEntry(exhibition, game[4415] - 1, 2);
+            readArray(records1, 3, 0, 54, 80);
+            ++count;
+            records1 = extractEntry(exhibition, game[4427] - 1, 2);
+            readArray(records1, 3, 0, 88, 80);
+            ++count;
+            records1 = readResourceEntry("court.dat", game[4380] - 1, 2);
+            readArray(records1, 3, 0, 23, 16);
+            ++count;
+            // The pre-increment takes the next stack slot, leaving the current state beneath it.
+            game[9 + ++game[8]] = 16;
+        } else if (game[4379] == 2) {
+            ++count;
+            try {
+                records2 = loadRecord(record[5], 18);
+                game[4415] = records2[0];
+                game[4416] = records2[1];
+                // Each entry is a byte pair at 2 + 2k, with k = game[4385] - 1. Byte 12 is a
+                // separate field, so game[4385] must be 1..5.
+                game[4427] = records2[2 + (game[4385] - 1) * 2];
+                ++count;
+                game[4428] = records2[3 + (game[4385] - 1) * 2];
+                game[4380] = records2[12];
+                game[4440] = records2[13 + (game[4385] - 1)];
+                ++count;
+                records1 = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
+                records1 = extractEntry(records1, 4, 2);
+                readArray(records1, 1, 0, 546, 32);
+                ++count;
+                records1 = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
+                records1 = extractEntry(records1, game[4374] - 1, 2);
+                readArray(records1, 1, 0, 575, 32);
+                exhibition = readResource("exhibition.dat");
+                ++count;
+                records1 = extractEntry(exhibition, game[4415] - 1, 2);
+                readArray(records1, 3, 0, 54, 80);
+                ++count;
+                records1 = extractEntry(exhibition, game[4427] - 1, 2);
+                readArray(records1, 3, 0, 88, 80);
+                ++count;
+                records1 = readResourceEntry("court.dat", game[4380] - 1, 2);
+                readArray(records1, 3, 0, 23, 16);
+                ++count;
+                releaseImage(5);
+                loadImage(5, game[4427] - 1);
+                ++count;
+                game[4381] = 2;
+                game[4382] = 1;
+                // The push is the last step in the try, so a failure leaves the state stack
+                // unchanged.
+                game[9 + ++game[8]] = 17;
+            } catch (Exception e) {
+                // On failure, only the exception message is kept, in text[0].
+                text[0] = e.getMessage();
+            }
+        }
+    }
+
+    // Inverse lookup in the sine table, giving a 12-bit angle
+    private static int computeAngle(int value, int sign) {
+        int clamped;
+        // The floor of -4096 gives the walk a bottom value to stop at.
+        if ((clamped = value >> 0) < -4096) {
+            clamped = -4096;
+        }
+        int i = 72;
+        // The scan starts at slot 72 (angle 1024, a quarter turn) and walks while entries exceed
+        // the target, so it depends on the table falling from there on.
+        while (shorts[i] > clamped) {
+            ++i;
+        }
+        // After the scan, shorts[i] is above the target and shorts[i + 1] is at or below
+        // it, so the fraction lands in 0..16 sixteenths of a step. (i - 8) << 4 turns the slot
+        // back into a 12-bit angle, e.g. slot 72 gives 1024.
+        final int angle = ((clamped - shorts[--i] << 4) / (shorts[i + 1] - shorts[i])) + (i - 8 << 4);
+        // A non-negative sign mirrors the angle as 6144 - angle, wrapped into 0..4095.
+        return sign >= 0 ? (6144 - angle & 0xFFF) : angle;
+    }
+
+    private static int cosine(final int angle) {
+        // Adding a quarter turn (1024) gives cosine, and the mask wraps it back into 0..4095
+        // before the table lookup.
+        return sine(angle + 1024 & 0xFFF);
+    }
+
+    private static int fixedDivide(int i, int j) {
+        // The value is widened to long so that shifting by 12 bits cannot overflow when |i| is
+        // 2^19 or more. The result truncates toward zero, and j == 0 throws ArithmeticException.
+        // For example, fixedDivide(120, 100) = 491520 / 100 = 4915, about 1.2 when 4096 is 1.0.
+        return (int) ((((long) i) << 12) / (((long) j)));
+    }
+
+    private static int sine(final int angle) {
+        // The table starts at slot 8 with one entry per 16 angle units, and the low 4 bits
+        // interpolate to the next entry. Angle 1032 reads slots 72 and 73 and takes half the step.
+        // sine does not wrap its argument, so it must stay within 0..4095.
+        final short low = shorts[8 + (angle >> 4) + 0];
+        return low + ((angle & 0xF) * (shorts[8 + (angle >> 4) + 1] - low) >> 4) << 0;
+    }
+
+    // Newton iteration on a 20.12 fixed-point value
+    private static int fixedSqrt(int i) {
+        long l = (long) i << 12;
+        // This early return is required, because the first Newton step divides by l, which would
+        // be 0.
+        if (i == 0) {
+            return 0;
+        }
+        long l2;
+        do {
+            l2 = l;
+        }
+        while ((l = (l + ((long) i << 12) / l) >> 1) < l2);
+        return (int) l2;
+    }
+
+    private void updateBall(final boolean live) {
+        // The previous position is kept in ints[117..119] because checkNetHit reads ints[118] as
+        // the prior Y.
+        ints[117] = ints[114];
+        ints[118] = ints[115];
+        ints[119] = ints[116];
+        // Velocity takes on acceleration before position takes on velocity, so the new speed
+        // already applies in this step.
+        ints[127] += ints[124];
+        ints[128] += ints[125];
+        ints[114] += ints[127];
+        ints[115] += ints[128];
+        ints[129] += ints[126];
+        ints[116] += ints[129];
+        bounceOffCourt(live);
+        stepBall(live);
+        predictBounce(live);
+        // 868352 is 212 << 12 and -983040 is -240 << 12, the Y limits in 20.12 units.
+        if (ints[115] >= 868352) {
+            ints[115] = 868352;
+            ints[127] = fixedMul(ints[127], 2048);
+            ints[125] = 0;
+            ints[128] = -fixedMul(ints[128], 2048);
+            ints[125] = -fixedMul(ints[125], 2048);
+            game[4443] = -2;
+            game[4414] = 2;
+            game[4359] = 1;
+        }
+        if (ints[115] <= -983040) {
+            ints[115] = -983040;
+            ints[127] = fixedMul(ints[124], 2048);
+            ints[124] = 0;
+            ints[128] = -fixedMul(ints[128], 2048);
+            ints[125] = -fixedMul(ints[125], 2048);
+            game[4443] = -2;
+            game[4414] = 2;
+            game[4359] = 1;
+        }
+        int side = 1;
+        if (ints[114] < 0) {
+            side = -1;
+        }
+        // The X limit is checked on the absolute value, 458752 = 112 << 12. The ball is pinned at
+        // ±112 with the sign of its side, and all X and Y motion stops.
+        if (side * ints[114] >= 458752) {
+            ints[114] = side * 112 << 12;
+            ints[124] = 0;
+            ints[127] = 0;
+            ints[125] = 0;
+            ints[128] = 0;
+            game[4443] = -2;
+            game[4414] = 2;
+            game[4359] = 1;
+        }
+        // In state 14, the top state is popped once game[4414] is 2 or more or negative.
+        if (live && (game[4414] >= 2 || game[4414] < 0) && game[9 + game[8]] == 14) {
+            ints[1] |= 4096;
+            ints[1] |= 0x8;
+            --game[8];
+        }
+    }
+
+    private static void updatePlayer(int player) {
+        int base;
+        int statBase;
+        int stateBase;
+        if (player == 0) {
+            base = 43;
+            statBase = 533;
+            stateBase = 4415;
+        } else {
+            base = 77;
+            statBase = 562;
+            stateBase = 4427;
+        }
+        int angle = ints[base + 4];
+        int heading = 0;
+        // fixedDivide(8192, 409600) = 81, so each stat point adds a fixed step to the base of
+        // 4096.
+        int speed = fixedMul(fixedDivide(8192, 409600), (shorts[statBase + 25]) << 12) + 4096;
+        final int maxSpeed = fixedMul(fixedDivide(896, 409600), (shorts[statBase + 26]) << 12) + 256 + ints[base + 6];
+        final int deceleration = fixedMul(fixedDivide(speed >> 1, 409600), (shorts[statBase + 27]) << 12) + 256;
+        final int braking = fixedMul(deceleration, ints[26]);
+        // A mirrored player is turned half a turn here so that the heading tests read the same for
+        // both ends. It is turned back at the end.
+        if (game[stateBase + 2] == 1) {
+            if ((angle += 2048) >= 4096) {
+                angle -= 4096;
+            }
+        }
+        // Only the first set direction bit counts, and the four straight directions come before
+        // the diagonals.
+        if ((shorts[statBase + 12] & 0x1) != 0x0) {
+            heading = 1024;
+            // A player moving with a heading other than the new one or its two 512 neighbours
+            // slides (bit 0x100) instead of turning.
+            if (ints[base + 6] != 0 && angle != 1024 && angle != 512 && angle != 1536) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 5) {
+                game[stateBase + 4] = 5;
+            }
+        } else if ((shorts[statBase + 12] & 0x2) != 0x0) {
+            heading = 3072;
+            if (ints[base + 6] != 0 && angle != 3072 && angle != 2560 && angle != 3584) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 5) {
+                game[stateBase + 4] = 5;
+            }
+        } else if ((shorts[statBase + 12] & 0x4) != 0x0) {
+            heading = 2048;
+            if (ints[base + 6] != 0 && angle != 2048 && angle != 1536 && angle != 2560) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 7) {
+                game[stateBase + 4] = 7;
+            }
+        } else if ((shorts[statBase + 12] & 0x8) != 0x0) {
+            heading = 0;
+            if (ints[base + 6] != 0 && angle != 0 && angle != 512 && angle != 3584) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 9) {
+                game[stateBase + 4] = 9;
+            }
+        } else if ((shorts[statBase + 12] & 0x10) != 0x0) {
+            heading = 1536;
+            if (ints[base + 6] != 0 && angle != 1536 && angle != 1024 && angle != 2048) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 7) {
+                game[stateBase + 4] = 7;
+            }
+        } else if ((shorts[statBase + 12] & 0x20) != 0x0) {
+            heading = 512;
+            if (ints[base + 6] != 0 && angle != 512 && angle != 0 && angle != 1024) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 9) {
+                game[stateBase + 4] = 9;
+            }
+        } else if ((shorts[statBase + 12] & 0x40) != 0x0) {
+            heading = 2560;
+            if (ints[base + 6] != 0 && angle != 2560 && angle != 2048 && angle != 3072) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 7) {
+                game[stateBase + 4] = 7;
+            }
+        } else if ((shorts[statBase + 12] & 0x80) != 0x0) {
+            heading = 3584;
+            if (ints[base + 6] != 0 && angle != 3584 && angle != 3072 && angle != 4096) {
+                shorts[statBase + 12] |= 0x100;
+            } else if (game[stateBase + 3] != 9) {
+                game[stateBase + 4] = 9;
+            }
+        } else if (ints[base + 6] != 0 && (shorts[statBase + 12] & 0x100) == 0x0) {
+            shorts[statBase + 12] |= 0x100;
+        } else {
+            speed = 0;
+        }
+        if ((shorts[statBase + 12] & 0x100) != 0x0) {
+            if (angle == 1024 || angle == 3072) {
+                if (game[stateBase + 3] != 6) {
+                    game[stateBase + 4] = 6;
+                }
+            } else if (angle == 0 || angle == 512 || angle == 3584) {
+                if (game[stateBase + 3] != 10) {
+                    game[stateBase + 4] = 10;
+                }
+            } else if (game[stateBase + 3] != 8) {
+                game[stateBase + 4] = 8;
+            }
+            // While sliding, the player keeps the old heading and loses braking each frame. Speed
+            // stops at 0 rather than going negative.
+            speed = ints[base + 6] - braking;
+            heading = angle;
+            if (speed < 0) {
+                if (game[stateBase + 3] != 4) {
+                    game[stateBase + 4] = 4;
+                }
+                speed = 0;
+            }
+        }
+        if (speed > maxSpeed) {
+            speed = maxSpeed;
+        }
+        ints[base + 6] = speed;
+        ints[base + 4] = heading;
+        if (game[stateBase + 2] == 1) {
+            ints[base + 4] += 2048;
+            if (ints[base + 4] > 4096) {
+                ints[base + 4] -= 4096;
+            }
+        }
+        ints[base + 7] = fixedMul(ints[base + 6], cosine(ints[base + 4]));
+        ints[base + 8] = fixedMul(ints[base + 6], sine(ints[base + 4]));
+    }
+
+    private void resetRally() {
+        if ((ints[21] & 0x200) != 0x0) {
+            if (game[4387] == 0) {
+                game[4387] = 1;
+            } else {
+                game[4387] = 0;
+            }
+        } else {
+            if ((ints[21] & 0x400) != 0x0) {
+                game[4387] = 0;
+                ints[21] &= 0xFFFFFEFF;
+                if (game[4386] == 0) {
+                    game[4386] = 1;
+                } else {
+                    game[4386] = 0;
+                }
+            } else if ((ints[21] & 0x800) != 0x0) {
+                game[4387] = 0;
+                ints[21] &= 0xFFFFFEFF;
+                if (game[4386] == 0) {
+                    game[4386] = 1;
+                } else {
+                    game[4386] = 0;
+                }
+            }
+            // On an odd game[4383], the toggle flips and the court image is rebuilt.
+            if (game[4383] % 2 == 1) {
+                game[4388] ^= 0x1;
+                buildCourtImage();
+            }
+        }
+        game[4414] = 0;
+        ints[17] = 0;
+        ints[21] |= 0x1;
+        // This clears bits 0x2..0x20 and 0x80. The next mask clears 0x200..0x800, so the ints
+        // tested above act only once.
+        ints[21] &= 0xFFFFFF41;
+        ints[21] &= 0xFFFFF1FF;
+        if (game[4386] == 0) {
+            ints[21] |= 0x8;
+        } else {
+            ints[21] |= 0x10;
+        }
+        game[5] = 15;
+        resetRound();
+    }
+
+    public final void paint(final Graphics graphics) {
+        // The first paint only captures the Graphics and sets the font, and it draws nothing.
+        if (this.graphics == null) {
+            this.graphics = graphics;
+            loadFont();
+            this.graphics.setFont(font);
+            return;
+        }
+        this.resetGraphicsOrigin(shorts[2], shorts[3]);
+        // Any Throwable from drawing is dropped so that the borders below still get painted.
+        try {
+            drawScreen();
+        } catch (Throwable t) {
+        }
+        this.graphics.setColor(0);
+        setGraphicsOrigin(0, 0);
+        this.graphics.setClip(0, 0, shorts[0], shorts[1]);
+        // The game area is 176x220 at offset (shorts[2], shorts[3]). On a 240-wide screen
+        // the offset is 32, so the bars cover 0..32 and 208..240.
+        if (shorts[2] > 0) {
+            this.graphics.fillRect(0, 0, shorts[2], shorts[1]);
+            this.graphics.fillRect(176 + shorts[2], 0, shorts[2], shorts[1]);
+        }
+        if (shorts[3] > 0) {
+            this.graphics.fillRect(0, 0, shorts[0], shorts[3]);
+            this.graphics.fillRect(0, 220 + shorts[3], shorts[0], shorts[1] - 220);
+        }
+        if (soundOn) {
+            resetCommands();
+        }
+        // This frame's redraw bits move to ints[3], and ints[2] starts empty for the next frame.
+        ints[3] = ints[2];
+        ints[2] = 0;
+    }
+
+    private static void checkNetHit() {
+        int playerY = ints[44];
+        int ballY = ints[115];
+        int previousBallY = ints[118];
+        int ballSpeedY = ints[128];
+        if (game[4417] == 1) {
+            playerY = -playerY;
+            ballY = -ballY;
+            previousBallY = -previousBallY;
+            ballSpeedY = -ballSpeedY;
+        }
+        // ballSpeedY < 0 makes ballY fall on every step, so the do-while always ends.
+        if (previousBallY - ballY > 0 && ballY >= playerY && ballSpeedY < 0) {
+            int steps = 0;
+            do {
+                ballY += ballSpeedY;
+                ++steps;
+            } while (ballY > playerY);
+            // The value is recorded only when the ball crosses within 5 steps and ints[75] is
+            // still unset.
+            if (steps < 5 && ints[75] == 0) {
+                ints[75] = ints[74] + steps - 2;
+            }
+        }
+    }
+
+    private static void classifyInput() {
+        // The first matching bit wins. 5 means no direction, and bits 0x1 and 0x20 are ignored.
+        if ((ints[7] & 0x2) != 0x0) {
+            game[4426] = 1;
+        } else if ((ints[7] & 0x4) != 0x0) {
+            game[4426] = 2;
+        } else if ((ints[7] & 0x8) != 0x0) {
+            game[4426] = 3;
+        } else if ((ints[7] & 0x10) != 0x0) {
+            game[4426] = 4;
+        } else if ((ints[7] & 0x40) != 0x0) {
+            game[4426] = 6;
+        } else if ((ints[7] & 0x80) != 0x0) {
+            game[4426] = 7;
+        } else if ((ints[7] & 0x100) != 0x0) {
+            game[4426] = 8;
+        } else if ((ints[7] & 0x200) != 0x0) {
+            game[4426] = 9;
+        } else {
+            game[4426] = 5;
+        }
+    }
+
+    private static void chooseShotType() {
+        int playerX = ints[43];
+        int opponentX = ints[77];
+        int opponentY = ints[78];
+
+        // Folding the sign gives rnd in 0..409599. No int leaves the remainder at
+        // Integer.MIN_VALUE, so negating it is exact.
+        int rnd = randomx.nextInt() % 409600;
+        if (rnd < 0) {
+            rnd = -rnd;
+        }
+        if (game[4417] == 1) {
+            playerX = -playerX;
+            opponentX = -opponentX;
+            opponentY = -opponentY;
+        }
+        int t = 0;
+        // This reduces to playerX < opponentX with opponentX non-zero. An opponent exactly at 0
+        // always takes the other branch.
+        if ((opponentX < 0 && playerX < opponentX) || (opponentX > 0 && playerX < opponentX)) {
+            if ((ints[53] & 0x80) != 0x0) {
+                t = 1;
+            } else if ((ints[53] & 0x100) != 0x0) {
+                t = 7;
+            } else {
+                // 401408 is 98 << 12 and 524288 is 128 << 12. Between the two, the default shot is
+                // chosen.
+                if (opponentY <= 401408) {
+                    if (rnd <= ints[58]) {
+                        t = 1;
+                    }
+                } else if (opponentY >= 524288 && rnd <= ints[57]) {
+                    t = 7;
+                }
+                if (t == 0) {
+                    t = 4;
+                }
+            }
+        } else if ((ints[53] & 0x80) != 0x0) {
+            t = 3;
+        } else if ((ints[53] & 0x100) != 0x0) {
+            t = 9;
+        } else {
+            if (opponentY <= 401408) {
+                if (rnd <= ints[58]) {
+                    t = 3;
+                }
+            } else if (opponentY >= 524288 && rnd <= ints[57]) {
+                t = 9;
+            }
+            if (t == 0) {
+                t = 6;
+            }
+        }
+        // 10 - t mirrors the codes, swapping 1 with 9, 3 with 7 and 4 with 6, and leaving 5
+        // unchanged.
+        if (game[4417] == 1) {
+            t = 10 - t;
+        }
+        game[4426] = (byte) t;
+    }
+
+    private static void sleepMillis(final long millis) {
+        try {
+            // Interruption is ignored. The 1 ms sleep only yields between frames.
+            Thread.sleep(millis);
+        } catch (Throwable t) {
+        }
+    }
+
+    private static int computeSpinOffset(int player) {
+        int base;
+        int statBase;
+        if (player == 0) {
+            base = 43;
+            statBase = 533;
+        } else {
+            base = 77;
+            statBase = 562;
+        }
+        int offset = 0;
+        if ((ints[base + 10] & 0x1F0) != 0x0) {
+            // fixedDivide(120, 100) = 4915 (about 1.2), and fixedDivide(-77, 100) = -3153.
+            offset = 963 - fixedMul(fixedDivide(120, 100), shorts[statBase + 22]);
+        }
+        // When bits from both groups are set, this assignment overrides the one above.
+        if ((ints[base + 10] & 0x100E00) != 0x0) {
+            offset = 868 - fixedMul(fixedDivide(-77, 100), shorts[statBase + 22]);
+        }
+        return offset;
+    }
+
+    private static int computeDepthOffset(int player) {
+        int base;
+        int statBase;
+        if (player == 0) {
+            base = 43;
+            statBase = 533;
+        } else {
+            base = 77;
+            statBase = 562;
+        }
+        int offset = 0;
+        if ((ints[base + 10] & 0x1F0) != 0x0) {
+            offset = 917504 + fixedMul(fixedDivide(286720, 100), shorts[statBase + 23]);
+        }
+        if ((ints[base + 10] & 0x100E00) != 0x0) {
+            offset = 921600 + fixedMul(fixedDivide(-299008, 100), shorts[statBase + 23]);
+        }
+        return offset;
+    }
+
+    private static int getPowerSpeed(int player, boolean time) {
+        final int statBase = (player == 0) ? 533 : 562;
+        int speed;
+        if (time) {
+            speed = 5 * shorts[statBase + 19];
+        } else {
+            speed = 5 * shorts[statBase + 20];
+        }
+        return speed;
+    }
+
+    private static int computeShotPower(int player) {
+        int base;
+        int statBase;
+        int stateBase;
+        if (player == 0) {
+            base = 43;
+            statBase = 533;
+            stateBase = 4415;
+        } else {
+            base = 77;
+            statBase = 562;
+            stateBase = 4427;
+        }
+        int power = 0;
+        if ((ints[base + 10] & 0x200000) != 0x0) {
+            power = 38113 + fixedMul(fixedDivide(19057, 100), shorts[statBase + 16]);
+        } else if ((ints[base + 10] & 0x1F0) != 0x0) {
+            final int scale = fixedDivide(10334, 100);
+            // Bit 0x400000 swaps which of the two stats is used for the same side value.
+            if ((ints[base + 10] & 0x400000) != 0x0) {
+                if (game[stateBase + 1] == 1) {
+                    power = 27779 + fixedMul(scale, shorts[statBase + 14]);
+                } else {
+                    power = 27779 + fixedMul(scale, shorts[statBase + 15]);
+                }
+            } else {
+                if (game[stateBase + 1] == 1) {
+                    power = 27779 + fixedMul(scale, shorts[statBase + 15]);
+                } else {
+                    power = 27779 + fixedMul(scale, shorts[statBase + 14]);
+                }
+            }
+            // In the 4096 = 1.0 scale, 3891 is about 0.95 and 3276 about 0.8. These two cut the
+            // power in turn, while only one of 2457 (about 0.6) or 3072 (0.75) applies.
+            if ((ints[base + 10] & 0x20) != 0x0) {
+                power = fixedMul(power, 3891);
+            }
+            if ((ints[base + 10] & 0x40) != 0x0) {
+                power = fixedMul(power, 3276);
+            }
+            if ((ints[base + 10] & 0x80) != 0x0) {
+                power = fixedMul(power, 2457);
+            } else if ((ints[base + 10] & 0x100) != 0x0) {
+                power = fixedMul(power, 2457);
+            } else if ((ints[base + 10] & 0x1000000) != 0x0) {
+                power = fixedMul(power, 3072);
+            }
+        } else if ((ints[base + 10] & 0x100E00) != 0x0) {
+            power = ints[120];
+            if ((ints[base + 10] & 0x400) != 0x0) {
+                power = fixedMul(power, 3276);
+            }
+            if ((ints[base + 10] & 0x800) != 0x0) {
+                power = fixedMul(power, 2457);
+            } else if ((ints[base + 10] & 0x100000) != 0x0) {
+                power = fixedMul(power, 2457);
+            } else if ((ints[base + 10] & 0x1000000) != 0x0) {
+                power = fixedMul(power, 3072);
+            }
+        }
+        return power;
+    }
+
+    private static int readInt(int count, final byte[] data, int offset) {
+        int value = 0;
+        do {
+            // The value is read big-endian, so {0x01, 0x02} with count 2 gives 258. count must be
+            // 1 to 4, since more shifts the first bytes out.
+            value <<= 8;
+            value |= (data[offset++] & 0xFF);
+        } while (--count != 0);
+        return value;
+    }
+
+    public final void run() {
+        while (!paused) {
+            if ((ints[1] & 0x2) != 0x0) {
+                // The bit is cleared before acting on it, so this block runs once per request.
+                ints[1] &= 0xFFFFFFFD;
+                ints[2] = 524295;
+                if (game[9 + game[8]] == 14 || game[9 + game[8]] == 15) {
+                    ints[1] |= 8;
+                    game[9 + game[8]] = 18;
+                }
+            }
+            final long currentTimeMillis = System.currentTimeMillis();
+            ++ints[0];
+            longs[0] = currentTimeMillis;
+            ints[1] &= 0xFFFFFFEF;
+            recordState = getKeyState();
+            // keys pressed since the last frame
+            ints[4] = (recordState ^ ints[6]) & recordState;
+            // Held keys in mask 0xF3DE are also reported every frame, so they act as repeating
+            // presses.
+            ints[4] |= (recordState & ints[6] & 0xF3DE);
+            ints[6] = recordState;
+            ints[5] = 0;
+            if ((ints[6] & 0x200000) != 0x0) {
+                frameCount = clearBit(frameCount, 21);
+            } else if ((ints[6] & 0x400000) != 0x0) {
+                frameCount = clearBit(frameCount, 22);
+            }
+            computeInputFlags();
+            if (game[9 + game[8]] != 14 && game[9 + game[8]] != 15) {
+                stepAxis(2, 0, 8338, 16968);
+                stepAxis(3, 1, 4110, 33664);
+            }
+            // A handler sets bit 0x4 of ints[1] to have the new top state run in the same frame.
+            // The bit is cleared before each dispatch, so the loop repeats only when a handler
+            // asks again.
+            do {
+                ints[1] &= 0xFFFFFFFB;
+                shorts[6] = 0;
+                handleCommand(game[9 + game[8]]);
+                // Clearing the presses after the first dispatch means a re-dispatched state never
+                // sees the same key twice.
+                ints[4] = 0;
+            } while ((ints[1] & 0x4) != 0x0);
+            repaint();
+            serviceRepaints();
+            sleepMillis(1L);
+        }
+    }
+
+    private void saveGame() {
+        // Record layout is 108 bytes: byte 0 is game[4379], bytes 1..31 are
+        // game[4383..4413], and bytes 32..107 hold ints[21..39] as 19 big-endian ints (32 +
+        // 19 * 4 = 108).
+        final byte[] array = new byte[108];
+        array[0] = game[4379];
+        System.arraycopy(game, 4383, array, 1, 31);
+        for (int i = 0; i < 19; ++i) {
+            array[32 + i * 4 + 0] = (byte) ((ints[21 + i] & 0xFF000000) >> 24);
+            array[32 + i * 4 + 1] = (byte) ((ints[21 + i] & 0xFF0000) >> 16);
+            array[32 + i * 4 + 2] = (byte) ((ints[21 + i] & 0xFF00) >> 8);
+            array[32 + i * 4 + 3] = (byte) ((ints[21 + i] & 0xFF) >> 0);
+        }
+        // State 14 replaces the top of the state stack before the records are written.
+        game[9 + game[8]] = 14;
+        saveRecord(record[3], array, 0, 108);
+        // game[5] is zeroed only for the second save and restored right after it.
+        final byte previous = game[5];
+        game[5] = 0;
+        saveRecord(record[0], game, 5, 247);
+        game[5] = previous;
+        System.gc();
+    }
+
+    private static void clampCamera() {
+        int dx = 0;
+        int dy = 0;
+        shorts[620] = shorts[618];
+        shorts[621] = shorts[619];
+        // The ball's screen X must stay within 25..151. The view offset moves to cover the
+        // difference but is held to 64..104.
+        if (25 > shorts[592] + shorts[616]) {
+            dx = 25 - (shorts[592] + shorts[616]);
+        }
+        if (shorts[592] + shorts[616] > 151) {
+            dx = 151 - (shorts[592] + shorts[616]);
+        }
+        if (0 > -shorts[593] + shorts[617]) {
+            dy = 0 - (-shorts[593] + shorts[617]);
+        }
+        if (-shorts[593] + shorts[617] > 48400) {
+            dy = 48400 - (-shorts[593] + shorts[617]);
+        }
+        if (dx != 0) {
+            shorts[616] += dx;
+            if (shorts[616] < 64) {
+                // When the offset hits its limit, dx is cut back to the shift actually applied,
+                // which is stored in shorts[622].
+                dx -= shorts[616] - 64;
+                shorts[616] = 64;
+            }
+            if (shorts[616] > 104) {
+                dx -= shorts[616] - 104;
+                shorts[616] = 104;
+            }
+            // The dependent offset runs opposite, from 0 to 40, and shorts[615] likewise from
+            // 0 to 72.
+            shorts[613] = (short) (104 - shorts[616]);
+        }
+        if (dy != 0) {
+            shorts[617] += dy;
+            if (shorts[617] < 37) {
+                dy -= shorts[617] - 37;
+                shorts[617] = 37;
+            }
+            if (shorts[617] > 109) {
+                dy -= shorts[617] - 109;
+                shorts[617] = 109;
+            }
+            shorts[615] = (short) (109 - shorts[617]);
+        }
+        shorts[622] = (short) dx;
+        shorts[623] = (short) dy;
+        // Any shift marks bit 524288 of ints[2] for redraw.
+        if (shorts[622] != 0 || shorts[623] != 0) {
+            ints[2] |= 524288;
+        }
+    }
+
+    private static int getSpeedScale(int player, final boolean b) {
+        final int statBase = (player == 0) ? 533 : 562;
+        int scale;
+        if (b) {
+            scale = 6 * shorts[statBase + 19];
+        } else {
+            scale = 6 * shorts[statBase + 20];
+        }
+        return scale;
+    }
+
+	/**
+	 * This reads ints[129] before planServeShot overwrites it, so it uses the value left by the
+	 * previous shot plan. resetRound sets that value to 0.
+	 */
+	private static int calcAngleOffset(final int playerIndex)
+	{
+		final int base;
+		if (playerIndex == 0)
+			base = 533;
+		else
+			base = 562;
+		int angle = 38113 + fixedMul(fixedDivide(19057, 100), shorts[base + 16]);
+		angle -= ((ints[129] >= 0) ? ints[129] : -ints[129]);
+		return angle;
+	}
+		
+	/**
+	 * Graphics.translate is relative, so subtracting the current translation makes x and y an
+	 * absolute origin.
+	 */
+	private static void setGraphicsOrigin(final int x, final int y)
+	{
+		final int tx = graphics.getTranslateX();
+		final int ty = graphics.getTranslateY();
+		graphics.translate(x - tx, y - ty);
+	}
+		
+	/**
+	 * Masks are tested in order and the first match wins. If no mask matches, game[4442]
+	 * keeps its old value.
+	 */
+	private static void classifyHit(final int playerIndex)
+	{
+		int base;
+		if (playerIndex == 0)
+			base = 43;
+		else
+			base = 77;
+		if ((ints[base + 10] & 2097152) != 0)
+			game[4442] = 4;
+		else if ((ints[base + 10] & 530) != 0)
+			game[4442] = 0;
+		else if ((ints[base + 10] & 36) != 0)
+			game[4442] = 1;
+		else if ((ints[base + 10] & 1096) != 0)
+			game[4442] = 2;
+		else if ((ints[base + 10] & 1051008) != 0)
+			game[4442] = 3;
+	}
+		
+	/**
+	 * game[4389] picks which of slots 4417 and 4429 gets 1. game[4386] picks which
+	 * player block is placed at the first position.
+	 */
+	private static void resetRound()
+	{
+		final int base2;
+		final int base3;
+		int base5;
+		int base6;
+		int base7;
+		int base8;
+		int base9;
+		int base10;
+		if (game[4389] == 1)
+		{
+			base2 = 4429;
+			base3 = 4417;
+		}
+		else
+		{
+			base2 = 4417;
+			base3 = 4429;
+		}
+		game[base2] = 0;
+		game[base3] = 1;
+		if (game[4386] == 0)
+		{
+			base5 = 43;
+			base6 = 533;
+			base7 = 4415;
+			base8 = 77;
+			base9 = 562;
+			base10 = 4427;
+		}
+		else
+		{
+			base5 = 77;
+			base6 = 562;
+			base7 = 4427;
+			base8 = 43;
+			base9 = 533;
+			base10 = 4415;
+		}
+		game[base7 + 3] = -1;
+		game[base7 + 4] = 0;
+		ints[base5 + 0] = 110592;
+		ints[base5 + 1] = -655360;
+		shorts[base6 + 6] = -11;
+		shorts[base6 + 7] = -20;
+		game[base10 + 3] = -1;
+		game[base10 + 4] = 4;
+		ints[base8 + 0] = -192512;
+		ints[base8 + 1] = 524288;
+		shorts[base9 + 6] = -11;
+		shorts[base9 + 7] = -20;
+		game[4441] = -1;
+		// ints[115] is copied before the negation below and is negated with it, so it stays equal
+		// to ints[base5 + 1].
+		ints[115] = ints[base5 + 1];
+		ints[116] = 20480;
+		game[4443] = -1;
+		game[4444] = -1;
+		game[4445] = -1;
+		game[4446] = -1;
+		if (game[4386] != game[4389])
+		{
+			ints[base5 + 0] = -ints[base5 + 0];
+			ints[base5 + 1] = -ints[base5 + 1];
+			ints[base8 + 0] = -ints[base8 + 0];
+			ints[base8 + 1] = -ints[base8 + 1];
+			ints[115] = -ints[115];
+		}
+		if (game[4387] == 1)
+		{
+			ints[base5 + 0] = -ints[base5 + 0];
+			ints[base8 + 0] = -ints[base8 + 0];
+		}
+		// ints[114] is set after the mirroring so it follows the placed player. It sits 12288 to
+		// one side, chosen by game[base7 + 1].
+		if (game[4386] == game[4389])
+		{
+			if (game[base7 + 1] == 1)
+				ints[114] = ints[base5 + 0] + 12288;
+			else
+				ints[114] = ints[base5 + 0] - 12288;
+		}
+		else if (game[base7 + 1] == 1)
+			ints[114] = ints[base5 + 0] - 12288;
+		else
+			ints[114] = ints[base5 + 0] + 12288;
+		ints[124] = 0;
+		ints[125] = 0;
+		ints[126] = 0;
+		ints[127] = 0;
+		ints[128] = 0;
+		ints[129] = 0;
+		shorts[616] = 88;
+		shorts[617] = 109;
+		// Derived values: 104 - 88 = 16 and 109 - 109 = 0.
+		shorts[613] = (short)(104 - shorts[616]);
+		shorts[615] = (short)(109 - shorts[617]);
+		game[4426] = 0;
+		ints[49] = 0;
+		ints[47] = 0;
+		ints[50] = 0;
+		ints[51] = 0;
+		ints[53] = 0;
+		ints[74] = 0;
+		ints[75] = 0;
+		game[4438] = 0;
+		ints[83] = 0;
+		ints[81] = 0;
+		ints[84] = 0;
+		ints[85] = 0;
+		ints[87] = 0;
+		ints[108] = 0;
+		ints[109] = 0;
+	}
+		
+	/**
+	 * roll is the absolute value of a remainder, so it lies in 0 to 409599. ints[93] and
+	 * ints[94] act as cumulative bands: up to ints[93] gives 32, up to their sum gives 64, and
+	 * above that gives 16. The method only ORs bits into ints[87]; resetRound clears them.
+	 */
+	private static void chooseServeShot()
+	{
+		int depth = ints[78];
+		int score = ints[44];
+		int roll;
+		if ((roll = randomx.nextInt() % 409600) < 0)
+			roll = -roll;
+		// Negates depth and score so the thresholds below are tested from one side only.
+		if (game[4429] == 1)
+		{
+			depth = -depth;
+			score = -score;
+		}
+		if (depth < -401408 || game[4414] != 0)
+		{
+			if (score <= 401408)
+			{
+				if (roll <= ints[95])
+				{
+					ints[87] |= 128;
+					return;
+				}
+			}
+			else if (score >= 524288 && roll <= ints[96])
+			{
+				ints[87] |= 256;
+				return;
+			}
+			if (roll <= ints[93])
+				ints[87] |= 32;
+			else if (ints[93] < roll && roll <= ints[93] + ints[94])
+				ints[87] |= 64;
+			else
+				ints[87] |= 16;
+			return;
+		}
+		if (score <= 401408)
+		{
+			if (roll <= ints[98])
+			{
+				ints[87] |= 2048;
+				return;
+			}
+		}
+		else if (score >= 524288 && roll <= ints[99])
+		{
+			ints[87] |= 1048576;
+			return;
+		}
+		if (roll <= ints[94])
+			ints[87] |= 1024;
+		else
+			ints[87] |= 512;
+	}
+		
+	/**
+	 * Counts only when the entry at the current count equals the mode in game[4381], which is
+	 * 1, 2, 3 or 6. Any other mode changes nothing.
+	 */
+	private void checkRally(final int leftScore, final int rightScore)
+	{
+		if (game[4381] == 1)
+		{
+			if (game[leftScore - 5 + game[4384]] == 1)
+			{
+				advanceHitCount(leftScore);
+				final byte[] array = game;
+				final int n = 4384;
+				++array[n];
+			}
+		}
+		else if (game[4381] == 3)
+		{
+			if (game[leftScore - 5 + game[4384]] == 3)
+			{
+				advanceHitCount(leftScore);
+				final byte[] array2 = game;
+				final int n2 = 4384;
+				++array2[n2];
+			}
+		}
+		else if (game[4381] == 6)
+		{
+			if (game[leftScore - 5 + game[4384]] == 6)
+			{
+				advanceHitCount(leftScore);
+				final byte[] array3 = game;
+				final int n3 = 4384;
+				++array3[n3];
+			}
+		}
+		else if (game[4381] == 2 && game[leftScore - 5 + game[4384]] == 2)
+		{
+			advanceHitCount(leftScore);
+			final byte[] array4 = game;
+			final int n4 = 4384;
+			++array4[n4];
+		}
+	}
+		
+	private static void resetGraphicsOrigin(final int x, final int y)
+	{
+		final int tx = graphics.getTranslateX();
+		final int ty = graphics.getTranslateY();
+		graphics.translate(x - tx, y - ty);
+	}
+		
+	/**
+	 * The first matching bit of ints[7] decides the result. If none match, ints[53] is left
+	 * unchanged.
+	 */
+	private static void applyStrokeFlags()
+	{
+		int speed = ints[44];
+		if (game[4417] == 1)
+			speed = -speed;
+		if (speed < -401408)
+		{
+			if ((ints[7] & 32) != 0)
+				ints[53] |= 16;
+			else if ((ints[7] & 128) != 0)
+				ints[53] |= 32;
+			else if ((ints[7] & 1) != 0)
+				ints[53] |= 64;
+			else if ((ints[7] & 2048) != 0)
+			{
+				if ((shorts[545] & 49) != 0)
+					ints[53] |= 128;
+				else if ((shorts[545] & 194) != 0)
+					ints[53] |= 256;
+				else
+					ints[53] |= 16;
+			}
+		}
+		else if ((ints[7] & 32) != 0)
+			ints[53] |= 512;
+		else if ((ints[7] & 1) != 0)
+			ints[53] |= 1024;
+		else if ((ints[7] & 2048) != 0)
+		{
+			if ((shorts[545] & 49) != 0)
+				ints[53] |= 2048;
+			else if ((shorts[545] & 194) != 0)
+				ints[53] |= 1048576;
+			else
+				ints[53] |= 512;
+		}
+	}
+		
+	/**
+	 * Mirrors chooseServeShot for the other slot. It uses game[4417], thresholds
+	 * ints[59..65] and result bits in ints[53].
+	 */
+	private static void chooseStrokeFlags()
+	{
+		int depth = ints[44];
+		int score = ints[78];
+		int roll;
+		if ((roll = randomx.nextInt() % 409600) < 0)
+			roll = -roll;
+		if (game[4417] == 1)
+		{
+			depth = -depth;
+			score = -score;
+		}
+		if (depth < -401408 || game[4414] != 0)
+		{
+			if (score <= 401408)
+			{
+				if (roll <= ints[61])
+				{
+					ints[53] |= 128;
+					return;
+				}
+			}
+			else if (score >= 524288 && roll <= ints[62])
+			{
+				ints[53] |= 256;
+				return;
+			}
+			if (roll <= ints[59])
+				ints[53] |= 32;
+			else if (ints[59] < roll && roll <= ints[59] + ints[60])
+				ints[53] |= 64;
+			else
+				ints[53] |= 16;
+			return;
+		}
+		if (score <= 401408)
+		{
+			if (roll <= ints[64])
+			{
+				ints[53] |= 2048;
+				return;
+			}
+		}
+		else if (score >= 524288 && roll <= ints[65])
+		{
+			ints[53] |= 1048576;
+			return;
+		}
+		if (roll <= ints[60])
+			ints[53] |= 1024;
+		else
+			ints[53] |= 512;
+	}
+		
+	/**
+	 * Once both sides reach 3, flag 256 is set. The side that wins the next point holds 5 with the
+	 * other at 4. A point by the side at 4 puts both back at 3. A second point by the side at 5
+	 * ends the game. Without flag 256, a point won from 3 ends the game.
+	 */
+	private void updateRally()
+	{
+		int side;
+		if ((ints[21] & 64) != 0)
+			return;
+		side = 1;
+		if ((ints[21] & 0x80) != 0)
+		{
+			if (game[4386] == 0)
+				side = 0;
+		}
+		else if ((ints[21] & 32) != 0)
+		{
+			if ((ints[115] > 0 && game[4389] == 0) || (ints[115] < 0 && game[4389] == 1))
+				side = 0;
+		}
+		else if (game[4414] < 0)
+		{
+			if (((ints[21] & 8) != 0 && game[4389] == 0) || ((ints[21] & 0x10) != 0 && game[4389] == 1))
+				side = 0;
+		}
+		else if (game[4414] >= 2)
+			if (((ints[21] & 8) != 0 && game[4389] == 1) || ((ints[21] & 0x10) != 0 && game[4389] == 0))
+			{
+				side = 0;
+				if ((ints[21] & 0x1) != 0)
+					++ints[38];
+				if ((ints[21] & 0x2) != 0)
+					++ints[39];
+				if ((ints[87] & 0x200000) != 0)
+					++ints[40];
+			}
+			else
+			{
+				if ((ints[21] & 0x1) != 0)
+					++ints[30];
+				if ((ints[21] & 0x2) != 0)
+					++ints[31];
+				if ((ints[53] & 0x200000) != 0)
+					++ints[32];
+			}
+		int offset1 = 4396;
+		int offset2 = 4408;
+		if (side == 0)
+		{
+			offset1 = 4408;
+			offset2 = 4396;
+		}
+		if ((ints[21] & 0x100) != 0)
+		{
+			if (game[offset1] == 5)
+			{
+				if (game[4379] == 2)
+				{
+					// The finished game's score is stored per game only when game[4379] is 2.
+					// After 5 against 4 it is stored as 5 and 3. On the plain path it is stored as
+					// 4 and the opponent's 0 to 2.
+					game[offset1 + 1 + game[4383]] = game[offset1];
+					game[offset2 + 1 + game[4383]] = (byte)(game[offset2] - 1);
+				}
+				game[offset1] = 0;
+				game[offset2] = 0;
+				++game[offset1 - 5 + game[4384]];
+				++game[4383];
+				ints[21] |= 1024;
+				if (side == 0 || game[4386] != 0)
+				{
+					if (side != 0 && game[4386] == 1)
+						++ints[34];
+					else
+						if (side == 0 && game[4386] == 0)
+							++ints[42];
+				}
+			}
+			else if (game[offset2] == 5)
+			{
+				game[offset1] = 3;
+				game[offset2] = 3;
+				ints[21] |= 512;
+			}
+			else
+			{
+				game[offset1] = 5;
+				game[offset2] = 4;
+				ints[21] |= 512;
+			}
+		}
+		else if (game[offset1] == 3)
+		{
+			if (game[4379] == 2)
+			{
+				game[offset1 + 1 + game[4383]] = (byte)(game[offset1] + 1);
+				game[offset2 + 1 + game[4383]] = game[offset2];
+			}
+			game[offset1] = 0;
+			game[offset2] = 0;
+			++game[offset1 - 5 + game[4384]];
+			++game[4383];
+			ints[21] |= 1024;
+			if (side == 0 || game[4386] != 0)
+			{
+				if (side != 0 && game[4386] == 1)
+					++ints[34];
+				else
+					if (side == 0 && game[4386] == 0)
+						++ints[42];
+			}
+		}
+		else
+		{
+			++game[offset1];
+			ints[21] |= 512;
+			if (game[offset1] == 3 && game[offset2] == 3)
+				ints[21] |= 256;
+		}
+		if ((ints[21] & 1024) != 0)
+			checkRally(offset1, offset2);
+		if (side != 0)
+			playSound(4);
+		else
+			playSound(7);
+	}
+		
+	private void buildCourtImage()
+	{
+		if ((game[4363] & 0x1) != 0x0)
+		{
+			releaseImage(3);
+			loadImage(3, 0);
+		}
+		else
+		{
+			// The old image is dropped and collected first so it can be freed before the new
+			// 216x220 image is allocated.
+			TennisCanvas.images[3] = null;
+			System.gc();
+			TennisCanvas.images[3] = Image.createImage(216, 220);
+			final Graphics courtGraphics = TennisCanvas.images[3].getGraphics();
+			courtGraphics.setClip(0, 0, 216, 220);
+			courtGraphics.drawImage(TennisCanvas.images[2], 0, 0, 20);
+			if (game[4388] == 0)
+			{
+				courtGraphics.setClip(8, 72, 19, 46);
+				courtGraphics.drawImage(TennisCanvas.images[2], -208, 26, 20);
+			}
+			else
+			{
+				courtGraphics.setClip(181, 72, 19, 43);
+				courtGraphics.drawImage(TennisCanvas.images[2], -35, 72, 20);
+			}
+			courtGraphics.setClip(0, 0, 176, 220);
+		}
+	}
+		
+	/**
+	 * side is 4396 or 4408, so the counter is at 4390 or 4402. The method clears bit 1024 and sets
+	 * bit 2048. Bit 4096 is set when the count reaches (game[4382] + 1) / 2, for example 3
+	 * when game[4382] is 5.
+	 */
+	private static void advanceHitCount(final int side)
+	{
+		final byte[] array = game;
+		final int n = side - 6;
+		++array[n];
+		ints[21] &= 0xFFFFFBFF;
+		ints[21] |= 2048;
+		if (game[4382] == 1)
+		{
+			if (game[side - 6] == 1)
+				ints[21] |= 4096;
+		}
+		else if (game[4382] == 3)
+		{
+			if (game[side - 6] == 2)
+				ints[21] |= 4096;
+		}
+		else if (game[4382] == 5)
+		{
+			if (game[side - 6] == 3)
+				ints[21] |= 4096;
+		}
+	}
+		
+	private static void checkServeReady(final int playerIndex)
+	{
+		int ptr;
+		int ptr2;
+		if (playerIndex == 0)
+		{
+			ptr = 43;
+			ptr2 = 4415;
+		}
+		else
+		{
+			ptr = 77;
+			ptr2 = 4427;
+		}
+		if (game[ptr2 + 3] == 3 && game[ptr2 + 5] == 1)
+		{
+			// 33554433 is 0x2000001, which sets bits 25 and 0. Nothing here clears them.
+			ints[ptr + 10] |= 33554433;
+		}
+	}
+		
+	private static boolean canReturnBall(final int playerIndex)
+	{
+		int ptr;
+		if (playerIndex == 0)
+			ptr = 4415;
+		else
+			ptr = 4427;
+		int speed = ints[44];
+		int pos = ints[115];
+		int extra = ints[118];
+		// Mirrors the values so the test is from this player's side. It returns false when
+		// ints[118] is not beyond ints[115], or for a slow ball with ints[7] bit 1024.
+		if (game[ptr + 2] == 1)
+		{
+			speed = -speed;
+			pos = -pos;
+			extra = -extra;
+		}
+		if (extra - pos <= 0)
+			return false;
+		if (speed >= -401408 && (ints[7] & 1024) != 0)
+			return false;
+		return true;
+	}
+		
+	private void planPlayerMove(final int playerIndex)
+	{
+		int outVar;
+		int outVar2;
+		int opponentBase;
+		if (playerIndex == 0)
+		{
+			outVar = 43;
+			outVar2 = 4415;
+			opponentBase = 77;
+		}
+		else
+		{
+			outVar = 77;
+			outVar2 = 4427;
+			opponentBase = 43;
+		}
+		int ballX = ints[114];
+		int ballY = ints[115];
+		int opponentX = ints[opponentBase + 0];
+		int opponentY = ints[opponentBase + 1];
+		int spinStrength = computeShotPower(playerIndex);
+		int topSpin = 0;
+		int backSpin = 0;
+		// Bit 0x200000 skips both spins, so topSpin and backSpin stay 0 and power is not reduced.
+		if ((ints[outVar + 10] & 0x200000) == 0)
+		{
+			if ((ints[outVar + 10] & 0x20) != 0)
+			{
+				topSpin = getPowerSpeed(playerIndex, true);
+				spinStrength = fixedMul(spinStrength, 3686);
+			}
+			if ((ints[outVar + 10] & 0x40) != 0 || (ints[outVar + 10] & 0x400) != 0)
+			{
+				backSpin = getPowerSpeed(playerIndex, false);
+				spinStrength = fixedMul(spinStrength, 3686);
+			}
+		}
+		int targetIdx = game[outVar2 + 11];
+		if (game[outVar2 + 2] == 1)
+			targetIdx = 10 - targetIdx;
+		// The targets are stored as x,y pairs, so targetIdx must be 1 to 9. The 10 - idx mirror
+		// keeps that range, for example 1 becomes 9.
+		final int targetX = xOffsets[(targetIdx - 1) * 2 + 0];
+		final int targetY = xOffsets[(targetIdx - 1) * 2 + 1];
+		// Works in the player's own frame. The results are negated back and the angle is turned by
+		// 2048 at the end. Angles wrap at 4096, so 2048 is a half turn.
+		if (game[outVar2 + 2] == 1)
+		{
+			ballX = -ballX;
+			ballY = -ballY;
+			opponentX = -opponentX;
+			opponentY = -opponentY;
+		}
+		final int dx = targetX - ballX;
+		final int dy = targetY - ballY;
+		int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
+		int angle = computeAngle(fixedDivide(dy, dist), dx);
+		final int maxDeviation = computeSpinOffset(playerIndex);
+		// With ints[21] bit 1 set, the angle is clamped relative to the direction of the opponent
+		// instead of the fixed range maxDeviation to 2048 - maxDeviation.
+		if ((ints[21] & 0x1) != 0)
+		{
+			final int oppDx = opponentX - ballX;
+			final int oppDy = opponentY - ballY;
+			final int oppDist = fixedSqrt(fixedMul(oppDx, oppDx) + fixedMul(oppDy, oppDy));
+			final int oppAngle = computeAngle(fixedDivide(oppDy, oppDist), oppDx);
+			final int minA = oppAngle - 1024;
+			final int maxA = 2048 - maxDeviation + minA;
+			if (angle < maxDeviation + minA)
+				angle = maxDeviation + minA;
+			else if (angle > maxA)
+				angle = maxA;
+		}
+		else
+		{
+			if (angle < maxDeviation)
+				angle = maxDeviation;
+			else
+			{
+				if (angle > 2048 - maxDeviation)
+				{
+					angle = 2048 - maxDeviation;
+				}
+			}
+		}
+		int maxDist = computeDepthOffset(playerIndex);
+		if (dist > maxDist)
+			dist = maxDist;
+		boolean loop = false;
+		int shotAngle;
+		int boundsA;
+		int boundsB;
+		int offsetX;
+		int offsetY;
+		do
+		{
+			int angleAdjust = 0;
+			int speed;
+			int curve;
+			if ((curve = fixedMul(backSpin, backSpin) >> 2) == 0)
+				speed = fixedDivide(dist, spinStrength);
+			else
+			{
+				final int spinSq = fixedMul(spinStrength, spinStrength);
+				final int negDistSq = -fixedMul(dist, dist);
+				// Solves curve·t⁴ + power²·t² − dist² = 0 for t² with the quadratic formula, then
+				// takes the root on the next line. The result is a flight time even though it is
+				// named speed.
+				speed = fixedDivide(-spinSq + fixedSqrt(fixedMul(spinSq, spinSq) - (fixedMul(curve, negDistSq) << 2)), curve << 1);
+				speed = fixedSqrt(speed);
+				final int curveOut = fixedMul(backSpin, fixedMul(speed, speed)) >> 1;
+				final int v2 = fixedMul(spinStrength, speed);
+				angleAdjust = computeAngle(fixedDivide(curveOut, fixedSqrt(fixedMul(curveOut, curveOut) + fixedMul(v2, v2))), v2);
+				if (game[outVar2 + 1] == 2)
+					angleAdjust = -angleAdjust;
+			}
+			shotAngle = angle - angleAdjust;
+			ints[126] = -633 - topSpin;
+			final int shiftX = -fixedDivide(ints[116] + (fixedMul(ints[126], fixedMul(speed, speed)) >> 1), speed);
+			boundsA = fixedMul(spinStrength, cosine(shotAngle));
+			boundsB = fixedMul(spinStrength, sine(shotAngle));
+			final int angle2 = shotAngle + 1024;
+			if (game[outVar2 + 1] == 2)
+			{
+				offsetX = -fixedMul(backSpin, cosine(angle2));
+				offsetY = -fixedMul(backSpin, sine(angle2));
+			}
+			else
+			{
+				offsetX = fixedMul(backSpin, cosine(angle2));
+				offsetY = fixedMul(backSpin, sine(angle2));
+			}
+			ints[129] = shiftX;
+			// step the flight until it reaches the centre line and check its height there
+			final int v5 = -ballY;
+			int v6 = 0;
+			int v7 = ints[116];
+			int velocityX = boundsB;
+			int velocityY = shiftX;
+			int tmp;
+			int v4;
+			do
+			{
+				tmp = v6;
+				v4 = v7;
+				velocityX += offsetY;
+				velocityY += ints[126];
+				v6 += velocityX;
+				v7 += velocityY;
+			}
+			while (v6 < v5);
+			// Finds the height at v5 by linear interpolation between the last two steps. v6 - tmp
+			// is the last velocityX, so it is non-zero whenever the loop ended by advancing.
+			final int interpVal = fixedDivide(v7 - v4, v6 - tmp);
+			if (fixedMul(interpVal, v5 - tmp) + v4 < 40960)
+			{
+				// too low: retry once with reduced power
+				if (loop)
+					break;
+				loop = true;
+				spinStrength = fixedMul(spinStrength, 2457);
+				boundsA = fixedMul(spinStrength, cosine(shotAngle));
+				boundsB = fixedMul(spinStrength, sine(shotAngle));
+			}
+			else
+				loop = false;
+		}
+		while (loop);
+		if (game[outVar2 + 2] == 1)
+		{
+			boundsA = -boundsA;
+			boundsB = -boundsB;
+			offsetX = -offsetX;
+			offsetY = -offsetY;
+			shotAngle += 2048;
+			if (shotAngle > 4096)
+				shotAngle -= 4096;
+		}
+		ints[120] = spinStrength;
+		ints[121] = shotAngle;
+		ints[127] = boundsA;
+		ints[128] = boundsB;
+		ints[122] = topSpin;
+		ints[123] = backSpin;
+		ints[124] = offsetX;
+		ints[125] = offsetY;
+	}
+		
+	private void planServeShot(final int playerIndex)
+	{
+		int outVar;
+		int outVar2;
+		if (playerIndex == 0)
+		{
+			outVar = 43;
+			outVar2 = 4415;
+		}
+		else
+		{
+			outVar = 77;
+			outVar2 = 4427;
+		}
+		int ballX2 = ints[114];
+		int ballY2 = ints[115];
+		int angleBias = calcAngleOffset(playerIndex);
+		int topSpin2 = 0;
+		int backSpin2 = 0;
+		if ((ints[outVar + 10] & 0x4) != 0)
+			topSpin2 = getSpeedScale(playerIndex, true);
+		if ((ints[outVar + 10] & 0x8) != 0)
+		{
+			backSpin2 = getSpeedScale(playerIndex, false);
+			angleBias = fixedMul(angleBias, 3686);
+		}
+		int targetIdx2 = game[outVar2 + 11];
+		if (game[4387] == 1)
+		{
+			// Mirrors the target column for game[4387] == 1. For example, 1 becomes 3, 6
+			// becomes 4 and 7 becomes 9, while 2, 5 and 8 stay put. targetX2 is negated further
+			// down to match.
+			if (targetIdx2 % 3 == 1)
+				targetIdx2 += 2;
+			else
+				if (targetIdx2 % 3 == 0)
+					targetIdx2 -= 2;
+		}
+		if (game[outVar2 + 2] == 1)
+			targetIdx2 = 10 - targetIdx2;
+		int targetX2 = fieldX[(targetIdx2 - 1) * 2 + 0];
+		final int targetY2 = fieldX[(targetIdx2 - 1) * 2 + 1];
+		if (game[outVar2 + 2] == 1)
+		{
+			ballX2 = -ballX2;
+			ballY2 = -ballY2;
+		}
+		if (game[4387] == 1)
+			targetX2 = -targetX2;
+		final int dx = targetX2 - ballX2;
+		final int dy = targetY2 - ballY2;
+		final int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
+		final int angle = computeAngle(fixedDivide(dy, dist), dx);
+		int curveAngle = computeAngle(fixedDivide(fixedMul(dist, backSpin2), fixedMul(angleBias, angleBias)), 1) >> 1;
+		if (game[outVar2 + 1] == 2)
+			curveAngle = -curveAngle;
+		int shotAngle = angle - curveAngle;
+		final int matchDepth = fixedDivide(dist, fixedMul(angleBias, cosine(curveAngle)));
+		ints[126] = -633 - topSpin2;
+		final int shiftX2 = fixedDivide(-ints[116] - (fixedMul(ints[126], fixedMul(matchDepth, matchDepth)) >> 1), matchDepth);
+		int boundsA2 = fixedMul(angleBias, cosine(shotAngle));
+		int boundsB2 = fixedMul(angleBias, sine(shotAngle));
+		int sideAngle = angle + 1024;
+		if (game[outVar2 + 1] == 2)
+		{
+			sideAngle = angle - 1024;
+			// This keeps the side angle in the range 0 to 4095 after turning the other way.
+			if (sideAngle < 0)
+				sideAngle = 4096 + sideAngle;
+		}
+		int offsetX2 = fixedMul(backSpin2, cosine(sideAngle));
+		int offsetY2 = fixedMul(backSpin2, sine(sideAngle));
+		ints[129] = shiftX2;
+		// step the flight until it reaches the centre line and check its height there
+		final int v5 = -ballY2;
+		int v6 = 0;
+		int v7 = ints[116];
+		int velocityX = boundsB2;
+		int velocityY = shiftX2;
+		int tmp2;
+		int v4;
+		do
+		{
+			tmp2 = v6;
+			v4 = v7;
+			velocityX += offsetY2;
+			velocityY += ints[126];
+			v6 += velocityX;
+			v7 += velocityY;
+		}
+		while (v6 < v5);
+		final int interpVal2 = fixedDivide(v7 - v4, v6 - tmp2);
+		if (fixedMul(interpVal2, v5 - tmp2) + v4 < 40960)
+		{
+			angleBias = fixedMul(angleBias, 3276);
+			boundsA2 = fixedMul(angleBias, cosine(shotAngle));
+			boundsB2 = fixedMul(angleBias, sine(shotAngle));
+		}
+		if (game[outVar2 + 2] == 1)
+		{
+			boundsA2 = -boundsA2;
+			boundsB2 = -boundsB2;
+			offsetX2 = -offsetX2;
+			offsetY2 = -offsetY2;
+			shotAngle += 2048;
+			if (shotAngle > 4096)
+				shotAngle -= 4096;
+		}
+		ints[120] = angleBias;
+		ints[121] = shotAngle;
+		ints[127] = boundsA2;
+		ints[128] = boundsB2;
+		ints[122] = topSpin2;
+		ints[123] = backSpin2;
+		ints[124] = offsetX2;
+		ints[125] = offsetY2;
+	}
+		
+	/**
+	 * MIDP calls this each time the canvas is shown. It sets bit 524288 in ints[2].
+	 */
+	public final void showNotify()
+	{
+		final int ptr = 2;
+		ints[ptr] |= 524288;
+	}
+		
+	/**
+	 * Opens or creates the store and reads record 1. It returns null if the record cannot be read.
+	 * It returns a zero-filled array if only the copy fails, for example when offset plus length
+	 * runs past the record.
+	 */
+	private static byte[] loadRecord(final int offset, final int length)
+	{
+		byte[] result = null;
+		try
+		{
+			final RecordStore recordStore = RecordStore.openRecordStore("TennisS88", true);
+			final byte[] recordData = recordStore.getRecord(1);
+			result = new byte[length];
+			System.arraycopy(recordData, offset, result, 0, length);
+			recordStore.closeRecordStore();
+			System.gc();
+			return result;
+		}
+		catch (Exception ex)
+		{
+			return result;
+		}
+	}
+
+	private void resetGame()
+	{
+	}
+
+	private static void updateAnimation(int side)
+	{
+	}
+
+	private static void clearAnimFlag(int side)
+	{
+	}
+
+	private static void updatePlayerCoords(int side)
+	{
+	}
+
+	private static void updateTrail()
+	{
+	}
+
+	private static void updatePlayerMotion(int side)
+	{
+	}
+
+	private void buildMainItems()
+	{
+	}
+
+	private void buildPauseItems()
+	{
+	}
+
+	private void drawMainMenu()
+	{
+	}
+
+	private void drawDirectionalPad()
+	{
+	}
+
+	private void drawSoundToggle()
+	{
+	}
+
+	private void drawNumber(int column, int row, int x, int y)
+	{
+	}
+
+	private static void drawMenuLabels()
+	{
+	}
+
+	private static void drawOptionRows()
+	{
 	}
 }
