@@ -26,6 +26,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private static final int[] xOffsets;
 	private static final int[] drawTable2;
 	private static final int[] serveShotIds;
+	private static final String[] serveShotLabels;
 	private static final int[] numTennisBall;
 	private static int mDataIdx;
 	private static int pageId;
@@ -65,7 +66,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		short[] serveSpeeds = { 14000, 14000, 14000, 14000, 18000, 18000, 18000, 18000 };
 		serveShotIds = new int[] { 0, 15, 30, 40, 78, 100 };
-		String[] serveShotLabels = { "0", "15", "30", "40", "-", "Adv" };
+		serveShotLabels = new String[] { "0", "15", "30", "40", "-", "Adv" };
 		drawTable2 = new int[] { 1, 3, 6 };
 		numTennisBall = new int[] { 1, 3, 5 };
 		sideValues = new int[] { 0, 0 };
@@ -262,6 +263,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			break;
 		case 21:
 			updateProfile();
+			break;
+		case 4:
+			updateSetup();
+			break;
+		case 16:
+			updateResult();
 			break;
 		case 1:
 			stopMusic();
@@ -5583,59 +5590,483 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
+	/**
+	 * State 13, on the loader thread: a fresh match with the players, court and options chosen,
+	 * built as the resume branch of loadResources builds a saved one. It leaves the stack as
+	 * [16 or 17, 15, 14].
+	 */
 	private void resetGame()
 	{
+		game[5] = 0;
+		for (int i = 4383; i <= 4414; i++)
+		{
+			if (i != 4385)
+			{
+				game[i] = 0;
+			}
+		}
+		for (int i = 21; i <= 42; i++)
+		{
+			ints[i] = 0;
+		}
+		ints[1] &= ~0x1800;
+		releaseImage(2);
+		loadImage(2, game[4375] - 1);
+		count++;
+		releaseImage(4);
+		loadImage(4, game[4372] - 1);
+		count++;
+		releaseImage(5);
+		loadImage(5, game[4373] - 1);
+		count++;
+		readArray(readResource("sin.dat"), 1, 0, 8, 516);
+		game[8] = -1;
+		loadExhibitionScreen();
+		ints[21] = 1 | 8;
+		resetRound();
+		count++;
+		buildCourtImage();
+		game[9 + ++game[8]] = 15;
+		game[9 + ++game[8]] = 14;
+		ints[1] |= 8;
 	}
 
-	private static void updateAnimation(int side)
+	/**
+	 * State 4, the exhibition set-up (screen 3): opponent, computer level, court, games per set
+	 * and sets of record 4. Fire saves them and starts the match; the back key returns to the
+	 * main menu.
+	 */
+	private void updateSetup()
 	{
+		if ((ints[1] & 8) != 0)
+		{
+			queueAction(7, 5);
+		}
+		moveListCursor();
+		switch (game[49])
+		{
+		case 0:
+			game[4373] = stepOption(game[4373], 1, 3);
+			break;
+		case 1:
+			game[4374] = stepOption(game[4374], 1, 5);
+			break;
+		case 2:
+			game[4375] = stepOption(game[4375], 1, 3);
+			break;
+		case 3:
+			game[4376] = (byte) drawTable2[stepOption(indexOf(drawTable2, game[4376]), 0, 2)];
+			break;
+		default:
+			game[4377] = (byte) numTennisBall[stepOption(indexOf(numTennisBall, game[4377]), 0, 2)];
+			break;
+		}
+		if ((ints[4] & 0x10020) != 0)
+		{
+			saveRecord(record[4], game, 4372, 6);
+			count = 0;
+			game[5] = 0;
+			ints[1] |= 8;
+			game[9 + game[8]] = 13;
+			startThread();
+		}
+		else if ((ints[4] & 0x200000) != 0)
+		{
+			game[4371] = 0;
+			showMainMenu();
+		}
 	}
 
-	private static void clearAnimFlag(int side)
+	private static int indexOf(int[] values, int value)
 	{
+		int i = values.length - 1;
+		while (i > 0 && values[i] != value)
+		{
+			i--;
+		}
+		return i;
 	}
 
-	private static void updatePlayerCoords(int side)
+	/**
+	 * State 16, the exhibition result (screen 7, drawStats), scrolled with up/down. A match that
+	 * has ended is no longer one to resume.
+	 */
+	private void updateResult()
 	{
-	}
-
-	private static void updateTrail()
-	{
-	}
-
-	private static void updatePlayerMotion(int side)
-	{
-	}
-
-	private void buildMainItems()
-	{
-	}
-
-	private void buildPauseItems()
-	{
-	}
-
-	private void drawMainMenu()
-	{
-	}
-
-	private void drawDirectionalPad()
-	{
-	}
-
-	private void drawSoundToggle()
-	{
-	}
-
-	private void drawNumber(int column, int row, int x, int y)
-	{
+		if ((ints[1] & 8) != 0)
+		{
+			ints[1] &= ~8;
+			game[5] = 7;
+			shorts[624] = 0;
+			queueAction(6, 5);
+			game[4371] = 0;
+			saveRecord(record[1], game, 4360, 13);
+			playSound(6);
+		}
+		if ((ints[4] & 0x100e) != 0 && shorts[624] > 0)
+		{
+			shorts[624] -= 2;
+		}
+		if ((ints[4] & 0x8380) != 0 && shorts[624] < 66)
+		{
+			shorts[624] += 2;
+		}
+		if ((ints[4] & 0x210020) != 0)
+		{
+			stopMusic();
+			showMainMenu();
+		}
 	}
 
 	private static void drawMenuLabels()
 	{
+		drawListLabels(10, 69, 5);
 	}
 
 	private static void drawOptionRows()
 	{
+		drawRowValue(0, text[25 + game[4373]]);
+		drawRowValue(1, "" + game[4374]);
+		drawRowValue(2, text[31 + game[4375]]);
+		drawRowValue(3, "" + game[4376]);
+		drawRowValue(4, "" + game[4377]);
+	}
+
+	/**
+	 * Starts the animation requested in game[b + 4]: frame count, ticks per frame and loop mode
+	 * from table6, frame words from table12, the second half of both for the player at the far
+	 * end. A looping animation starts again after its last frame and a one-shot one holds it.
+	 * When a one-shot animation is done, the toss of mode 2 goes back to the serve stance and a
+	 * serve or stroke goes on to its follow-through (16 forehand, 21 backhand).
+	 */
+	private static void updateAnimation(int side)
+	{
+		int intBase = side == 0 ? 43 : 77;
+		int byteBase = side == 0 ? 4415 : 4427;
+		int shortBase = side == 0 ? 533 : 562;
+		int anim = game[byteBase + 3];
+		if (game[byteBase + 10] != 0 && game[byteBase + 4] == anim && game[byteBase + 8] != 0)
+		{
+			if (game[byteBase + 8] == 2)
+			{
+				game[byteBase + 4] = 0;
+			}
+			else if (anim == 3 || (11 <= anim && anim <= 15))
+			{
+				game[byteBase + 4] = 16;
+			}
+			else if (17 <= anim && anim <= 20)
+			{
+				game[byteBase + 4] = 21;
+			}
+		}
+		if (game[byteBase + 4] != anim)
+		{
+			anim = game[byteBase + 4];
+			int k = anim + 22 * game[byteBase + 2];
+			game[byteBase + 3] = (byte) anim;
+			game[byteBase + 5] = 0;
+			game[byteBase + 6] = table6[k * 3];
+			game[byteBase + 7] = table6[k * 3 + 1];
+			game[byteBase + 8] = table6[k * 3 + 2];
+			game[byteBase + 10] = 0;
+			ints[intBase + 9] = 0;
+			for (int i = 0; i < 4; i++)
+			{
+				shorts[shortBase + 8 + i] = table12[k * 4 + i];
+			}
+		}
+		else if (game[byteBase + 5] >= game[byteBase + 6] - 1 && ints[intBase + 9] % game[byteBase + 7] == 0)
+		{
+			// advanceFrame steps the frame next: a loop wraps to the first frame, a one-shot
+			// animation stays on its last.
+			if (game[byteBase + 8] == 0)
+			{
+				game[byteBase + 5] = -1;
+			}
+			else
+			{
+				game[byteBase + 5] = (byte) (game[byteBase + 6] - 1);
+				ints[intBase + 9] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Runs while the follow-through (16 or 21) plays: when it is done, the stroke lock and swing
+	 * bits and the lunge are released and the player goes back to standing.
+	 */
+	private static void clearAnimFlag(int side)
+	{
+		int intBase = side == 0 ? 43 : 77;
+		int byteBase = side == 0 ? 4415 : 4427;
+		if (game[byteBase + 10] != 0)
+		{
+			ints[intBase + 10] &= ~0x3e00000;
+			ints[intBase + 7] = 0;
+			game[byteBase + 4] = 4;
+		}
+	}
+
+	/**
+	 * At the end of a point the player stops running and its animation goes on.
+	 */
+	private void updatePlayerMotion(int side)
+	{
+		int intBase = side == 0 ? 43 : 77;
+		ints[intBase + 6] = 0;
+		ints[intBase + 7] = 0;
+		ints[intBase + 8] = 0;
+		advanceFrame(side);
+	}
+
+	/**
+	 * Pixels above the net line of the world depth y: the near half of the court is drawn a
+	 * little taller than the far half.
+	 */
+	private static int screenDepth(int y)
+	{
+		return y > 0 ? (y >> 12) * 78 / 149 : (y >> 12) * 90 / 149;
+	}
+
+	/**
+	 * Pixels of the world length v at depth y: table14 shrinks the far half and table15 widens
+	 * the near half, one pair (scale, step) every 5 units of depth.
+	 */
+	private static int screenScale(int v, int y)
+	{
+		int i = Math.min(Math.abs(y >> 12) / 5, 30);
+		int scale = y > 0 ? table14[i * 2] : table15[i * 2];
+		return (int) ((long) v * scale * 127 / 100 >> 24);
+	}
+
+	/**
+	 * Projects a player onto the court view, keeping the position it had for drawSprites to
+	 * restore. The far player near the net gets the net drawn over it.
+	 */
+	private static void updatePlayerCoords(int side)
+	{
+		int intBase = side == 0 ? 43 : 77;
+		int shortBase = side == 0 ? 533 : 562;
+		shorts[shortBase + 2 + game[4358] * 2] = shorts[shortBase + 0];
+		shorts[shortBase + 3 + game[4358] * 2] = shorts[shortBase + 1];
+		shorts[shortBase + 0] = (short) screenScale(ints[intBase + 0], ints[intBase + 1]);
+		shorts[shortBase + 1] = (short) screenDepth(ints[intBase + 1]);
+		if (side != game[4389] && shorts[shortBase + 1] < 13)
+		{
+			ints[2] |= 0x800;
+		}
+	}
+
+	/**
+	 * Projects the ball onto the court view and moves its trail on: the newest slot takes the
+	 * last position, a hit (-3) starts the trail and a bounce (-2) or a reset (-1) ends it. A
+	 * low ball behind the net gets the net drawn over it.
+	 */
+	private static void updateTrail()
+	{
+		for (int i = 14; i >= 0; i--)
+		{
+			shorts[595 + i] = shorts[592 + i];
+		}
+		int frame = ints[115] > 0 ? 0 : 3;
+		if (game[4441] != -1)
+		{
+			game[4441] = (byte) frame;
+		}
+		if (game[4443] == -3)
+		{
+			game[4443] = (byte) frame;
+		}
+		game[4446] = game[4445];
+		game[4445] = game[4444];
+		game[4444] = game[4443];
+		if (game[4443] >= 0)
+		{
+			game[4443] = (byte) frame;
+		}
+		shorts[592] = (short) screenScale(ints[114], ints[115]);
+		shorts[593] = (short) screenDepth(ints[115]);
+		shorts[594] = (short) screenScale(ints[116] / 2, ints[115]);
+		if (ints[115] > 0 && shorts[593] < 10 && shorts[594] < 8)
+		{
+			ints[2] |= 0x1000;
+		}
+	}
+
+	private void buildMainItems()
+	{
+		buildDrawList(false);
+	}
+
+	private void buildPauseItems()
+	{
+		buildDrawList(true);
+	}
+
+	/**
+	 * Fills the draw list from the back to the front (the court on a full redraw, else the old
+	 * sprites are restored; the far player, the ball and the near player by depth; the serve
+	 * box) and draws it. On screen 6 the score and the sound state come on top.
+	 */
+	private void buildDrawList(boolean pointOver)
+	{
+		byte[] items = new byte[12];
+		int n = 0;
+		int far = game[4389] == 0 ? 562 : 533;
+		int near = game[4389] == 0 ? 533 : 562;
+		if ((ints[2] & 0x80000) != 0)
+		{
+			items[n++] = 0;
+		}
+		else
+		{
+			drawSprites();
+		}
+		boolean ballDrawn = false;
+		if (shorts[593] > shorts[far + 1])
+		{
+			n = addBall(items, n);
+			ballDrawn = true;
+		}
+		items[n++] = 2;
+		items[n++] = 7;
+		if (!ballDrawn && shorts[593] > shorts[near + 1])
+		{
+			n = addBall(items, n);
+			ballDrawn = true;
+		}
+		items[n++] = 1;
+		if (!ballDrawn)
+		{
+			n = addBall(items, n);
+		}
+		if ((ints[2] & 0x10000) != 0)
+		{
+			items[n++] = 10;
+		}
+		if (pointOver)
+		{
+			items[n++] = 9;
+			items[n++] = 11;
+		}
+		for (int i = 0; i < n; i++)
+		{
+			game[14 + n - 1 - i] = items[i];
+		}
+		game[13] = (byte) (n - 1);
+		runUntilIdle();
+	}
+
+	private int addBall(byte[] items, int n)
+	{
+		if ((ints[2] & 0x400) != 0)
+		{
+			items[n++] = 4;
+		}
+		items[n++] = 3;
+		items[n++] = 8;
+		return n;
+	}
+
+	/**
+	 * Draw-list code 9: the score of the point that has ended and what ended it.
+	 */
+	private void drawMainMenu()
+	{
+		String result;
+		if ((ints[21] & 0x1000) != 0)
+		{
+			result = text[65];
+		}
+		else if ((ints[21] & 0x800) != 0)
+		{
+			result = text[64];
+		}
+		else if ((ints[21] & 0x400) != 0)
+		{
+			result = text[63];
+		}
+		else if ((ints[21] & 0x80) != 0)
+		{
+			result = text[38] + text[5] + text[37];
+		}
+		else if ((ints[21] & 0x40) != 0)
+		{
+			result = text[35];
+		}
+		else if (game[4396] == 3 && game[4408] == 3)
+		{
+			result = text[46];
+		}
+		else if (game[4396] == 5 || game[4408] == 5)
+		{
+			result = text[47] + text[5] + text[game[4396] == 5 ? 48 : 49];
+		}
+		else
+		{
+			result = serveShotLabels[game[4396]] + " - " + serveShotLabels[game[4408]];
+		}
+		if ((ints[21] & 0x20) != 0)
+		{
+			result = text[36] + ", " + result;
+		}
+		graphics.setColor(23619);
+		graphics.fillRect(0, 0, 176, 38);
+		drawOutlinedString(16776960, result, 176 / 2, 2, 17);
+		drawOutlinedString(16777215, text[48] + text[5] + game[4391 + game[4384]] + " - " + game[4403 + game[4384]]
+				+ text[5] + text[49], 176 / 2, 20, 17);
+		game[13]--;
+	}
+
+	/**
+	 * Draw-list code 10: during the serve, the points of the game in a box at the server's
+	 * corner (the box drawSprites restores).
+	 */
+	private void drawDirectionalPad()
+	{
+		int x = (game[4386] == game[4387] ? 75 - 54 : 75 + 54) - 10;
+		int y = game[4386] == 0 ? 90 + 72 : 90 - 79;
+		graphics.setColor(23619);
+		graphics.fillRect(x, y, 50, 27);
+		drawOutlinedString(16776960, serveShotLabels[game[4396]] + "-" + serveShotLabels[game[4408]], x + 25, y + 6, 17);
+		game[13]--;
+	}
+
+	/**
+	 * Draw-list code 11: the sound state at the foot of screen 6.
+	 */
+	private void drawSoundToggle()
+	{
+		graphics.setColor(23619);
+		graphics.fillRect(0, 202, 176, 18);
+		drawOutlinedString(16777215, text[55] + text[5] + text[game[26] == 0 ? 56 : 57], 4, 203, 20);
+		if ((ints[2] & 0x8000) != 0)
+		{
+			drawOutlinedString(16776960, text[66], 172, 203, 24);
+		}
+		game[13]--;
+	}
+
+	/**
+	 * One cell of the score board: row 0 the points of the game, row 1 the games of the set,
+	 * row 2 the sets, of player column (0 or 1), centred at x.
+	 */
+	private void drawNumber(int column, int row, int x, int y)
+	{
+		String value;
+		if (row == 0)
+		{
+			value = serveShotLabels[game[4396 + 12 * column]];
+		}
+		else if (row == 1)
+		{
+			value = "" + game[4391 + game[4384] + 12 * column];
+		}
+		else
+		{
+			value = "" + game[4390 + 12 * column];
+		}
+		drawOutlinedString(16777215, value, x, y, 17);
 	}
 }
