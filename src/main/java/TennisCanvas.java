@@ -4361,7 +4361,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
     private static void sleepMillis(final long millis) {
         try {
-            // Interruption is ignored. The 1 ms sleep only yields between frames.
+            // Interruption is ignored.
             Thread.sleep(millis);
         } catch (Throwable t) {
         }
@@ -4540,7 +4540,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             } while ((ints[1] & 0x4) != 0x0);
             repaint();
             serviceRepaints();
-            sleepMillis(1L);
+            // Each frame takes 50 ms from its start in longs[0].
+            sleepMillis(Math.max(1L, longs[0] + 50 - System.currentTimeMillis()));
         }
     }
 
@@ -5563,7 +5564,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	public final void showNotify()
 	{
 		final int ptr = 2;
-		ints[ptr] |= 524288;
+		// The display may show the canvas before startGame has made the arrays.
+		if (ints != null)
+			ints[ptr] |= 524288;
 	}
 		
 	/**
