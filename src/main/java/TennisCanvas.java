@@ -263,6 +263,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		case 21:
 			updateProfile();
 			break;
+		case 22:
+			updateHelp();
+			break;
 		case 1:
 			stopMusic();
 			midlet.destroyApp(true);
@@ -425,6 +428,49 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			saveRecord(record[1], game, 4360, 13);
 			saveRecord(record[4], game, 4372, 6);
 			sendPacket();
+			showMainMenu();
+		}
+	}
+
+	/**
+	 * State 22, the help (screen 12): left/right turns the page, up/down scrolls it by a line.
+	 * Fire or the back key returns to the main menu.
+	 */
+	private void updateHelp()
+	{
+		if ((ints[1] & 8) != 0)
+		{
+			ints[1] &= ~8;
+			if (strings[0] == null)
+			{
+				loadHelpText();
+			}
+			pageId = 0;
+			mDataIdx = 0;
+			game[5] = 12;
+			queueAction(7, 5);
+		}
+		if ((ints[4] & 0x2092) != 0 && pageId > 0)
+		{
+			pageId--;
+			mDataIdx = 0;
+		}
+		if ((ints[4] & 0x4248) != 0 && pageId < 2)
+		{
+			pageId++;
+			mDataIdx = 0;
+		}
+		if ((ints[4] & 0x100e) != 0 && mDataIdx > 0)
+		{
+			mDataIdx--;
+		}
+		// drawHelpPage shows 11 lines, so the last line stops at the bottom of the screen.
+		if ((ints[4] & 0x8380) != 0 && mDataIdx < strings[pageId].length - 11)
+		{
+			mDataIdx++;
+		}
+		if ((ints[4] & 0x210020) != 0)
+		{
 			showMainMenu();
 		}
 	}
@@ -2348,7 +2394,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[4348] = 0;
 			ints[2] |= 0x80007;
 			game[49] = subState;
-			game[50] = 3;
+			game[50] = 4;
 			queueAction(8, 5);
 		}
 		if ((ints[4] & 0x100e) != 0) {
@@ -3231,8 +3277,22 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
+	/**
+	 * Screen 12, the help: the page title with its number, then 11 lines of strings[pageId]
+	 * from line mDataIdx on, one every 16 pixels.
+	 */
 	private void drawHelpPage()
 	{
+		graphics.setColor(0x103060);
+		graphics.fillRect(0, 0, 176, 220);
+		graphics.setColor(255);
+		graphics.fillRect(0, 0, 176, 30);
+		drawOutlinedString(16776960, text[67] + " - " + text[80 + pageId] + " " + (pageId + 1) + "/3", 176 / 2, 8, 17);
+		String[] lines = strings[pageId];
+		for (int i = mDataIdx, y = 36; i < lines.length && y < 210; i++, y += 16)
+		{
+			drawOutlinedString(16777215, lines[i], 4, y, 20);
+		}
 	}
 
     private void updateRacket(int side) {
