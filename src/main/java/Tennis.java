@@ -21,10 +21,7 @@ public class Tennis extends MIDlet {
   public final void destroyApp(boolean unconditional) {
     // The null check makes a repeated destroy call harmless, since the reference is cleared after
     // the first shutdown.
-    if (game != null) {
-      game.pause();
-      game.stopMusic();
-    }
+    if (game != null) game.shutdown();
     game = null;
   }
 }

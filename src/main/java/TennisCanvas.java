@@ -273,6 +273,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		case 22:
 			updateHelp();
 			break;
+		case 18:
+			updatePause();
+			break;
+		case 19:
+			updateInfo();
+			break;
 		case 1:
 			stopMusic();
 			midlet.destroyApp(true);
@@ -334,7 +340,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	final void stopMusic()
+	private void stopMusic()
 	{
 		if (player != null)
 		{
@@ -483,6 +489,103 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
+	 * Called by Tennis.destroyApp: saves the game and stops it and the music. A match in play
+	 * (states 14, 15, 18 and 19) is marked in record 1 to be resumed at the next start; after
+	 * anything else there is none to resume.
+	 */
+	final void shutdown()
+	{
+		int state = game[9 + game[8]];
+		if (state < 14 || state > 19 || state == 16 || state == 17)
+		{
+			game[4371] = 0;
+		}
+		saveRecord(record[1], game, 4360, 13);
+		pause();
+		stopMusic();
+	}
+
+	/**
+	 * State 18, the pause menu (screen 10): continue, or quit to the main menu. Continuing goes
+	 * back to the point in play (state 14 at stack index 2) or to the point's end (state 15),
+	 * whose score is not counted again once its first frame has run.
+	 */
+	private void updatePause()
+	{
+		if ((ints[1] & 8) != 0)
+		{
+			ints[1] &= ~8;
+			game[5] = 10;
+			game[49] = 0;
+			game[50] = 2;
+			queueAction(7, 5);
+			stopMusic();
+		}
+		if ((ints[4] & 0x100e) != 0)
+		{
+			game[49] = 0;
+		}
+		if ((ints[4] & 0x8380) != 0)
+		{
+			game[49] = 1;
+		}
+		if ((ints[4] & 0x200000) != 0 || ((ints[4] & 0x10020) != 0 && game[49] == 0))
+		{
+			ints[2] |= 0x80000;
+			if (game[8] == 2)
+			{
+				game[9 + game[8]] = 14;
+				ints[1] |= 8;
+			}
+			else
+			{
+				game[9 + game[8]] = 15;
+				if ((ints[1] & 0x800) != 0)
+				{
+					game[5] = 6;
+					queueAction(30, 5);
+				}
+				else
+				{
+					ints[1] |= 8;
+				}
+			}
+		}
+		else if ((ints[4] & 0x10020) != 0)
+		{
+			game[4371] = 0;
+			ints[1] &= ~0xc00;
+			showMainMenu();
+		}
+	}
+
+	/**
+	 * State 19, the score during play (screen 9): the sound key text[54] ('#') turns the sound
+	 * on and off, kept in record 0; any other choice returns to the point.
+	 */
+	private void updateInfo()
+	{
+		if ((ints[1] & 8) != 0)
+		{
+			ints[1] &= ~8;
+			game[5] = 9;
+			queueAction(7, 5);
+		}
+		if ((ints[4] & 0x800) != 0)
+		{
+			game[26] = (byte) (game[26] == 0 ? 1 : 0);
+			stopMusic();
+			saveRecord(record[0], game, 5, 247);
+		}
+		else if ((ints[4] & 0x610020) != 0)
+		{
+			ints[2] |= 0x80000;
+			ints[1] |= 8;
+			game[9 + game[8]] = 14;
+		}
+	}
+
+	/**
 	 * Goes to the main menu through the loading screen.
 	 */
 	private static void showMainMenu()
@@ -597,6 +700,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		drawImageClip(images[1], 0, 0, 0, 0, 176, 220);
 		drawOutlinedString(16776960, text[9], 176 / 2, 20, 17);
+		drawOutlinedString(16777215, text[68] + text[5] + ints[20] + "  " + text[94] + text[5]
+				+ Math.max(0, (ints[20] - 1) * 3 + (game[4385] - 1)), 176 / 2, 190, 17);
 		for (int i = 0; i < game[50]; i++)
 		{
 			drawOutlinedString(i == game[49] ? 16776960 : 16777215, text[11 + i], 176 / 2, 70 + i * 24, 17);
@@ -2155,7 +2260,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				// above, these two pushes fill indices 9 and 10.
 				game[9 + ++game[8]] = 15;
 				game[9 + ++game[8]] = 14;
-				ints[1] |= 8;
+				// The resumed match opens on the pause menu.
+				ints[1] |= 8 | 2;
 			} else {
 				game[9 + game[8]] = 12;
 			}
@@ -2358,11 +2464,47 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
+	/**
+	 * Screen 8, the tournament result: the match, the round, the points and, after a lost match,
+	 * the two choices of updateMenu (shorts[625] 1: main menu, 2: play the tournament again).
+	 */
 	private void drawScorePanel()
 	{
+		graphics.setColor(0x103060);
+		graphics.fillRect(0, 0, 176, 220);
+		graphics.setColor(255);
+		graphics.fillRect(0, 0, 176, 30);
+		drawOutlinedString(16776960, text[68] + text[5] + ints[20], 176 / 2, 8, 17);
+		boolean won = game[4390] > game[4402];
+		drawOutlinedString(16771611, text[won ? 93 : 92], 176 / 2, 40, 17);
+		drawOutlinedString(16777215, text[48] + text[5] + game[4391] + " - " + game[4403] + text[5] + text[49], 176 / 2, 60, 17);
+		drawOutlinedString(16777215, text[74] + text[5] + game[4385] + text[5] + text[75] + " 3", 176 / 2, 80, 17);
+		drawOutlinedString(16777215, text[79] + text[5] + ints[22], 176 / 2, 100, 17);
+		if (game[4390] > 0)
+		{
+			if (game[4385] == 3)
+			{
+				drawOutlinedString(16776960, text[76], 176 / 2, 130, 17);
+			}
+			return;
+		}
+		for (int i = 1; i <= 2; i++)
+		{
+			drawOutlinedString(i == shorts[625] ? 16776960 : 16777215, text[76 + i], 176 / 2, 110 + i * 22, 17);
+		}
 	}
+
+	/**
+	 * Writes ints[18..20] (ints[20] the tournament number) to record 2 as big-endian ints.
+	 */
 	private static void saveScores()
 	{
+		byte[] data = new byte[12];
+		for (int i = 0; i < 12; i++)
+		{
+			data[i] = (byte) (ints[18 + i / 4] >> (24 - 8 * (i % 4)));
+		}
+		saveRecord(record[2], data, 0, 12);
 	}
 
 	private void updateSelect() {
@@ -5762,8 +5904,6 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[5] = 7;
 			shorts[624] = 0;
 			queueAction(6, 5);
-			game[4371] = 0;
-			saveRecord(record[1], game, 4360, 13);
 			playSound(6);
 		}
 		if ((ints[4] & 0x100e) != 0 && shorts[624] > 0)
