@@ -90,7 +90,9 @@ public final class MicroEmuHarness {
         return f.get(null);
     }
 
-    private byte[] game() throws Exception { return (byte[]) getStatic("TennisCanvas", "game"); }
+    /** The running TennisCanvas's state arrays (live: writes reach the game). */
+    public byte[] game() throws Exception { return (byte[]) getStatic("TennisCanvas", "game"); }
+    public int[] ints() throws Exception { return (int[]) getStatic("TennisCanvas", "ints"); }
 
     /** game[i] of the running TennisCanvas. */
     public int game(int i) throws Exception { return game()[i]; }
