@@ -5996,17 +5996,18 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Runs while the follow-through (16 or 21) plays: when it is done, the stroke lock and swing
-	 * bits and the lunge are released and the player goes back to standing.
+	 * Runs while the follow-through (16 or 21) plays: the lunge of the swing stops, and when the
+	 * follow-through is done the stroke lock and swing bits are released and the player goes
+	 * back to standing.
 	 */
 	private static void clearAnimFlag(int side)
 	{
 		int intBase = side == 0 ? 43 : 77;
 		int byteBase = side == 0 ? 4415 : 4427;
+		ints[intBase + 7] = 0;
 		if (game[byteBase + 10] != 0)
 		{
 			ints[intBase + 10] &= ~0x3e00000;
-			ints[intBase + 7] = 0;
 			game[byteBase + 4] = 4;
 		}
 	}
