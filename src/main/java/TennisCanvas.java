@@ -6215,11 +6215,13 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			result = text[36] + ", " + result;
 		}
+		// After a set the games of that set are shown, not the new set's.
+		int set = game[4384] - ((ints[21] & 0x800) != 0 ? 1 : 0);
 		graphics.setColor(23619);
 		graphics.fillRect(0, 0, 176, 38);
 		drawOutlinedString(16776960, result, 176 / 2, 2, 17);
-		drawOutlinedString(16777215, text[48] + text[5] + game[4391 + game[4384]] + " - " + game[4403 + game[4384]]
-				+ text[5] + text[49], 176 / 2, 20, 17);
+		drawOutlinedString(16777215, text[48] + text[5] + game[4391 + set] + " - " + game[4403 + set] + text[5] + text[49],
+				176 / 2, 20, 17);
 		game[13]--;
 	}
 
