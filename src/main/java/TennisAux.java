@@ -1,4 +1,15 @@
 /**
- * This class has no members and cannot be subclassed.
+ * Runs the loading that TennisCanvas.dispatchState does for the state on top (11 or 13) on the
+ * canvas's loader thread.
  */
-final class TennisAux {}
+final class TennisAux implements Runnable {
+  private final TennisCanvas canvas;
+
+  TennisAux(TennisCanvas canvas) {
+    this.canvas = canvas;
+  }
+
+  public void run() {
+    TennisCanvas.callDispatchState(canvas);
+  }
+}

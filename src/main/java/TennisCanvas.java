@@ -294,13 +294,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private void startThread()
 	{
-		thread2 = new Thread(new Runnable()
-		{
-			public void run()
-			{
-				callDispatchState(TennisCanvas.this);
-			}
-		});
+		thread2 = new Thread(new TennisAux(this));
 		thread2.start();
 	}
 
