@@ -547,8 +547,6 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else if ((ints[4] & 0x10020) != 0)
 		{
-			game[4371] = 0;
-			ints[1] &= ~0xc00;
 			showMainMenu();
 		}
 	}
@@ -641,14 +639,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Background of the list screens: a title bar and 19-pixel rows.
+	 * Background of the list screens, with 19-pixel rows.
 	 */
 	private static void drawStripes()
 	{
 		graphics.setColor(0x103060);
 		graphics.fillRect(0, 0, 176, 220);
-		graphics.setColor(255);
-		graphics.fillRect(0, 0, 176, 30);
 		graphics.setColor(46320);
 		graphics.fillRect(0, 40, 176, game[50] * 19);
 	}
@@ -663,11 +659,21 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private static void drawListLabels(int title, int first, int rows)
 	{
-		drawOutlinedString(16776960, text[title], 176 / 2, 8, 17);
+		drawTitle(text[title]);
 		for (int i = 0; i < rows; i++)
 		{
 			drawOutlinedString(16777215, text[first + i], 4, 42 + i * 19, 20);
 		}
+	}
+
+	/**
+	 * The title bar at the top of the menu screens.
+	 */
+	private static void drawTitle(String title)
+	{
+		graphics.setColor(255);
+		graphics.fillRect(0, 0, 176, 30);
+		drawOutlinedString(16776960, title, 176 / 2, 8, 17);
 	}
 
 	/**
@@ -2466,9 +2472,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		graphics.setColor(0x103060);
 		graphics.fillRect(0, 0, 176, 220);
-		graphics.setColor(255);
-		graphics.fillRect(0, 0, 176, 30);
-		drawOutlinedString(16776960, text[68] + text[5] + ints[20], 176 / 2, 8, 17);
+		drawTitle(text[68] + text[5] + ints[20]);
 		boolean won = game[4390] > game[4402];
 		drawOutlinedString(16771611, text[won ? 93 : 92], 176 / 2, 40, 17);
 		drawOutlinedString(16777215, text[48] + text[5] + game[4391] + " - " + game[4403] + text[5] + text[49], 176 / 2, 60, 17);
@@ -3428,9 +3432,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		graphics.setColor(0x103060);
 		graphics.fillRect(0, 0, 176, 220);
-		graphics.setColor(255);
-		graphics.fillRect(0, 0, 176, 30);
-		drawOutlinedString(16776960, text[67] + " - " + text[80 + pageId] + " " + (pageId + 1) + "/3", 176 / 2, 8, 17);
+		drawTitle(text[67] + " - " + text[80 + pageId] + " " + (pageId + 1) + "/3");
 		String[] lines = strings[pageId];
 		for (int i = mDataIdx, y = 36; i < lines.length && y < 210; i++, y += 16)
 		{
@@ -5871,7 +5873,6 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else if ((ints[4] & 0x200000) != 0)
 		{
-			game[4371] = 0;
 			showMainMenu();
 		}
 	}
@@ -5887,8 +5888,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * State 16, the exhibition result (screen 7, drawStats), scrolled with up/down. A match that
-	 * has ended is no longer one to resume.
+	 * State 16, the exhibition result (screen 7, drawStats), scrolled with up/down.
 	 */
 	private void updateResult()
 	{
