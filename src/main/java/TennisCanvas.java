@@ -700,8 +700,6 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		drawImageClip(images[1], 0, 0, 0, 0, 176, 220);
 		drawOutlinedString(16776960, text[9], 176 / 2, 20, 17);
-		drawOutlinedString(16777215, text[68] + text[5] + ints[20] + "  " + text[94] + text[5]
-				+ Math.max(0, (ints[20] - 1) * 3 + (game[4385] - 1)), 176 / 2, 190, 17);
 		for (int i = 0; i < game[50]; i++)
 		{
 			drawOutlinedString(i == game[49] ? 16776960 : 16777215, text[11 + i], 176 / 2, 70 + i * 24, 17);
