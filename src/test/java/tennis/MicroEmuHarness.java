@@ -7,6 +7,7 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -71,9 +72,11 @@ public final class MicroEmuHarness {
             J2SEButton b = (J2SEButton) e.nextElement();
             if (b.getKeyCode() == keyCode && button == null) button = b;
         }
-        input().buttonPressed(button, '\0');
+        final J2SEButton b = button; // on the event thread, between two paints: a paint may re-lay the soft keys
+        Display display = Display.getDisplay(midlet);
+        display.callSerially(() -> input().buttonPressed(b, '\0'));
         Thread.sleep(holdMs);
-        input().buttonReleased(button, '\0');
+        display.callSerially(() -> input().buttonReleased(b, '\0'));
         Thread.sleep(80); // keyReleased reaches the MIDlet ~50 ms after the release
     }
 
