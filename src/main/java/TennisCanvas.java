@@ -1299,7 +1299,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		if (game[4418] == 0)
 		{
-			if ((ints[4] & 0x2092) != 0 || (ints[4] & 0x4248) != 0)
+			// In automatic mode (game[4364] == 1) the serve branch below moves the player.
+			if (game[4364] != 1 && ((ints[4] & 0x2092) != 0 || (ints[4] & 0x4248) != 0))
 			{
 				movePlayer();
 			}
