@@ -17,44 +17,44 @@ import javax.microedition.rms.RecordStore;
 
 public final class TennisCanvas extends Canvas implements Runnable, CommandListener
 {
-	private static final int[] anim1Frames;
-	private static final int[] moveDx;
-	private static final byte[] table6;
-	private static final short[] table12;
-	private static byte state1;
-	private static final int[] fieldX;
-	private static final int[] xOffsets;
-	private static final int[] drawTable2;
-	private static final int[] serveShotIds;
-	private static final String[] serveShotLabels;
-	private static final int[] numTennisBall;
-	private static int mDataIdx;
-	private static int pageId;
-	private static int numPlayer;
-	private Command cmd1;
-	private static int count;
-	private Command cmd2;
-	private static int[] sideValues;
-	private static byte subState;
-	private static final int[] table15;
-	private static final int[] table14;
+	private static final int[] ballFrames;
+	private static final int[] shotSpriteOffsets;
+	private static final byte[] animTimings;
+	private static final short[] animFrames;
+	private static byte labelBlink;
+	private static final int[] serveTargets;
+	private static final int[] rallyTargets;
+	private static final int[] gamesPerSetOptions;
+	private static final int[] pointValues;
+	private static final String[] pointLabels;
+	private static final int[] setCountOptions;
+	private static int helpScroll;
+	private static int helpPage;
+	private static int resourceVariant;
+	private Command leftCommand;
+	private static int loadProgress;
+	private Command rightCommand;
+	private static int[] softKeyLabels;
+	private static byte menuSelection;
+	private static final int[] nearScales;
+	private static final int[] farScales;
 	private static final int[] tableA;
 	private static final int[] indexTable;
-	private static Player player;
+	private static Player soundPlayer;
 	private boolean paused;
-	private static boolean soundOn;
-	private Thread thread2;
+	private static boolean commandsChanged;
+	private Thread loaderThread;
 	private static Font font;
 	private static Graphics graphics;
-	private static String[][] strings;
+	private static String[][] helpLines;
 	private static Image[] images;
-	private int frameCount = 0;
+	private int heldKeys = 0;
 	private static Tennis midlet;
-	private static int recordState;
-	private static Random randomx;
-	private static int[] record;
-	private static final String[] typeSuffix = { "audio/x-wav", "audio/midi", "audio/mpeg", "appliaction/x-smaf" };
-	private static final short[] typeIndex = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	private static int keyState;
+	private static Random random;
+	private static int[] recordOffsets;
+	private static final String[] mimeTypes = { "audio/x-wav", "audio/midi", "audio/mpeg", "appliaction/x-smaf" };
+	private static final short[] soundTypes = { 1, 1, 1, 1, 1, 1, 1, 1 };
 	private static String[] text;
 	private Thread thread = null;
 	private static byte[] game;
@@ -65,13 +65,13 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	static
 	{
 		short[] serveSpeeds = { 14000, 14000, 14000, 14000, 18000, 18000, 18000, 18000 };
-		serveShotIds = new int[] { 0, 15, 30, 40, 78, 100 };
-		serveShotLabels = new String[] { "0", "15", "30", "40", "-", "Adv" };
-		drawTable2 = new int[] { 1, 3, 6 };
-		numTennisBall = new int[] { 1, 3, 5 };
-		sideValues = new int[] { 0, 0 };
-		recordState = 0;
-		table12 = new short[] { 512, 32767, 32767, 32767, 513, 514, 32767, 32767, 515, 32767, 32767, 32767, 516, 517, 518,
+		pointValues = new int[] { 0, 15, 30, 40, 78, 100 };
+		pointLabels = new String[] { "0", "15", "30", "40", "-", "Adv" };
+		gamesPerSetOptions = new int[] { 1, 3, 6 };
+		setCountOptions = new int[] { 1, 3, 5 };
+		softKeyLabels = new int[] { 0, 0 };
+		keyState = 0;
+		animFrames = new short[] { 512, 32767, 32767, 32767, 513, 514, 32767, 32767, 515, 32767, 32767, 32767, 516, 517, 518,
 				519, 259, 260, 261, 260, 256, 257, 258, 257, 256, 32767, 32767, 32767, 0, 1, 2, 1, 259, 32767, 32767, 32767,
 				3, 4, 5, 4, 261, 32767, 32767, 32767, 516, 517, 518, 519, 772, 32767, 32767, 32767, 773, 774, 775,
 				32767, 773, 773, 773, 773, 1029, 1030, 1030, 1031, 1031, 1028, 32767, 32767, 771, 32767, 32767, 32767,
@@ -81,21 +81,21 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				32767, 32767, 32767, 260, 261, 262, 263, 515, 32767, 32767, 32767, 514, 513, 512, 32767, 514, 514, 514,
 				514, 771, 770, 769, 768, 768, 771, 32767, 32767, 516, 32767, 32767, 32767, 517, 518, 519, 32767, 517,
 				517, 517, 517, 772, 773, 774, 775, 775, 772, 32767, 32767 };
-		table6 = new byte[] { 1, 1, 0, 2, 4, 2, 1, 1, 0, 4, 1, 1, 4, 4, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1,
+		animTimings = new byte[] { 1, 1, 0, 2, 4, 2, 1, 1, 0, 4, 1, 1, 4, 4, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1,
 				1, 0, 4, 1, 1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1,
 				1, 1, 0, 2, 4, 2, 1, 1, 0, 4, 1, 1, 4, 4, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4, 1,
 				1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1 };
-		anim1Frames = new int[] { 2, 131, 4, 4, 42, 132, 4, 3, 10, 131, 4, 4, 50, 132, 4, 3, 18, 131, 4, 4, 58, 132, 4, 3,
+		ballFrames = new int[] { 2, 131, 4, 4, 42, 132, 4, 3, 10, 131, 4, 4, 50, 132, 4, 3, 18, 131, 4, 4, 58, 132, 4, 3,
 				25, 130, 6, 6, 65, 131, 6, 5, 33, 130, 6, 6, 73, 131, 6, 5 };
-		moveDx = new int[] { 0, 8, 80, 8, 80, 0, 40, 8, 64, -8 };
-		xOffsets = new int[] { -208896, 577536, 0, 577536, 208896, 577536, -208896, 372736, 0, 372736, 208896, 372736,
+		shotSpriteOffsets = new int[] { 0, 8, 80, 8, 80, 0, 40, 8, 64, -8 };
+		rallyTargets = new int[] { -208896, 577536, 0, 577536, 208896, 577536, -208896, 372736, 0, 372736, 208896, 372736,
 				-208896, 167936, 0, 167936, 208896, 167936 };
-		fieldX = new int[] { -180224, 290816, -110592, 290816, -40960, 290816, -180224, 258048, -110592, 258048, -40960,
+		serveTargets = new int[] { -180224, 290816, -110592, 290816, -40960, 290816, -180224, 258048, -110592, 258048, -40960,
 				258048, -180224, 225280, -110592, 225280, -40960, 225280 };
-		table14 = new int[] { 4096, -9, 4022, 0, 4022, -4, 3986, -4, 3949, -4, 3913, -4, 3876, 0, 3876, -4, 3840, -4, 3803,
+		farScales = new int[] { 4096, -9, 4022, 0, 4022, -4, 3986, -4, 3949, -4, 3913, -4, 3876, 0, 3876, -4, 3840, -4, 3803,
 				-4, 3766, 0, 3766, -4, 3730, -4, 3693, -4, 3657, 0, 3657, -4, 3620, 0, 3620, -4, 3584, -4, 3547, -4, 3510,
 				0, 3510, -4, 3474, 0, 3474, -4, 3437, 0, 3437, -4, 3401, 0, 3401, -4, 3364, 0, 3364, -4, 3328, 0 };
-		table15 = new int[] { 4096, 4, 4132, 0, 4132, 4, 4169, 4, 4205, 4, 4242, 4, 4278, 4, 4315, 4, 4352, 4, 4388, 0,
+		nearScales = new int[] { 4096, 4, 4132, 0, 4132, 4, 4169, 4, 4205, 4, 4242, 4, 4278, 4, 4315, 4, 4352, 4, 4388, 0,
 				4388, 4, 4425, 4, 4461, 4, 4498, 4, 4534, 4, 4571, 4, 4608, 4, 4644, 4, 4681, 9, 4754, 4, 4790, 4, 4827,
 				4, 4864, 4, 4900, 4, 4937, 9, 5010, 4, 5046, 9, 5120, 4, 5156, 4, 5193, 4, 5229, 0 };
 		indexTable = new int[] { 0, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536,
@@ -106,23 +106,23 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				1600, 1536, 1592, 2048, 1638, 1536, 1629, 2048, 1664, 1536, 1654, 2048, 1682, 1536, 1672, 2048, 1696,
 				2048, 1716, 2048, 1735, 2048, 1751, 2048, 1766, 2048, 1779, 2560, 1815, 2048, 1825, 2048, 1834, 2048,
 				1843, 2560, 1870, 2560, 1896, 2560, 1920, 2048, 1924, 2560, 1945, 0 };
-		pageId = 0;
-		mDataIdx = 0;
-		strings = new String[3][];
+		helpPage = 0;
+		helpScroll = 0;
+		helpLines = new String[3][];
 		images = new Image[8];
-		state1 = 0;
-		soundOn = false;
-		count = 0;
-		subState = 0;
-		numPlayer = 2;
+		labelBlink = 0;
+		commandsChanged = false;
+		loadProgress = 0;
+		menuSelection = 0;
+		resourceVariant = 2;
 	}
 
 	public TennisCanvas(Tennis m)
 	{
-		thread2 = null;
+		loaderThread = null;
 		paused = false;
-		cmd1 = null;
-		cmd2 = null;
+		leftCommand = null;
+		rightCommand = null;
 		midlet = m;
 		setCommandListener(this);
 	}
@@ -130,7 +130,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private void dispatchState()
 	{
 		queueAction(5, 5);
-		count = 0;
+		loadProgress = 0;
 		// The current state is the byte at 9 + game[8].
 		switch (game[9 + game[8]])
 		{
@@ -161,7 +161,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			{
 				ints[1] |= 0x02;
 				ints[1] &= ~0x40;
-				recordState = 0;
+				keyState = 0;
 				ints[4] = 0;
 				paused = false;
 				return;
@@ -171,21 +171,21 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			ints = new int[133];
 			shorts = new short[626];
 			game = new byte[4454];
-			record = new int[6];
-			randomx = new Random();
+			recordOffsets = new int[6];
+			random = new Random();
 
 			game[26] = 0; // Enable the sound
 			game[4356] = -1;
 			game[4355] = -1;
 			game[4357] = -1;
 			// Vars for game records:
-			record[0] = 0;
+			recordOffsets[0] = 0;
 			// Each record offset is the previous one plus its size: 0, 247, 260, 272, 380, 386.
-			record[1] = record[0] + 247;
-			record[2] = record[1] + 13;
-			record[3] = record[2] + 12;
-			record[4] = record[3] + 108;
-			record[5] = record[4] + 6;
+			recordOffsets[1] = recordOffsets[0] + 247;
+			recordOffsets[2] = recordOffsets[1] + 13;
+			recordOffsets[3] = recordOffsets[2] + 12;
+			recordOffsets[4] = recordOffsets[3] + 108;
+			recordOffsets[5] = recordOffsets[4] + 6;
 
 			// Offsets that center a 176x220 area on the screen
 			shorts[0] = (short) getWidth();
@@ -207,14 +207,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			ints[1] |= 0x0a;
 
 			game[4] = 4;
-			count = 0;
+			loadProgress = 0;
 			game[5] = 0;
 			game[4348] = 0;
 			game[9 + game[8]] = 10;
 
-			// Reads the property "Loading2" while numPlayer is 2; getAppProperty returns null when
+			// Reads the property "Loading2" while resourceVariant is 2; getAppProperty returns null when
 			// it is missing.
-			text[4] = midlet.getAppProperty("Loading" + numPlayer);
+			text[4] = midlet.getAppProperty("Loading" + resourceVariant);
 			text[5] = " ";
 			text[0] = "";
 			shorts[5] = 88;
@@ -239,7 +239,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private void handleCommand(int state)
 	{
-		if (thread2 != null && thread2.isAlive())
+		if (loaderThread != null && loaderThread.isAlive())
 		{
 			return;
 		}
@@ -290,12 +290,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Loads on thread2 whatever the top state asks for (11: resources, 13: a new match).
+	 * Loads on loaderThread whatever the top state asks for (11: resources, 13: a new match).
 	 */
 	private void startThread()
 	{
-		thread2 = new Thread(new TennisAux(this));
-		thread2.start();
+		loaderThread = new Thread(new TennisAux(this));
+		loaderThread.start();
 	}
 
 	/**
@@ -304,48 +304,48 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private void queueAction(int left, int right)
 	{
-		sideValues[0] = left;
-		sideValues[1] = right;
-		soundOn = true;
+		softKeyLabels[0] = left;
+		softKeyLabels[1] = right;
+		commandsChanged = true;
 	}
 
 	private void resetCommands()
 	{
-		soundOn = false;
-		if (cmd1 != null)
+		commandsChanged = false;
+		if (leftCommand != null)
 		{
-			removeCommand(cmd1);
+			removeCommand(leftCommand);
 		}
-		if (cmd2 != null)
+		if (rightCommand != null)
 		{
-			removeCommand(cmd2);
+			removeCommand(rightCommand);
 		}
-		cmd1 = null;
-		cmd2 = null;
-		if (sideValues[0] != 5 && text[sideValues[0]] != null)
+		leftCommand = null;
+		rightCommand = null;
+		if (softKeyLabels[0] != 5 && text[softKeyLabels[0]] != null)
 		{
-			cmd1 = new Command(text[sideValues[0]], Command.BACK, 1);
-			addCommand(cmd1);
+			leftCommand = new Command(text[softKeyLabels[0]], Command.BACK, 1);
+			addCommand(leftCommand);
 		}
-		if (sideValues[1] != 5 && text[sideValues[1]] != null)
+		if (softKeyLabels[1] != 5 && text[softKeyLabels[1]] != null)
 		{
-			cmd2 = new Command(text[sideValues[1]], Command.SCREEN, 2);
-			addCommand(cmd2);
+			rightCommand = new Command(text[softKeyLabels[1]], Command.SCREEN, 2);
+			addCommand(rightCommand);
 		}
 	}
 
 	private void stopMusic()
 	{
-		if (player != null)
+		if (soundPlayer != null)
 		{
 			try
 			{
-				player.stop();
-				player.close();
+				soundPlayer.stop();
+				soundPlayer.close();
 			}
 			catch (Throwable t)
 			{}
-			player = null;
+			soundPlayer = null;
 		}
 	}
 
@@ -386,7 +386,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		try
 		{
 			final RecordStore recordStore = RecordStore.openRecordStore("TennisS88", true);
-			byte[] recordData = new byte[record[5] + 18];
+			byte[] recordData = new byte[recordOffsets[5] + 18];
 			if (recordStore.getNumRecords() == 0)
 			{
 				recordStore.addRecord(recordData, 0, recordData.length);
@@ -432,8 +432,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if ((ints[4] & 0x210020) != 0)
 		{
-			saveRecord(record[1], game, 4360, 13);
-			saveRecord(record[4], game, 4372, 6);
+			saveRecord(recordOffsets[1], game, 4360, 13);
+			saveRecord(recordOffsets[4], game, 4372, 6);
 			sendPacket();
 			showMainMenu();
 		}
@@ -448,33 +448,33 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		if ((ints[1] & 8) != 0)
 		{
 			ints[1] &= ~8;
-			if (strings[0] == null)
+			if (helpLines[0] == null)
 			{
 				loadHelpText();
 			}
-			pageId = 0;
-			mDataIdx = 0;
+			helpPage = 0;
+			helpScroll = 0;
 			game[5] = 12;
 			queueAction(7, 5);
 		}
-		if ((ints[4] & 0x2092) != 0 && pageId > 0)
+		if ((ints[4] & 0x2092) != 0 && helpPage > 0)
 		{
-			pageId--;
-			mDataIdx = 0;
+			helpPage--;
+			helpScroll = 0;
 		}
-		if ((ints[4] & 0x4248) != 0 && pageId < 2)
+		if ((ints[4] & 0x4248) != 0 && helpPage < 2)
 		{
-			pageId++;
-			mDataIdx = 0;
+			helpPage++;
+			helpScroll = 0;
 		}
-		if ((ints[4] & 0x100e) != 0 && mDataIdx > 0)
+		if ((ints[4] & 0x100e) != 0 && helpScroll > 0)
 		{
-			mDataIdx--;
+			helpScroll--;
 		}
 		// drawHelpPage shows 11 lines, so the last line stops at the bottom of the screen.
-		if ((ints[4] & 0x8380) != 0 && mDataIdx < strings[pageId].length - 11)
+		if ((ints[4] & 0x8380) != 0 && helpScroll < helpLines[helpPage].length - 11)
 		{
-			mDataIdx++;
+			helpScroll++;
 		}
 		if ((ints[4] & 0x210020) != 0)
 		{
@@ -494,7 +494,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			game[4371] = 0;
 		}
-		saveRecord(record[1], game, 4360, 13);
+		saveRecord(recordOffsets[1], game, 4360, 13);
 		pause();
 		stopMusic();
 	}
@@ -567,7 +567,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			game[26] = (byte) (game[26] == 0 ? 1 : 0);
 			stopMusic();
-			saveRecord(record[0], game, 5, 247);
+			saveRecord(recordOffsets[0], game, 5, 247);
 		}
 		else if ((ints[4] & 0x610020) != 0)
 		{
@@ -582,7 +582,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private static void showMainMenu()
 	{
-		count = 0;
+		loadProgress = 0;
 		game[5] = 0;
 		ints[1] |= 8;
 		game[8] = 0;
@@ -924,7 +924,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		int playerZ = ints[44];
 		// nextInt() % 409600 may be negative; negating it gives a roll in 0..409599, so roll <=
 		// ints[88] happens with odds of about ints[88] in 409600.
-		int roll = randomx.nextInt() % 409600;
+		int roll = random.nextInt() % 409600;
 		if (roll < 0)
 		{
 			roll = -roll;
@@ -1052,12 +1052,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			// Chosen once at frame 1: an offset of 0..94207, whose sign depends on the side and on
 			// game[4387], flipped again with odds ints[102] in 409600.
-			int offset = randomx.nextInt() % 94208;
+			int offset = random.nextInt() % 94208;
 			if (offset < 0)
 			{
 				offset = -offset;
 			}
-			int roll = randomx.nextInt() % 409600;
+			int roll = random.nextInt() % 409600;
 			if (roll < 0)
 			{
 				roll = -roll;
@@ -1117,7 +1117,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
 	private static void chooseShot2()
 	{
-		int n2 = randomx.nextInt() % 409600;
+		int n2 = random.nextInt() % 409600;
 		if (n2 < 0)
 		{
 			n2 = -n2;
@@ -1142,7 +1142,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[129] = 10440;
 		ints[126] = -633;
 		// (nextInt() & 0xff) % 9 is 0..8, so the hit lands 10 to 18 frames after the toss.
-		ints[109] = ints[108] + 10 + (randomx.nextInt() & 0xff) % 9;
+		ints[109] = ints[108] + 10 + (random.nextInt() & 0xff) % 9;
 	}
 
 	private void update()
@@ -1312,7 +1312,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				{
 					if ((ints[7] & 0x3fe) != 0)
 					{
-						int roll = randomx.nextInt() % 409600;
+						int roll = random.nextInt() % 409600;
 						if (roll < 0)
 						{
 							roll = -roll;
@@ -1333,7 +1333,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 						game[4441] = 0;
 						ints[129] = 10440;
 						ints[126] = -633;
-						ints[75] = ints[74] + 10 + (randomx.nextInt() & 0xff) % 9;
+						ints[75] = ints[74] + 10 + (random.nextInt() & 0xff) % 9;
 						classifyInput();
 					}
 				}
@@ -1471,12 +1471,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			if (game[26] == 0)
 			{
 				stopMusic();
-				player = createSound(sound);
+				soundPlayer = createSound(sound);
 				// Only sound 5 loops forever.
 				if (sound == 5)
-					player.setLoopCount(-1);
-				player.prefetch();
-				player.start();
+					soundPlayer.setLoopCount(-1);
+				soundPlayer.prefetch();
+				soundPlayer.start();
 			}
 		}
 		catch (Exception e)
@@ -1567,11 +1567,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             case 0:
                 graphics.setColor(0xFFFF66);
                 graphics.fillRect(0, 0, 176, 220);
-                // state1 flips on each repaint, so the label alternates between two colours from
+                // labelBlink flips on each repaint, so the label alternates between two colours from
                 // frame to frame.
-                state1 = (byte) (state1 ^ 1);
+                labelBlink = (byte) (labelBlink ^ 1);
                 if (text[game[4]] != null) {
-                    drawOutlinedString(state1 == 0 ? 0x993300 : 0x339900, text[game[4]], 176 / 2, 60, 17);
+                    drawOutlinedString(labelBlink == 0 ? 0x993300 : 0x339900, text[game[4]], 176 / 2, 60, 17);
                 }
                 drawProgressBar();
                 break;
@@ -1855,15 +1855,15 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             if ((ints[115] - ints[118]) < 0) {
                 drawPaddles(false);
             }
-            // anim1Frames holds eight ints per frame: source x, y, width and height of the sprite at
+            // ballFrames holds eight ints per frame: source x, y, width and height of the sprite at
             // 0..3, and of its shadow at 4..7. Both are centred on x. The shadow sits at height
             // shorts[593] + 1, and the sprite is lifted a further shorts[594].
             int i = game[4441] * 8;
-            drawImageClip(images[0], (shorts[592] + shorts[616]) - (anim1Frames[i + 6] / 2), (0 - (shorts[593] + 1)) + shorts[617] - (anim1Frames[i + 7] / 2), anim1Frames[i + 4], anim1Frames[i + 5], anim1Frames[i + 6], anim1Frames[i + 7]);
+            drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[i + 6] / 2), (0 - (shorts[593] + 1)) + shorts[617] - (ballFrames[i + 7] / 2), ballFrames[i + 4], ballFrames[i + 5], ballFrames[i + 6], ballFrames[i + 7]);
             if ((ints[2] & 0x200) != 0) {
                 drawShadow();
             }
-            drawImageClip(images[0], (shorts[592] + shorts[616]) - (anim1Frames[i + 2] / 2), (0 - shorts[593]) + shorts[617] - anim1Frames[i + 3] - shorts[594], anim1Frames[i + 0], anim1Frames[i + 1], anim1Frames[i + 2], anim1Frames[i + 3]);
+            drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[i + 2] / 2), (0 - shorts[593]) + shorts[617] - ballFrames[i + 3] - shorts[594], ballFrames[i + 0], ballFrames[i + 1], ballFrames[i + 2], ballFrames[i + 3]);
             if ((ints[2] & 0x100) != 0) {
                 drawShadow();
             }
@@ -1956,9 +1956,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         for (int i = start; i != end; i += dir) {
             if (game[4443 + i] != -1 && game[4443 + i] != -2) {
                 int offset1 = game[4443 + i] * 8;
-                // moveDx holds one x,y pair per value of game[4442], added to the source
+                // shotSpriteOffsets holds one x,y pair per value of game[4442], added to the source
                 // position of every paddle frame.
-                drawImageClip(images[0], (shorts[595 + i * 3] + shorts[616]) - (anim1Frames[offset1 + 2] / 2), ((0 - shorts[596 + i * 3]) + shorts[617] - anim1Frames[offset1 + 3]) - shorts[597 + i * 3], anim1Frames[offset1 + 0] + moveDx[game[4442] * 2], anim1Frames[offset1 + 1] + moveDx[(game[4442] * 2) + 1], anim1Frames[offset1 + 2], anim1Frames[offset1 + 3]);
+                drawImageClip(images[0], (shorts[595 + i * 3] + shorts[616]) - (ballFrames[offset1 + 2] / 2), ((0 - shorts[596 + i * 3]) + shorts[617] - ballFrames[offset1 + 3]) - shorts[597 + i * 3], ballFrames[offset1 + 0] + shotSpriteOffsets[game[4442] * 2], ballFrames[offset1 + 1] + shotSpriteOffsets[(game[4442] * 2) + 1], ballFrames[offset1 + 2], ballFrames[offset1 + 3]);
             }
         }
     }
@@ -2191,17 +2191,17 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private void loadResources() {
 		ints[1] &= 0xfffffff7;
 		loadMessages();
-		count++;
-		loadImage(0, numPlayer - 1);
-		count++;
+		loadProgress++;
+		loadImage(0, resourceVariant - 1);
+		loadProgress++;
 		ints[1] |= 8;
-		byte bytes[] = loadRecord(record[1], 13);
-		count++;
+		byte bytes[] = loadRecord(recordOffsets[1], 13);
+		loadProgress++;
 		// Χωρίς αποθηκευμένη εγγραφή γίνεται αρχικοποίηση των δεδομένων.
 		if (bytes == null) {
 			loadImage(6, 0);
 			initState();
-			count++;
+			loadProgress++;
 			game[49] = 0;
 			game[50] = 1;
 			game[5] = 0;
@@ -2210,34 +2210,34 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		} else {
 			preloadSoftkey();
 			readArray(bytes, 0, 0, 4360, 13);
-			readArray(loadRecord(record[4], 6), 0, 0, 4372, 6);
-			readArray(loadRecord(record[2], 12), 3, 0, 18, 12);
-			count++;
+			readArray(loadRecord(recordOffsets[4], 6), 0, 0, 4372, 6);
+			readArray(loadRecord(recordOffsets[2], 12), 3, 0, 18, 12);
+			loadProgress++;
 			// The record read here must be non-null and at least 22 bytes long, since bytes1[21]
 			// is read with no check.
-			byte bytes1[] = loadRecord(record[0], 247);
+			byte bytes1[] = loadRecord(recordOffsets[0], 247);
 			game[26]  = bytes1[21];
 			if (game[4371] != 0) {
 				game[4379] = game[4371];
-				byte bytes2[] = loadRecord(record[3], 108);
+				byte bytes2[] = loadRecord(recordOffsets[3], 108);
 				readArray(bytes2, 3, 32, 21, 76);
 				game[5] = 0;
 				readArray(bytes2, 0, 1, 4383, 31);
 				game[5] = 0;
 				game[5] = 0;
 				queueAction(5, 5);
-				count++;
-				count++;
-				count++;
-				count++;
-				count++;
-				count++;
+				loadProgress++;
+				loadProgress++;
+				loadProgress++;
+				loadProgress++;
+				loadProgress++;
+				loadProgress++;
 				loadImage(2, game[4375] - 1);
-				count++;
+				loadProgress++;
 				loadImage(4, game[4372] - 1);
-				count++;
+				loadProgress++;
 				loadImage(5, game[4373] - 1);
-				count++;
+				loadProgress++;
 				game[8] = -1;
 				readArray(readResource("sin.dat"), 1, 0, 8, 516);
 				loadExhibitionScreen();
@@ -2249,11 +2249,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				else {
 					ints[21] |= 16;
 				}
-				count++;
+				loadProgress++;
 				resetRound();
-				count++;
+				loadProgress++;
 				buildCourtImage();
-				count++;
+				loadProgress++;
 				// game from index 9 works as a stack whose top index is game[8]. A write
 				// after ++ pushes, and a plain write replaces the top. After game[8] = -1
 				// above, these two pushes fill indices 9 and 10.
@@ -2264,7 +2264,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			} else {
 				game[9 + game[8]] = 12;
 			}
-			byte bytes3[] = loadRecord(record[0], 0xf7);
+			byte bytes3[] = loadRecord(recordOffsets[0], 0xf7);
 			game[26] = bytes3[21];
 		}
 	}
@@ -2444,7 +2444,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 					game[9 + ++game[8]] = 4;
 					break;
 				case 1:
-					count = 0;
+					loadProgress = 0;
 					game[5] = 0;
 					ints[1] |= 8;
 					game[9 + game[8]] = 12;
@@ -2501,45 +2501,45 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			data[i] = (byte) (ints[18 + i / 4] >> (24 - 8 * (i % 4)));
 		}
-		saveRecord(record[2], data, 0, 12);
+		saveRecord(recordOffsets[2], data, 0, 12);
 	}
 
 	private void updateSelect() {
 		if ((ints[1] & 8) != 0) {
 			queueAction(5, 5);
-			count++;
+			loadProgress++;
 			// serviceRepaints blocks until the queued paint is done, so each step of the progress
 			// bar shows between the blocking image loads.
 			repaint();
 			serviceRepaints();
-			loadImage(1, numPlayer - 1);
-			count++;
-			count++;
+			loadImage(1, resourceVariant - 1);
+			loadProgress++;
+			loadProgress++;
 			repaint();
 			serviceRepaints();
 			loadImage(6, 0);
-			count++;
-			count++;
+			loadProgress++;
+			loadProgress++;
 			repaint();
 			serviceRepaints();
-			count++;
-			count++;
+			loadProgress++;
+			loadProgress++;
 			repaint();
 			serviceRepaints();
-			count++;
-			count++;
+			loadProgress++;
+			loadProgress++;
 			repaint();
 			serviceRepaints();
 			playSound(5);
-			count++;
-			count++;
+			loadProgress++;
+			loadProgress++;
 			repaint();
 			serviceRepaints();
 			game[5] = 4;
 			ints[1] &= 0xfffffff7;
 			game[4348] = 0;
 			ints[2] |= 0x80007;
-			game[49] = subState;
+			game[49] = menuSelection;
 			game[50] = 4;
 			queueAction(8, 5);
 		}
@@ -2553,20 +2553,20 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
  		}
  		if ((ints[4] & 0x200000) != 0) {
   			game[4371] = 0;
- 			saveRecord(record[0], game, 5, 247);
- 			saveRecord(record[1], game, 4360, 13);
+ 			saveRecord(recordOffsets[0], game, 5, 247);
+ 			saveRecord(recordOffsets[1], game, 4360, 13);
 			game[9 + game[8]] = 1;
  		}
   		if ((ints[4] & 0x10020) != 0) {
- 			count = 0;
+ 			loadProgress = 0;
  			game[5] = 15;
  			ints[2] |= 1;
  			stopMusic();
-			subState = game[49];
+			menuSelection = game[49];
   			switch (game[49]) {
   				case 0:
 				prepareScene(5);
-				count++;
+				loadProgress++;
 				game[4379] = (game[4371] = 1);
 				game[49] = 1;
 				game[50] = 5;
@@ -2718,9 +2718,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	
 	/* Αυτή η μέθοδος  είναι αρμόδια για τη διαχείριση των ενεργειών του χρήστη */
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == cmd1) {
+		if (command == leftCommand) {
 			keyPressed(21);
-		} else if (command == cmd2) {
+		} else if (command == rightCommand) {
 			keyPressed(22);
 		}
 	}
@@ -2779,13 +2779,13 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 	private static void drawProgressBar() {
 		if (game[5] != 0) {
-			count++;
+			loadProgress++;
 		}
-		if (count >= 20) {
-			count = 20;
+		if (loadProgress >= 20) {
+			loadProgress = 20;
 		}
-		// count is capped at 20, so the bar spans 0..136 pixels. For example, step 10 fills 68.
-		int barWidth = (136 * count) / 20;
+		// loadProgress is capped at 20, so the bar spans 0..136 pixels. For example, step 10 fills 68.
+		int barWidth = (136 * loadProgress) / 20;
 		graphics.setColor(125, 200, 50);
 		graphics.drawRect(20, 111, 136, 6);
 		graphics.setColor(125, 177, 1);
@@ -2816,7 +2816,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		if (game[4430] == 2) {
 			// nextInt() % 409600 lies in -409599..409599. Negating the negatives leaves 0..409599
 			// to compare against the thresholds in ints.
-			angle = randomx.nextInt() % 409600;
+			angle = random.nextInt() % 409600;
 			if (angle < 0) {
 				angle = -angle;
 			}
@@ -2854,7 +2854,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			int otherX = ints[77]; 
 			int playerX = ints[43]; 
 			int playerY = ints[44];
-			angle = randomx.nextInt() % 409600;
+			angle = random.nextInt() % 409600;
 			if (angle < 0) {
 				angle = -angle;
 			}
@@ -2944,7 +2944,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 	//Λαμβάνει η στιγμιαία τιμή του πληκτρολογίου 
 	private int getKeyState() {
-		return frameCount | ints[5];
+		return heldKeys | ints[5];
 	}
 	
 	private static void computeInputFlags() {
@@ -3130,14 +3130,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		game[4365] = 1;
 		game[4366] = 1;
 		game[4367] = 3;
-		saveRecord(record[1], game, 4360, 13);
+		saveRecord(recordOffsets[1], game, 4360, 13);
 		game[4372] = game[4365];
 		game[4373] = 1;
 		game[4374] = 3;
 		game[4376] = 3;
 		game[4377] = 3;
 		game[4375] = 3;
-		saveRecord(record[4], game, 4372, 6);
+		saveRecord(recordOffsets[4], game, 4372, 6);
 		sendPacket();
 		byte data[] = new byte[12];
 		ints[20] = 1;
@@ -3145,7 +3145,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		data[9] = (byte) ((ints[20] & 0xff0000) >> 16);
 		data[10] = (byte) ((ints[20] & 0xff00) >> 8);
 		data[11] = (byte) (ints[20] & 0xff);
-		saveRecord(record[2], data, 0, 12);
+		saveRecord(recordOffsets[2], data, 0, 12);
 		System.gc();
 	}
 
@@ -3153,132 +3153,132 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         switch (key) {
             // Raw codes 21 and 22 are tested before mapping and use bits 21 and 22.
             case 21:
-                this.frameCount = setBit(this.frameCount, 21);
+                this.heldKeys = setBit(this.heldKeys, 21);
                 break;
             case 22:
-                this.frameCount = setBit(this.frameCount, 22);
+                this.heldKeys = setBit(this.heldKeys, 22);
                 break;
             default:
                 // The codes are MIDP key codes for 0-9, * and #, mapped to bits 0-11. UP, LEFT,
                 // RIGHT, DOWN and FIRE map to bits 12, 13, 14, 15 and 16.
                 switch (this.getKeyCode(key)) {
                     case 48:
-                        this.frameCount = setBit(this.frameCount, 0);
+                        this.heldKeys = setBit(this.heldKeys, 0);
                         break;
                     case 49:
-                        this.frameCount = setBit(this.frameCount, 1);
+                        this.heldKeys = setBit(this.heldKeys, 1);
                         break;
                     case 50:
-                        this.frameCount = setBit(this.frameCount, 2);
+                        this.heldKeys = setBit(this.heldKeys, 2);
                         break;
                     case 51:
-                        this.frameCount = setBit(this.frameCount, 3);
+                        this.heldKeys = setBit(this.heldKeys, 3);
                         break;
                     case 52:
-                        this.frameCount = setBit(this.frameCount, 4);
+                        this.heldKeys = setBit(this.heldKeys, 4);
                         break;
                     case 53:
-                        this.frameCount = setBit(this.frameCount, 5);
+                        this.heldKeys = setBit(this.heldKeys, 5);
                         break;
                     case 54:
-                        this.frameCount = setBit(this.frameCount, 6);
+                        this.heldKeys = setBit(this.heldKeys, 6);
                         break;
                     case 55:
-                        this.frameCount = setBit(this.frameCount, 7);
+                        this.heldKeys = setBit(this.heldKeys, 7);
                         break;
                     case 56:
-                        this.frameCount = setBit(this.frameCount, 8);
+                        this.heldKeys = setBit(this.heldKeys, 8);
                         break;
                     case 57:
-                        this.frameCount = setBit(this.frameCount, 9);
+                        this.heldKeys = setBit(this.heldKeys, 9);
                         break;
                     case 42:
-                        this.frameCount = setBit(this.frameCount, 10);
+                        this.heldKeys = setBit(this.heldKeys, 10);
                         break;
                     case 35:
-                        this.frameCount = setBit(this.frameCount, 11);
+                        this.heldKeys = setBit(this.heldKeys, 11);
                         break;
                     case 1:
-                        this.frameCount = setBit(this.frameCount, 12);
+                        this.heldKeys = setBit(this.heldKeys, 12);
                         break;
                     case 6:
-                        this.frameCount = setBit(this.frameCount, 15);
+                        this.heldKeys = setBit(this.heldKeys, 15);
                         break;
                     case 2:
-                        this.frameCount = setBit(this.frameCount, 13);
+                        this.heldKeys = setBit(this.heldKeys, 13);
                         break;
                     case 5:
-                        this.frameCount = setBit(this.frameCount, 14);
+                        this.heldKeys = setBit(this.heldKeys, 14);
                         break;
                     case 8:
-                        this.frameCount = setBit(this.frameCount, 16);
+                        this.heldKeys = setBit(this.heldKeys, 16);
                 }
         }
         // ints[5] collects every key pressed since it was last cleared elsewhere. keyReleased
         // never removes bits from it.
-        this.ints[5] |= this.frameCount;
+        this.ints[5] |= this.heldKeys;
     }
 
     public final synchronized void keyReleased(int key) {
         switch (key) {
             case 21:
-                this.frameCount = clearBit(this.frameCount, 21);
+                this.heldKeys = clearBit(this.heldKeys, 21);
                 break;
             case 22:
-                this.frameCount = clearBit(this.frameCount, 22);
+                this.heldKeys = clearBit(this.heldKeys, 22);
                 break;
             default:
                 switch (this.getKeyCode(key)) {
                     case 48:
-                        this.frameCount = clearBit(this.frameCount, 0);
+                        this.heldKeys = clearBit(this.heldKeys, 0);
                         break;
                     case 49:
-                        this.frameCount = clearBit(this.frameCount, 1);
+                        this.heldKeys = clearBit(this.heldKeys, 1);
                         break;
                     case 50:
-                        this.frameCount = clearBit(this.frameCount, 2);
+                        this.heldKeys = clearBit(this.heldKeys, 2);
                         break;
                     case 51:
-                        this.frameCount = clearBit(this.frameCount, 3);
+                        this.heldKeys = clearBit(this.heldKeys, 3);
                         break;
                     case 52:
-                        this.frameCount = clearBit(this.frameCount, 4);
+                        this.heldKeys = clearBit(this.heldKeys, 4);
                         break;
                     case 53:
-                        this.frameCount = clearBit(this.frameCount, 5);
+                        this.heldKeys = clearBit(this.heldKeys, 5);
                         break;
                     case 54:
-                        this.frameCount = clearBit(this.frameCount, 6);
+                        this.heldKeys = clearBit(this.heldKeys, 6);
                         break;
                     case 55:
-                        this.frameCount = clearBit(this.frameCount, 7);
+                        this.heldKeys = clearBit(this.heldKeys, 7);
                         break;
                     case 56:
-                        this.frameCount = clearBit(this.frameCount, 8);
+                        this.heldKeys = clearBit(this.heldKeys, 8);
                         break;
                     case 57:
-                        this.frameCount = clearBit(this.frameCount, 9);
+                        this.heldKeys = clearBit(this.heldKeys, 9);
                         break;
                     case 42:
-                        this.frameCount = clearBit(this.frameCount, 10);
+                        this.heldKeys = clearBit(this.heldKeys, 10);
                         break;
                     case 35:
-                        this.frameCount = clearBit(this.frameCount, 11);
+                        this.heldKeys = clearBit(this.heldKeys, 11);
                         break;
                     case 1:
-                        this.frameCount = clearBit(this.frameCount, 12);
+                        this.heldKeys = clearBit(this.heldKeys, 12);
                         break;
                     case 6:
-                        this.frameCount = clearBit(this.frameCount, 15);
+                        this.heldKeys = clearBit(this.heldKeys, 15);
                         break;
                     case 2:
-                        this.frameCount = clearBit(this.frameCount, 13);
+                        this.heldKeys = clearBit(this.heldKeys, 13);
                         break;
                     case 5:
-                        this.frameCount = clearBit(this.frameCount, 14);
+                        this.heldKeys = clearBit(this.heldKeys, 14);
                         break;
                     case 8:
-                        this.frameCount = clearBit(this.frameCount, 16);
+                        this.heldKeys = clearBit(this.heldKeys, 16);
                 }
         }
     }
@@ -3373,7 +3373,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
        
         // x starts at 1..3. The three pairs then cycle through 1, 2, 3 with wrap-around, so x = 2
         // gives 2, 3, 1.
-        int x =Math.abs(randomx.nextInt()) % 3 + 1;
+        int x =Math.abs(random.nextInt()) % 3 + 1;
         arrayData[0] = game[4365];
         arrayData[1] = codeSize(arrayData[0]);
         for (int i = 0; i < 6; i += 2) {
@@ -3384,11 +3384,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
         for(int  j = 0; j < 3; j++){
             // Each of bytes 13..15 gets a value in 4..8. Bytes 8..11, 16 and 17 stay zero.
-            arrayData[j + 13] = (byte) (9 - (Math.abs(randomx.nextInt()) % 5 + 1));
+            arrayData[j + 13] = (byte) (9 - (Math.abs(random.nextInt()) % 5 + 1));
         }
         arrayData[12] = game[4367];
        
-        saveRecord(record[5], arrayData, 0, arrayData.length);
+        saveRecord(recordOffsets[5], arrayData, 0, arrayData.length);
        
     }
     
@@ -3398,9 +3398,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             String line;
             Vector<String> linesList = new Vector<String>();
             try {
-                // One file per tab and numPlayer, for example tab 1 at numPlayer 2 reads
+                // One file per tab and resourceVariant, for example tab 1 at resourceVariant 2 reads
                 // "/res/help12.bin".
-                dataStream = new DataInputStream("".getClass().getResourceAsStream("/res/help" + tab + numPlayer + ".bin"));
+                dataStream = new DataInputStream("".getClass().getResourceAsStream("/res/help" + tab + resourceVariant + ".bin"));
                 // reads until the end of the stream raises an exception
                 while ((line = dataStream.readUTF()) != null) {
                     linesList.addElement(line);
@@ -3416,24 +3416,24 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 }
                 catch (Exception ex) {}
             }
-            strings[tab] = new String[linesList.size()];
+            helpLines[tab] = new String[linesList.size()];
             for (int i = 0; i < linesList.size(); ++i) {
-                TennisCanvas.strings[tab][i] = linesList.elementAt(i);
+                TennisCanvas.helpLines[tab][i] = linesList.elementAt(i);
             }
         }
     }
 
 	/**
-	 * Screen 12, the help: the page title with its number, then 11 lines of strings[pageId]
-	 * from line mDataIdx on, one every 16 pixels.
+	 * Screen 12, the help: the page title with its number, then 11 lines of helpLines[helpPage]
+	 * from line helpScroll on, one every 16 pixels.
 	 */
 	private void drawHelpPage()
 	{
 		graphics.setColor(0x103060);
 		graphics.fillRect(0, 0, 176, 220);
-		drawTitle(text[67] + " - " + text[80 + pageId] + " " + (pageId + 1) + "/3");
-		String[] lines = strings[pageId];
-		for (int i = mDataIdx, y = 36; i < lines.length && y < 210; i++, y += 16)
+		drawTitle(text[67] + " - " + text[80 + helpPage] + " " + (helpPage + 1) + "/3");
+		String[] lines = helpLines[helpPage];
+		for (int i = helpScroll, y = 36; i < lines.length && y < 210; i++, y += 16)
 		{
 			drawOutlinedString(16777215, lines[i], 4, y, 20);
 		}
@@ -3972,7 +3972,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         int index = 1;
         try {
             String message;
-            dataStream = new DataInputStream("".getClass().getResourceAsStream("/res/msg" + numPlayer + ".bin"));
+            dataStream = new DataInputStream("".getClass().getResourceAsStream("/res/msg" + resourceVariant + ".bin"));
             // reads until the end of the stream raises an exception
             while ((message = dataStream.readUTF()) != null) {
                 // Messages fill text from index 6 upward. Running past the array end ends the
@@ -4011,9 +4011,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
          Player p = null;
          try {
              ByteArrayInputStream bais = new ByteArrayInputStream(readResourceEntry("snd.dat", index, 2));
-             // Any failure, including an index beyond typeIndex, yields null. Callers must
+             // Any failure, including an index beyond soundTypes, yields null. Callers must
              // handle a missing player.
-             p = Manager.createPlayer(bais, typeSuffix[typeIndex[index]]);
+             p = Manager.createPlayer(bais, mimeTypes[soundTypes[index]]);
          }
         catch (Throwable t) {}
 
@@ -4023,7 +4023,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     private static void preloadSoftkey() {
         try {
             // The decoded image is discarded and any failure is ignored.
-            Image.createImage("/res/Softkey" + numPlayer + ".png");
+            Image.createImage("/res/Softkey" + resourceVariant + ".png");
         }
         catch (Exception ex) {
         }
@@ -4043,63 +4043,63 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             game[4440] = (byte) (9 - game[4374]);
             game[4381] = game[4376];
             game[4382] = game[4377];
-            ++count;
+            ++loadProgress;
             records1 = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
             records1 = extractEntry(records1, 4, 2);
-            ++count;
+            ++loadProgress;
             readArray(records1, 1, 0, 546, 32);
-            ++count;
+            ++loadProgress;
             records1 = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
             records1 = extractEntry(records1, game[4374] - 1, 2);
             readArray(records1, 1, 0, 575, 32);
             exhibition = readResource("exhibition.dat");
-            ++count;
+            ++loadProgress;
             records1 = extractEntry(exhibition, game[4415] - 1, 2);
             readArray(records1, 3, 0, 54, 80);
-            ++count;
+            ++loadProgress;
             records1 = extractEntry(exhibition, game[4427] - 1, 2);
             readArray(records1, 3, 0, 88, 80);
-            ++count;
+            ++loadProgress;
             records1 = readResourceEntry("court.dat", game[4380] - 1, 2);
             readArray(records1, 3, 0, 23, 16);
-            ++count;
+            ++loadProgress;
             // The pre-increment takes the next stack slot, leaving the current state beneath it.
             game[9 + ++game[8]] = 16;
         } else if (game[4379] == 2) {
-            ++count;
+            ++loadProgress;
             try {
-                records2 = loadRecord(record[5], 18);
+                records2 = loadRecord(recordOffsets[5], 18);
                 game[4415] = records2[0];
                 game[4416] = records2[1];
                 // Each entry is a byte pair at 2 + 2k, with k = game[4385] - 1. Byte 12 is a
                 // separate field, so game[4385] must be 1..5.
                 game[4427] = records2[2 + (game[4385] - 1) * 2];
-                ++count;
+                ++loadProgress;
                 game[4428] = records2[3 + (game[4385] - 1) * 2];
                 game[4380] = records2[12];
                 game[4440] = records2[13 + (game[4385] - 1)];
-                ++count;
+                ++loadProgress;
                 records1 = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
                 records1 = extractEntry(records1, 4, 2);
                 readArray(records1, 1, 0, 546, 32);
-                ++count;
+                ++loadProgress;
                 records1 = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
                 records1 = extractEntry(records1, game[4374] - 1, 2);
                 readArray(records1, 1, 0, 575, 32);
                 exhibition = readResource("exhibition.dat");
-                ++count;
+                ++loadProgress;
                 records1 = extractEntry(exhibition, game[4415] - 1, 2);
                 readArray(records1, 3, 0, 54, 80);
-                ++count;
+                ++loadProgress;
                 records1 = extractEntry(exhibition, game[4427] - 1, 2);
                 readArray(records1, 3, 0, 88, 80);
-                ++count;
+                ++loadProgress;
                 records1 = readResourceEntry("court.dat", game[4380] - 1, 2);
                 readArray(records1, 3, 0, 23, 16);
-                ++count;
+                ++loadProgress;
                 releaseImage(5);
                 loadImage(5, game[4427] - 1);
-                ++count;
+                ++loadProgress;
                 game[4381] = 2;
                 game[4382] = 1;
                 // The push is the last step in the try, so a failure leaves the state stack
@@ -4437,7 +4437,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             this.graphics.fillRect(0, 0, shorts[0], shorts[3]);
             this.graphics.fillRect(0, 220 + shorts[3], shorts[0], shorts[1] - 220);
         }
-        if (soundOn) {
+        if (commandsChanged) {
             resetCommands();
         }
         // This frame's redraw bits move to ints[3], and ints[2] starts empty for the next frame.
@@ -4501,7 +4501,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
         // Folding the sign gives rnd in 0..409599. No int leaves the remainder at
         // Integer.MIN_VALUE, so negating it is exact.
-        int rnd = randomx.nextInt() % 409600;
+        int rnd = random.nextInt() % 409600;
         if (rnd < 0) {
             rnd = -rnd;
         }
@@ -4706,18 +4706,18 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             ++ints[0];
             longs[0] = currentTimeMillis;
             ints[1] &= 0xFFFFFFEF;
-            recordState = getKeyState();
+            keyState = getKeyState();
             // keys pressed since the last frame
-            ints[4] = (recordState ^ ints[6]) & recordState;
+            ints[4] = (keyState ^ ints[6]) & keyState;
             // Held keys in mask 0xF3DE are also reported every frame, so they act as repeating
             // presses.
-            ints[4] |= (recordState & ints[6] & 0xF3DE);
-            ints[6] = recordState;
+            ints[4] |= (keyState & ints[6] & 0xF3DE);
+            ints[6] = keyState;
             ints[5] = 0;
             if ((ints[6] & 0x200000) != 0x0) {
-                frameCount = clearBit(frameCount, 21);
+                heldKeys = clearBit(heldKeys, 21);
             } else if ((ints[6] & 0x400000) != 0x0) {
-                frameCount = clearBit(frameCount, 22);
+                heldKeys = clearBit(heldKeys, 22);
             }
             computeInputFlags();
             if (game[9 + game[8]] != 14 && game[9 + game[8]] != 15) {
@@ -4757,11 +4757,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
         // State 14 replaces the top of the state stack before the records are written.
         game[9 + game[8]] = 14;
-        saveRecord(record[3], array, 0, 108);
+        saveRecord(recordOffsets[3], array, 0, 108);
         // game[5] is zeroed only for the second save and restored right after it.
         final byte previous = game[5];
         game[5] = 0;
-        saveRecord(record[0], game, 5, 247);
+        saveRecord(recordOffsets[0], game, 5, 247);
         game[5] = previous;
         System.gc();
     }
@@ -5012,7 +5012,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		int depth = ints[78];
 		int score = ints[44];
 		int roll;
-		if ((roll = randomx.nextInt() % 409600) < 0)
+		if ((roll = random.nextInt() % 409600) < 0)
 			roll = -roll;
 		// Negates depth and score so the thresholds below are tested from one side only.
 		if (game[4429] == 1)
@@ -5165,7 +5165,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		int depth = ints[44];
 		int score = ints[78];
 		int roll;
-		if ((roll = randomx.nextInt() % 409600) < 0)
+		if ((roll = random.nextInt() % 409600) < 0)
 			roll = -roll;
 		if (game[4417] == 1)
 		{
@@ -5491,8 +5491,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			targetIdx = 10 - targetIdx;
 		// The targets are stored as x,y pairs, so targetIdx must be 1 to 9. The 10 - idx mirror
 		// keeps that range, for example 1 becomes 9.
-		final int targetX = xOffsets[(targetIdx - 1) * 2 + 0];
-		final int targetY = xOffsets[(targetIdx - 1) * 2 + 1];
+		final int targetX = rallyTargets[(targetIdx - 1) * 2 + 0];
+		final int targetY = rallyTargets[(targetIdx - 1) * 2 + 1];
 		// Works in the player's own frame. The results are negated back and the angle is turned by
 		// 2048 at the end. Angles wrap at 4096, so 2048 is a half turn.
 		if (game[outVar2 + 2] == 1)
@@ -5677,8 +5677,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if (game[outVar2 + 2] == 1)
 			targetIdx2 = 10 - targetIdx2;
-		int targetX2 = fieldX[(targetIdx2 - 1) * 2 + 0];
-		final int targetY2 = fieldX[(targetIdx2 - 1) * 2 + 1];
+		int targetX2 = serveTargets[(targetIdx2 - 1) * 2 + 0];
+		final int targetY2 = serveTargets[(targetIdx2 - 1) * 2 + 1];
 		if (game[outVar2 + 2] == 1)
 		{
 			ballX2 = -ballX2;
@@ -5812,19 +5812,19 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[1] &= ~0x1800;
 		releaseImage(2);
 		loadImage(2, game[4375] - 1);
-		count++;
+		loadProgress++;
 		releaseImage(4);
 		loadImage(4, game[4372] - 1);
-		count++;
+		loadProgress++;
 		releaseImage(5);
 		loadImage(5, game[4373] - 1);
-		count++;
+		loadProgress++;
 		readArray(readResource("sin.dat"), 1, 0, 8, 516);
 		game[8] = -1;
 		loadExhibitionScreen();
 		ints[21] = 1 | 8;
 		resetRound();
-		count++;
+		loadProgress++;
 		buildCourtImage();
 		game[9 + ++game[8]] = 15;
 		game[9 + ++game[8]] = 14;
@@ -5855,16 +5855,16 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[4375] = stepOption(game[4375], 1, 3);
 			break;
 		case 3:
-			game[4376] = (byte) drawTable2[stepOption(indexOf(drawTable2, game[4376]), 0, 2)];
+			game[4376] = (byte) gamesPerSetOptions[stepOption(indexOf(gamesPerSetOptions, game[4376]), 0, 2)];
 			break;
 		default:
-			game[4377] = (byte) numTennisBall[stepOption(indexOf(numTennisBall, game[4377]), 0, 2)];
+			game[4377] = (byte) setCountOptions[stepOption(indexOf(setCountOptions, game[4377]), 0, 2)];
 			break;
 		}
 		if ((ints[4] & 0x10020) != 0)
 		{
-			saveRecord(record[4], game, 4372, 6);
-			count = 0;
+			saveRecord(recordOffsets[4], game, 4372, 6);
+			loadProgress = 0;
 			game[5] = 0;
 			ints[1] |= 8;
 			game[9 + game[8]] = 13;
@@ -5930,7 +5930,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
 	/**
 	 * Starts the animation requested in game[b + 4]: frame count, ticks per frame and loop mode
-	 * from table6, frame words from table12, the second half of both for the player at the far
+	 * from animTimings, frame words from animFrames, the second half of both for the player at the far
 	 * end. A looping animation starts again after its last frame and a one-shot one holds it.
 	 * When a one-shot animation is done, the toss of mode 2 goes back to the serve stance and a
 	 * serve or stroke goes on to its follow-through (16 forehand, 21 backhand).
@@ -5962,14 +5962,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			int k = anim + 22 * game[byteBase + 2];
 			game[byteBase + 3] = (byte) anim;
 			game[byteBase + 5] = 0;
-			game[byteBase + 6] = table6[k * 3];
-			game[byteBase + 7] = table6[k * 3 + 1];
-			game[byteBase + 8] = table6[k * 3 + 2];
+			game[byteBase + 6] = animTimings[k * 3];
+			game[byteBase + 7] = animTimings[k * 3 + 1];
+			game[byteBase + 8] = animTimings[k * 3 + 2];
 			game[byteBase + 10] = 0;
 			ints[intBase + 9] = 0;
 			for (int i = 0; i < 4; i++)
 			{
-				shorts[shortBase + 8 + i] = table12[k * 4 + i];
+				shorts[shortBase + 8 + i] = animFrames[k * 4 + i];
 			}
 		}
 		else if (game[byteBase + 5] >= game[byteBase + 6] - 1 && ints[intBase + 9] % game[byteBase + 7] == 0)
@@ -6027,13 +6027,13 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Pixels of the world length v at depth y: table14 shrinks the far half and table15 widens
+	 * Pixels of the world length v at depth y: farScales shrinks the far half and nearScales widens
 	 * the near half, one pair (scale, step) every 5 units of depth.
 	 */
 	private static int screenScale(int v, int y)
 	{
 		int i = Math.min(Math.abs(y >> 12) / 5, 30);
-		int scale = y > 0 ? table14[i * 2] : table15[i * 2];
+		int scale = y > 0 ? farScales[i * 2] : nearScales[i * 2];
 		return (int) ((long) v * scale * 127 / 100 >> 24);
 	}
 
@@ -6202,7 +6202,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else
 		{
-			result = serveShotLabels[game[4396]] + " - " + serveShotLabels[game[4408]];
+			result = pointLabels[game[4396]] + " - " + pointLabels[game[4408]];
 		}
 		if ((ints[21] & 0x20) != 0)
 		{
@@ -6228,7 +6228,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		int y = game[4386] == 0 ? 90 + 72 : 90 - 79;
 		graphics.setColor(23619);
 		graphics.fillRect(x, y, 50, 27);
-		drawOutlinedString(16776960, serveShotLabels[game[4396]] + "-" + serveShotLabels[game[4408]], x + 25, y + 6, 17);
+		drawOutlinedString(16776960, pointLabels[game[4396]] + "-" + pointLabels[game[4408]], x + 25, y + 6, 17);
 		game[13]--;
 	}
 
@@ -6256,7 +6256,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		String value;
 		if (row == 0)
 		{
-			value = serveShotLabels[game[4396 + 12 * column]];
+			value = pointLabels[game[4396 + 12 * column]];
 		}
 		else if (row == 1)
 		{

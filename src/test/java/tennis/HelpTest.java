@@ -27,9 +27,9 @@ public class HelpTest extends GameTest {
             }
         } catch (EOFException end) {
         }
-        String[][] pages = (String[][]) h.getStatic("TennisCanvas", "strings");
+        String[][] pages = (String[][]) h.getStatic("TennisCanvas", "helpLines");
         assertEquals(lines, Arrays.asList(pages[0]));
-        assertEquals(0, h.getStatic("TennisCanvas", "pageId"));
+        assertEquals(0, h.getStatic("TennisCanvas", "helpPage"));
         key(FIRE);
         waitFor(12, 4);
     }

@@ -22,7 +22,7 @@ public class MatchTest extends GameTest {
         waitUntil(() -> h.game(4414) == 1, 10000); // first bounce
         int[] in = h.ints();
         int target = h.game(4426);
-        int[] box = (int[]) h.getStatic("TennisCanvas", "fieldX");
+        int[] box = (int[]) h.getStatic("TennisCanvas", "serveTargets");
         int x = in[114] >> 12, y = in[115] >> 12;
         assertTrue("bounce " + x + "," + y, Math.abs(x - (box[target * 2 - 2] >> 12)) < 6 && 0 < y && y < 323584 >> 12);
         assertTrue(Math.abs(y - (box[target * 2 - 1] >> 12)) < 12);

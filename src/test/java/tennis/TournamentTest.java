@@ -27,7 +27,7 @@ public class TournamentTest extends GameTest {
         tournament();
         Method load = h.midlet.getClass().getClassLoader().loadClass("TennisCanvas").getDeclaredMethod("loadRecord", int.class, int.class);
         load.setAccessible(true);
-        byte[] draw = (byte[]) load.invoke(null, ((int[]) h.getStatic("TennisCanvas", "record"))[5], 18);
+        byte[] draw = (byte[]) load.invoke(null, ((int[]) h.getStatic("TennisCanvas", "recordOffsets"))[5], 18);
         assertEquals(draw[2], h.game(4427));
         finishMatch(true);
         key(FIRE);
