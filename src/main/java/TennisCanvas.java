@@ -148,7 +148,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private static void loadFont()
 	{
 		// System face, plain style, small size.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	public final void startGame()
@@ -662,7 +662,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		drawTitle(text[title]);
 		for (int i = 0; i < rows; i++)
 		{
-			drawOutlinedString(16777215, text[first + i], 4, 42 + i * 19, 20);
+			drawOutlinedString(16777215, text[first + i], 4, 42 + i * 19, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -673,7 +673,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		graphics.setColor(255);
 		graphics.fillRect(0, 0, 176, 30);
-		drawOutlinedString(16776960, title, 176 / 2, 8, 17);
+		drawOutlinedString(16776960, title, 176 / 2, 8, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -683,7 +683,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		graphics.setColor(46320);
 		graphics.fillRect(80, 41 + row * 19, 95, 17);
-		drawOutlinedString(16776960, value, 170, 42 + row * 19, 24);
+		drawOutlinedString(16776960, value, 170, 42 + row * 19, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private static void drawTopRows()
@@ -699,10 +699,10 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private static void drawBackground2()
 	{
 		drawImageClip(images[1], 0, 0, 0, 0, 176, 220);
-		drawOutlinedString(16776960, text[9], 176 / 2, 20, 17);
+		drawOutlinedString(16776960, text[9], 176 / 2, 20, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < game[50]; i++)
 		{
-			drawOutlinedString(i == game[49] ? 16776960 : 16777215, text[11 + i], 176 / 2, 70 + i * 24, 17);
+			drawOutlinedString(i == game[49] ? 16776960 : 16777215, text[11 + i], 176 / 2, 70 + i * 24, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1571,7 +1571,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 // frame to frame.
                 labelBlink = (byte) (labelBlink ^ 1);
                 if (text[game[4]] != null) {
-                    drawOutlinedString(labelBlink == 0 ? 0x993300 : 0x339900, text[game[4]], 176 / 2, 60, 17);
+                    drawOutlinedString(labelBlink == 0 ? 0x993300 : 0x339900, text[game[4]], 176 / 2, 60, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawProgressBar();
                 break;
@@ -1772,31 +1772,31 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
         graphics.setColor(0);
         graphics.fillRect(0, 133 - y, 176, 19);
-        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         graphics.setColor(16771611);
         if (game[4390] > game[4402]) {
-            drawOutlinedString(16771611, text[93], 176 / 2, 133 - y + 1, 17);
+            drawOutlinedString(16771611, text[93], 176 / 2, 133 - y + 1, Graphics.TOP | Graphics.HCENTER);
         } else {
-            drawOutlinedString(16771611, text[92], 176 / 2, 133 - y + 1, 17);
+            drawOutlinedString(16771611, text[92], 176 / 2, 133 - y + 1, Graphics.TOP | Graphics.HCENTER);
         }
-        drawOutlinedString(16758000, text[53], 176 / 2, 2 - y, 17);
+        drawOutlinedString(16758000, text[53], 176 / 2, 2 - y, Graphics.TOP | Graphics.HCENTER);
         graphics.setFont(Font.getDefaultFont());
         graphics.setColor(16771611);
-        drawOutlinedString(16771611, "" + text[48] + " - " + text[49], 100, (19 - y) + 1, 17);
+        drawOutlinedString(16771611, "" + text[48] + " - " + text[49], 100, (19 - y) + 1, Graphics.TOP | Graphics.HCENTER);
         // The first side's values start at 4391 and the second's at 4403, twelve apart. With more
         // than eleven rows, the first column reads game[4402] and beyond.
         for (int i = 0; i < (int) game[4384]; i++) {
-            drawOutlinedString(16771611, "" + text[52] + (i + 1), 0, 38 + i * 19 - y + 1, 20);
-            drawOutlinedString(16771611, "" + ((int) game[4391 + i]) + "  -  " + ((int) game[4403 + i]), 100, 38 + i * 19 - y + 1, 17);
+            drawOutlinedString(16771611, "" + text[52] + (i + 1), 0, 38 + i * 19 - y + 1, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(16771611, "" + ((int) game[4391 + i]) + "  -  " + ((int) game[4403 + i]), 100, 38 + i * 19 - y + 1, Graphics.TOP | Graphics.HCENTER);
         }
         drawText("f", 128 + 4, 134 - y, 1);
-        drawOutlinedString(16771611, text[60], 2, (152 - y) + 1, 20);
-        drawOutlinedString(16771611, text[61], 2, (171 - y) + 1, 20);
-        drawOutlinedString(16771611, "" + text[38] + text[5] + text[37] + text[62], 2, (190 - y) + 1, 20);
-        drawOutlinedString(16771611, "" + text[41] + text[5] + text[44], 2, (209 - y) + 1, 20);
-        drawOutlinedString(16771611, "" + text[42] + text[5] + text[44] + text[62], 2, (228 - y) + 1, 20);
-        drawOutlinedString(16771611, "" + text[43] + text[5] + text[44], 2, (247 - y) + 1, 20);
-        drawOutlinedString(16771611, text[45], 2, (266 - y) + 1, 20);
+        drawOutlinedString(16771611, text[60], 2, (152 - y) + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, text[61], 2, (171 - y) + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, "" + text[38] + text[5] + text[37] + text[62], 2, (190 - y) + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, "" + text[41] + text[5] + text[44], 2, (209 - y) + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, "" + text[42] + text[5] + text[44] + text[62], 2, (228 - y) + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, "" + text[43] + text[5] + text[44], 2, (247 - y) + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, text[45], 2, (266 - y) + 1, Graphics.TOP | Graphics.LEFT);
         // The percentage is kept in tenths to show one decimal. Example: ints[28] 37 of ints[27]
         // 80 gives 462, shown as 46.2. ints[27] must be nonzero, since integer division by zero
         // throws ArithmeticException.
@@ -2142,20 +2142,20 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         graphics.setColor(29951);
         graphics.fillRect(0, 99, 176, 220 - 99);
         if (game[4379] == 2) {
-            drawOutlinedString(16776960, "" + text[68] + text[5] + ints[20], 176 / 2, 1, 17);
+            drawOutlinedString(16776960, "" + text[68] + text[5] + ints[20], 176 / 2, 1, Graphics.TOP | Graphics.HCENTER);
         } else {
-            drawOutlinedString(16776960, text[10], 176 / 2, 1, 17);
+            drawOutlinedString(16776960, text[10], 176 / 2, 1, Graphics.TOP | Graphics.HCENTER);
         }
-        drawOutlinedString(16776960, text[48], 83, 24, 17);
-        drawOutlinedString(16776960, text[49], 123, 24, 17);
-        drawOutlinedString(16776960, text[50], 4, 43, 20);
-        drawOutlinedString(16776960, text[51], 4, 62, 20);
+        drawOutlinedString(16776960, text[48], 83, 24, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(16776960, text[49], 123, 24, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(16776960, text[50], 4, 43, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16776960, text[51], 4, 62, Graphics.TOP | Graphics.LEFT);
         if (game[4379] == 1) {
-            drawOutlinedString(16776960, text[52], 4, 81, 20);
+            drawOutlinedString(16776960, text[52], 4, 81, Graphics.TOP | Graphics.LEFT);
             drawNumber(0, 2, 83, 81);
             drawNumber(1, 2, 123, 81);
         } else {
-            drawOutlinedString(16776960, text[94], 4, 81, 20);
+            drawOutlinedString(16776960, text[94], 4, 81, Graphics.TOP | Graphics.LEFT);
             // Digits are 10x16 cells at y 90 of images[0], at x = digit * 10. A single digit is
             // centred at 98, and two digits sit at 93 and 103.
             if (maxLevel1 == 0) {
@@ -2172,19 +2172,19 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         if (showDialog) {
             graphics.setColor(15400725);
             graphics.fillRect(0, 99, 176, 220 - 99);
-            drawOutlinedString(8913151, text[58], 79, 109, 20);
-            drawOutlinedString(8913151, text[59], 79, 128, 20);
+            drawOutlinedString(8913151, text[58], 79, 109, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(8913151, text[59], 79, 128, Graphics.TOP | Graphics.LEFT);
             // The cursor moves 17 pixels per step of game[49].
             drawImageClip(images[0], 65, 121 + 17 * game[49] - 8, 69, 76, 8, 11);
             return;
         }
         drawText(text[54] + text[5], 100 / 2, 186, 0);
-        drawOutlinedString(16776960, text[55], 75, 200, 36);
-        graphics.drawString(text[55], 75, 200, 36);
+        drawOutlinedString(16776960, text[55], 75, 200, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(text[55], 75, 200, Graphics.BOTTOM | Graphics.LEFT);
         if (game[26] == 0) {
-            drawOutlinedString(16776960, text[56], 125, 200, 36);
+            drawOutlinedString(16776960, text[56], 125, 200, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            drawOutlinedString(16776960, text[57], 125, 200, 36);
+            drawOutlinedString(16776960, text[57], 125, 200, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2473,21 +2473,21 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		graphics.fillRect(0, 0, 176, 220);
 		drawTitle(text[68] + text[5] + ints[20]);
 		boolean won = game[4390] > game[4402];
-		drawOutlinedString(16771611, text[won ? 93 : 92], 176 / 2, 40, 17);
-		drawOutlinedString(16777215, text[48] + text[5] + game[4391] + " - " + game[4403] + text[5] + text[49], 176 / 2, 60, 17);
-		drawOutlinedString(16777215, text[74] + text[5] + game[4385] + text[5] + text[75] + " 3", 176 / 2, 80, 17);
-		drawOutlinedString(16777215, text[79] + text[5] + ints[22], 176 / 2, 100, 17);
+		drawOutlinedString(16771611, text[won ? 93 : 92], 176 / 2, 40, Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedString(16777215, text[48] + text[5] + game[4391] + " - " + game[4403] + text[5] + text[49], 176 / 2, 60, Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedString(16777215, text[74] + text[5] + game[4385] + text[5] + text[75] + " 3", 176 / 2, 80, Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedString(16777215, text[79] + text[5] + ints[22], 176 / 2, 100, Graphics.TOP | Graphics.HCENTER);
 		if (game[4390] > 0)
 		{
 			if (game[4385] == 3)
 			{
-				drawOutlinedString(16776960, text[76], 176 / 2, 130, 17);
+				drawOutlinedString(16776960, text[76], 176 / 2, 130, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
 		for (int i = 1; i <= 2; i++)
 		{
-			drawOutlinedString(i == shorts[625] ? 16776960 : 16777215, text[76 + i], 176 / 2, 110 + i * 22, 17);
+			drawOutlinedString(i == shorts[625] ? 16776960 : 16777215, text[76 + i], 176 / 2, 110 + i * 22, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -2753,7 +2753,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		// (clipX, clipY) lands at (x, y). Anchor 0x14 is TOP|LEFT. The clip is then restored to
 		// the full shorts[0] by shorts[1] area.
 		graphics.setClip(x, y, clipW, clipH);
-		graphics.drawImage(img, x - clipX, y - clipY, 0x14);
+		graphics.drawImage(img, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, shorts[0], shorts[1]);
 	}
 	private void drawText(String str, int x, int y, int anchor) {
@@ -3162,55 +3162,55 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 // The codes are MIDP key codes for 0-9, * and #, mapped to bits 0-11. UP, LEFT,
                 // RIGHT, DOWN and FIRE map to bits 12, 13, 14, 15 and 16.
                 switch (this.getKeyCode(key)) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         this.heldKeys = setBit(this.heldKeys, 0);
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.heldKeys = setBit(this.heldKeys, 1);
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.heldKeys = setBit(this.heldKeys, 2);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         this.heldKeys = setBit(this.heldKeys, 3);
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.heldKeys = setBit(this.heldKeys, 4);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.heldKeys = setBit(this.heldKeys, 5);
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.heldKeys = setBit(this.heldKeys, 6);
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         this.heldKeys = setBit(this.heldKeys, 7);
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.heldKeys = setBit(this.heldKeys, 8);
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         this.heldKeys = setBit(this.heldKeys, 9);
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         this.heldKeys = setBit(this.heldKeys, 10);
                         break;
-                    case 35:
+                    case Canvas.KEY_POUND:
                         this.heldKeys = setBit(this.heldKeys, 11);
                         break;
-                    case 1:
+                    case Canvas.UP:
                         this.heldKeys = setBit(this.heldKeys, 12);
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.heldKeys = setBit(this.heldKeys, 15);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.heldKeys = setBit(this.heldKeys, 13);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.heldKeys = setBit(this.heldKeys, 14);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.heldKeys = setBit(this.heldKeys, 16);
                 }
         }
@@ -3229,55 +3229,55 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 break;
             default:
                 switch (this.getKeyCode(key)) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         this.heldKeys = clearBit(this.heldKeys, 0);
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.heldKeys = clearBit(this.heldKeys, 1);
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.heldKeys = clearBit(this.heldKeys, 2);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         this.heldKeys = clearBit(this.heldKeys, 3);
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.heldKeys = clearBit(this.heldKeys, 4);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.heldKeys = clearBit(this.heldKeys, 5);
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.heldKeys = clearBit(this.heldKeys, 6);
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         this.heldKeys = clearBit(this.heldKeys, 7);
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.heldKeys = clearBit(this.heldKeys, 8);
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         this.heldKeys = clearBit(this.heldKeys, 9);
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         this.heldKeys = clearBit(this.heldKeys, 10);
                         break;
-                    case 35:
+                    case Canvas.KEY_POUND:
                         this.heldKeys = clearBit(this.heldKeys, 11);
                         break;
-                    case 1:
+                    case Canvas.UP:
                         this.heldKeys = clearBit(this.heldKeys, 12);
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.heldKeys = clearBit(this.heldKeys, 15);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.heldKeys = clearBit(this.heldKeys, 13);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.heldKeys = clearBit(this.heldKeys, 14);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.heldKeys = clearBit(this.heldKeys, 16);
                 }
         }
@@ -3435,7 +3435,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		String[] lines = helpLines[helpPage];
 		for (int i = helpScroll, y = 36; i < lines.length && y < 210; i++, y += 16)
 		{
-			drawOutlinedString(16777215, lines[i], 4, y, 20);
+			drawOutlinedString(16777215, lines[i], 4, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -5358,16 +5358,16 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			TennisCanvas.images[3] = Image.createImage(216, 220);
 			final Graphics courtGraphics = TennisCanvas.images[3].getGraphics();
 			courtGraphics.setClip(0, 0, 216, 220);
-			courtGraphics.drawImage(TennisCanvas.images[2], 0, 0, 20);
+			courtGraphics.drawImage(TennisCanvas.images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (game[4388] == 0)
 			{
 				courtGraphics.setClip(8, 72, 19, 46);
-				courtGraphics.drawImage(TennisCanvas.images[2], -208, 26, 20);
+				courtGraphics.drawImage(TennisCanvas.images[2], -208, 26, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				courtGraphics.setClip(181, 72, 19, 43);
-				courtGraphics.drawImage(TennisCanvas.images[2], -35, 72, 20);
+				courtGraphics.drawImage(TennisCanvas.images[2], -35, 72, Graphics.TOP | Graphics.LEFT);
 			}
 			courtGraphics.setClip(0, 0, 176, 220);
 		}
@@ -6212,9 +6212,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		int set = game[4384] - ((ints[21] & 0x800) != 0 ? 1 : 0);
 		graphics.setColor(23619);
 		graphics.fillRect(0, 0, 176, 38);
-		drawOutlinedString(16776960, result, 176 / 2, 2, 17);
+		drawOutlinedString(16776960, result, 176 / 2, 2, Graphics.TOP | Graphics.HCENTER);
 		drawOutlinedString(16777215, text[48] + text[5] + game[4391 + set] + " - " + game[4403 + set] + text[5] + text[49],
-				176 / 2, 20, 17);
+				176 / 2, 20, Graphics.TOP | Graphics.HCENTER);
 		game[13]--;
 	}
 
@@ -6228,7 +6228,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		int y = game[4386] == 0 ? 90 + 72 : 90 - 79;
 		graphics.setColor(23619);
 		graphics.fillRect(x, y, 50, 27);
-		drawOutlinedString(16776960, pointLabels[game[4396]] + "-" + pointLabels[game[4408]], x + 25, y + 6, 17);
+		drawOutlinedString(16776960, pointLabels[game[4396]] + "-" + pointLabels[game[4408]], x + 25, y + 6, Graphics.TOP | Graphics.HCENTER);
 		game[13]--;
 	}
 
@@ -6239,10 +6239,10 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		graphics.setColor(23619);
 		graphics.fillRect(0, 202, 176, 18);
-		drawOutlinedString(16777215, text[55] + text[5] + text[game[26] == 0 ? 56 : 57], 4, 203, 20);
+		drawOutlinedString(16777215, text[55] + text[5] + text[game[26] == 0 ? 56 : 57], 4, 203, Graphics.TOP | Graphics.LEFT);
 		if ((ints[2] & 0x8000) != 0)
 		{
-			drawOutlinedString(16776960, text[66], 172, 203, 24);
+			drawOutlinedString(16776960, text[66], 172, 203, Graphics.TOP | Graphics.RIGHT);
 		}
 		game[13]--;
 	}
@@ -6266,6 +6266,6 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			value = "" + game[4390 + 12 * column];
 		}
-		drawOutlinedString(16777215, value, x, y, 17);
+		drawOutlinedString(16777215, value, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 }
