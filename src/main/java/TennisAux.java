@@ -1,5 +1,5 @@
 /**
- * Runs the loading that TennisCanvas.dispatchState does for the state on top (11 or 13) on the
+ * Runs the loading that TennisCanvas.loadForState does for the state on top (11 or 13) on the
  * canvas's loader thread.
  */
 final class TennisAux implements Runnable {
@@ -10,6 +10,6 @@ final class TennisAux implements Runnable {
   }
 
   public void run() {
-    TennisCanvas.callDispatchState(canvas);
+    TennisCanvas.callLoadForState(canvas);
   }
 }

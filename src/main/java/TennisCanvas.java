@@ -127,9 +127,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		setCommandListener(this);
 	}
 
-	private void dispatchState()
+	private void loadForState()
 	{
-		queueAction(5, 5);
+		setSoftKeys(5, 5);
 		loadProgress = 0;
 		// The current state is the byte at 9 + game[8].
 		switch (game[9 + game[8]])
@@ -226,18 +226,18 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Static entry point so other classes can run the private dispatchState.
+	 * Static entry point so other classes can run the private loadForState.
 	 */
-	static void callDispatchState(TennisCanvas canvas)
+	static void callLoadForState(TennisCanvas canvas)
 	{
-		canvas.dispatchState();
+		canvas.loadForState();
 	}
 
 	/**
 	 * Runs the handler of the state on top of the stack. While the loader thread works, the
 	 * game loop only repaints the loading screen.
 	 */
-	private void handleCommand(int state)
+	private void updateState(int state)
 	{
 		if (loaderThread != null && loaderThread.isAlive())
 		{
@@ -247,19 +247,19 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 		case 10:
 			game[9 + game[8]] = 11;
-			startThread();
+			startLoader();
 			break;
 		case 12:
-			updateSelect();
+			updateMainMenu();
 			break;
 		case 14:
 			updatePlay();
 			break;
 		case 15:
-			updateRound();
+			updatePointEnd();
 			break;
 		case 17:
-			updateMenu();
+			updateTournamentResult();
 			break;
 		case 21:
 			updateProfile();
@@ -292,7 +292,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * Loads on loaderThread whatever the top state asks for (11: resources, 13: a new match).
 	 */
-	private void startThread()
+	private void startLoader()
 	{
 		loaderThread = new Thread(new TennisAux(this));
 		loaderThread.start();
@@ -302,14 +302,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * Sets the two soft keys to text[left] and text[right]; 5 is the blank label and means no
 	 * command. paint() builds the commands on the UI thread.
 	 */
-	private void queueAction(int left, int right)
+	private void setSoftKeys(int left, int right)
 	{
 		softKeyLabels[0] = left;
 		softKeyLabels[1] = right;
 		commandsChanged = true;
 	}
 
-	private void resetCommands()
+	private void applySoftKeys()
 	{
 		commandsChanged = false;
 		if (leftCommand != null)
@@ -413,7 +413,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		if ((ints[1] & 8) != 0)
 		{
 			game[50] = 3;
-			queueAction(7, 5);
+			setSoftKeys(7, 5);
 		}
 		moveListCursor();
 		switch (game[49])
@@ -424,7 +424,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		case 1:
 			game[4365] = stepOption(game[4365], 1, 3);
 			game[4372] = game[4365];
-			game[4366] = codeSize(game[4365]);
+			game[4366] = handednessOf(game[4365]);
 			break;
 		default:
 			game[4367] = stepOption(game[4367], 1, 3);
@@ -434,7 +434,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			saveRecord(recordOffsets[1], game, 4360, 13);
 			saveRecord(recordOffsets[4], game, 4372, 6);
-			sendPacket();
+			saveTournamentDraw();
 			showMainMenu();
 		}
 	}
@@ -455,7 +455,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			helpPage = 0;
 			helpScroll = 0;
 			game[5] = 12;
-			queueAction(7, 5);
+			setSoftKeys(7, 5);
 		}
 		if ((ints[4] & 0x2092) != 0 && helpPage > 0)
 		{
@@ -512,7 +512,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[5] = 10;
 			game[49] = 0;
 			game[50] = 2;
-			queueAction(7, 5);
+			setSoftKeys(7, 5);
 			stopMusic();
 		}
 		if ((ints[4] & 0x100e) != 0)
@@ -537,7 +537,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				if ((ints[1] & 0x800) != 0)
 				{
 					game[5] = 6;
-					queueAction(30, 5);
+					setSoftKeys(30, 5);
 				}
 				else
 				{
@@ -561,7 +561,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			ints[1] &= ~8;
 			game[5] = 9;
-			queueAction(7, 5);
+			setSoftKeys(7, 5);
 		}
 		if ((ints[4] & 0x800) != 0)
 		{
@@ -641,7 +641,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * Background of the list screens, with 19-pixel rows.
 	 */
-	private static void drawStripes()
+	private static void drawListBackground()
 	{
 		graphics.setColor(0x103060);
 		graphics.fillRect(0, 0, 176, 220);
@@ -649,7 +649,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		graphics.fillRect(0, 40, 176, game[50] * 19);
 	}
 
-	private static void drawHeaders()
+	private static void drawProfileLabels()
 	{
 		drawListLabels(15, 16, game[50]);
 	}
@@ -686,7 +686,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		drawOutlinedString(16776960, value, 170, 42 + row * 19, Graphics.TOP | Graphics.RIGHT);
 	}
 
-	private static void drawTopRows()
+	private static void drawProfileValues()
 	{
 		drawRowValue(0, text[18 + game[4364]]);
 		drawRowValue(1, text[25 + game[4365]]);
@@ -696,7 +696,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * Screen 4, the main menu: its items text[11...] with the cursor game[49] highlighted.
 	 */
-	private static void drawBackground2()
+	private static void drawMainMenu()
 	{
 		drawImageClip(images[1], 0, 0, 0, 0, 176, 220);
 		drawOutlinedString(16776960, text[9], 176 / 2, 20, Graphics.TOP | Graphics.HCENTER);
@@ -716,19 +716,19 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		shorts[574] = 0;
 		if (game[4430] == 0 || game[4430] == 2 || game[4430] == 1)
 		{
-			updateServe();
+			updateOpponentServe();
 		}
 		if (4 <= game[4430])
 		{
 			updateOpponentAi();
 		}
-		moveRacket(1);
+		stepPlayerPosition(1);
 		updateAnimation(1);
 		advanceFrame(1);
 		if ((ints[87] & 1) != 0)
 		{
 			updateRacket(1);
-			// Once updateRacket clears the stroke bit, ints[109] goes back to 0 so computeDrive
+			// Once updateRacket clears the stroke bit, ints[109] goes back to 0 so moveToBall
 			// can schedule the next hit.
 			if ((ints[87] & 1) == 0)
 			{
@@ -749,9 +749,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			}
 			if (ints[108] == ints[109])
 			{
-				chooseServeShot();
-				checkRacketHit(1);
-				chooseShot();
+				chooseOpponentStrokeFlags();
+				startStroke(1);
+				chooseOpponentTarget();
 				ints[87] |= 1;
 			}
 			if ((ints[87] & 1) != 0)
@@ -761,7 +761,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else
 		{
-			clearAnimFlag(1);
+			endFollowThrough(1);
 		}
 	}
 
@@ -789,7 +789,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if (predict != 0)
 		{
-			computeDrive();
+			moveToBall();
 		}
 		else
 		{
@@ -821,7 +821,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * Mirrors every coordinate when game[4429] is 1, so the prediction below only has to handle
 	 * one direction of play.
 	 */
-	private static void computeDrive()
+	private static void moveToBall()
 	{
 		int x = ints[77];
 		int z = ints[78];
@@ -1006,7 +1006,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void updateServe()
+	private void updateOpponentServe()
 	{
 		if (game[4430] == 0)
 		{
@@ -1016,7 +1016,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			}
 			if (ints[108] == 60)
 			{
-				chooseShot2();
+				tossOpponentServe();
 			}
 		}
 		if (game[4430] == 0 || game[4430] == 1)
@@ -1039,8 +1039,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			}
 			if (ints[108] == ints[109])
 			{
-				checkRacketHit(1);
-				chooseShot();
+				startStroke(1);
+				chooseOpponentTarget();
 				ints[109] = 0;
 			}
 		}
@@ -1115,7 +1115,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private static void chooseShot2()
+	private static void tossOpponentServe()
 	{
 		int n2 = random.nextInt() % 409600;
 		if (n2 < 0)
@@ -1145,7 +1145,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[109] = ints[108] + 10 + (random.nextInt() & 0xff) % 9;
 	}
 
-	private void update()
+	private void updateHumanPlayer()
 	{
 		ints[45] = ints[43];
 		ints[46] = ints[44];
@@ -1153,7 +1153,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
 		if (game[4418] == 0 || game[4418] == 2)
 		{
-			updateInput();
+			updateHumanServe();
 		}
 
 		if (4 <= game[4418])
@@ -1161,7 +1161,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			updatePlayerControl();
 		}
 
-		moveRacket(0);
+		stepPlayerPosition(0);
 		updateAnimation(0);
 		advanceFrame(0);
 		if ((ints[53] & 1) != 0)
@@ -1256,12 +1256,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			}
 			if (game[4364] == 1)
 			{
-				checkNetHit();
+				scheduleAutoHit();
 				if (ints[74] == ints[75])
 				{
 					chooseStrokeFlags();
-					checkRacketHit(0);
-					chooseShotType();
+					startStroke(0);
+					chooseShotTarget();
 					// Bit 0x2000000 blocks another stroke until it is cleared, so holding a key
 					// does not swing every frame.
 					ints[53] |= 0x2000001;
@@ -1272,7 +1272,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				if ((ints[7] & 0x20) != 0 && (ints[53] & 0x2000000) == 0 && canReturnBall(0))
 				{
 					chooseStrokeFlags();
-					checkRacketHit(0);
+					startStroke(0);
 					classifyInput();
 					ints[53] |= 0x2000001;
 				}
@@ -1280,7 +1280,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			else if ((ints[7] & 0xc21) != 0 && (ints[53] & 0x2000000) == 0 && canReturnBall(0))
 			{
 				applyStrokeFlags();
-				checkRacketHit(0);
+				startStroke(0);
 				classifyInput();
 				ints[53] |= 0x2000001;
 			}
@@ -1291,11 +1291,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else
 		{
-			clearAnimFlag(0);
+			endFollowThrough(0);
 		}
 	}
 
-	private void updateInput()
+	private void updateHumanServe()
 	{
 		if (game[4418] == 0)
 		{
@@ -1344,7 +1344,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			}
 			else if ((ints[7] & 0x421) != 0)
 			{
-				chooseStroke();
+				tossServeFromKeys();
 			}
 		}
 		if (game[4418] == 2)
@@ -1363,13 +1363,13 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			{
 				if (ints[74] == ints[75])
 				{
-					checkRacketHit(0);
+					startStroke(0);
 					ints[75] = 0;
 				}
 			}
 			else if ((ints[7] & 0x3fe) != 0)
 			{
-				checkRacketHit(0);
+				startStroke(0);
 				classifyInput();
 			}
 		}
@@ -1436,7 +1436,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private static void chooseStroke()
+	private static void tossServeFromKeys()
 	{
 		// Several keys in the same frame can set several stroke flags at once.
 		int struck = 0;
@@ -1520,11 +1520,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         switch (game[5]) {
             case 3:
                 if ((ints[2] & 0x1) != 0) {
-                    drawStripes();
+                    drawListBackground();
                     if (game[9 + game[8]] == 3 || game[9 + game[8]] == 21) {
-                        drawHeaders();
+                        drawProfileLabels();
                     } else if (game[9 + game[8]] == 4) {
-                        drawMenuLabels();
+                        drawSetupLabels();
                     }
                 }
                 // Any value with bit 0x1 set passes this test, so a full redraw also redraws these
@@ -1537,20 +1537,20 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 // top.
                 if ((ints[2] & 0x5) != 0) {
                     if (game[9 + game[8]] == 3 || game[9 + game[8]] == 21) {
-                        drawTopRows();
+                        drawProfileValues();
                     } else if (game[9 + game[8]] == 4) {
                         drawOptionRows();
                     }
                 }
                 break;
             case 4:
-                drawBackground2();
+                drawMainMenu();
                 break;
             case 5:
-                buildMainItems();
+                buildRallyItems();
                 break;
             case 6:
-                buildPauseItems();
+                buildPointOverItems();
                 break;
             case 7:
                 drawStats();
@@ -1581,7 +1581,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void drawSprites() {
+    private void eraseSprites() {
         int paddlePtr1;
         int paddlePtr2;
         // game[4389] swaps which record, at 533 or at 562, is handled first.
@@ -1627,7 +1627,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             drawImageClip(images[3], sx, -shorts[paddlePtr1 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 7] + shorts[617], iL,
                     shorts[615] - shorts[paddlePtr1 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 7] + shorts[617], drawW, 24);
         }
-        // Same handling for the other record, where 0x40000 matches the 19x13 image drawRightSlide
+        // Same handling for the other record, where 0x40000 matches the 19x13 image drawFarPlayer
         // pins at y 0.
         if ((ints[3] & 0x40000) != 0) {
             int sx = shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616] + 1;
@@ -1753,7 +1753,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
      * one, so the action entries run from game[14 + game[13]] down to game[14]. A
      * handler that leaves game[13] unchanged keeps this loop running forever.
      */
-    private void runUntilIdle() {
+    private void runDrawList() {
         do {
             dispatchAction();
         } while (game[13] >= 0);
@@ -1814,46 +1814,46 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         // leaves game[13] as it is.
         switch (game[14 + game[13]]) {
             case 1:
-                drawLeftSlide();
+                drawNearPlayer();
                 break;
             case 11:
                 drawSoundToggle();
                 break;
             case 3:
-                drawBallAnimation();
+                drawBall();
                 break;
             case 10:
-                drawDirectionalPad();
+                drawGameScoreBox();
                 break;
             case 8:
-                drawPanelRight();
+                drawPostOverBall();
                 break;
             case 4:
-                drawEffectFrame();
+                drawBounceMark();
                 break;
             case 7:
-                drawSidePanel();
+                drawPostOverFarPlayer();
                 break;
             case 0:
                 drawBackground();
                 break;
             case 9:
-                drawMainMenu();
+                drawPointResult();
                 break;
             case 2:
-                drawRightSlide();
+                drawFarPlayer();
                 break;
         }
     }
 
-    private void drawBallAnimation() {
+    private void drawBall() {
         // With -1 in game[4441] nothing is drawn, but the action entry is still consumed
         // below.
         if (game[4441] != -1) {
             // When this difference is negative the paddles are drawn behind the ball, and when it
             // is positive they are drawn in front. At zero this method draws no paddles.
             if ((ints[115] - ints[118]) < 0) {
-                drawPaddles(false);
+                drawBallTrail(false);
             }
             // ballFrames holds eight ints per frame: source x, y, width and height of the sprite at
             // 0..3, and of its shadow at 4..7. Both are centred on x. The shadow sits at height
@@ -1861,33 +1861,33 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             int i = game[4441] * 8;
             drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[i + 6] / 2), (0 - (shorts[593] + 1)) + shorts[617] - (ballFrames[i + 7] / 2), ballFrames[i + 4], ballFrames[i + 5], ballFrames[i + 6], ballFrames[i + 7]);
             if ((ints[2] & 0x200) != 0) {
-                drawShadow();
+                drawHitFlash();
             }
             drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[i + 2] / 2), (0 - shorts[593]) + shorts[617] - ballFrames[i + 3] - shorts[594], ballFrames[i + 0], ballFrames[i + 1], ballFrames[i + 2], ballFrames[i + 3]);
             if ((ints[2] & 0x100) != 0) {
-                drawShadow();
+                drawHitFlash();
             }
             if ((ints[115] - ints[118]) > 0) {
-                drawPaddles(true);
+                drawBallTrail(true);
             } else if ((ints[2] & 0x1000) != 0) {
-                drawSideBar();
+                drawNetOverBall();
             }
         }
         byte b = game[13];
         game[13] = (byte) (b - 1);
     }
 
-    private void drawEffectFrame() {
+    private void drawBounceMark() {
         drawImageClip(images[0], (shorts[592] + shorts[616]) - 7, (0 - (shorts[593] + 1)) + shorts[617] - 4 - shorts[594], 105, 120, 15, 9);
         byte b = game[13];
         game[13] = (byte) (b - 1);
     }
 
-    private void drawShadow() {
+    private void drawHitFlash() {
         drawImageClip(images[0], (shorts[592] + shorts[616]) - 6, (0 - (shorts[593] + 1)) + shorts[617] - 8 - shorts[594], 108, 107, 12, 13);
     }
 
-    private void drawSideBar() {
+    private void drawNetOverBall() {
         int iX = (shorts[592] + shorts[616]) - 3;
         int iL = 77 + shorts[592] - 3;
         int drawW = 6;
@@ -1903,7 +1903,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         drawImageClip(images[2], iX, -9 + shorts[617], iL, 220, drawW, 10);
     }
 
-    private void drawPanelRight() {
+    private void drawPostOverBall() {
         int sy;
         int iX;
         int x;
@@ -1940,7 +1940,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         game[13] = (byte) (b - 1);
     }
 
-    private void drawPaddles(boolean draw) {
+    private void drawBallTrail(boolean draw) {
         int start = 0;
         int end = 4;
         int dir = 1;
@@ -1949,7 +1949,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             end = -1;
             dir = -1;
         } else if ((ints[2] & 0x1000) != 0) {
-            drawSideBar();
+            drawNetOverBall();
         }
         // Slots run 3 down to 0 when drawn behind and 0 up to 3 when in front, so the overlap
         // order flips with depth. Slots holding -1 or -2 are skipped.
@@ -1963,7 +1963,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void drawLeftSlide() {
+    private void drawNearPlayer() {
         int paddlePtr;
         int animPtr;
         if (game[4389] == 0) {
@@ -1994,7 +1994,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         game[13] = (byte) (b - 1);
     }
 
-    private void drawPadPanel() {
+    private void drawNetOverFarPlayer() {
         int offset;
         if (game[4389] == 1) {
             offset = 533;
@@ -2014,7 +2014,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         drawImageClip(images[2], iX, (0 - shorts[offset + 1]) + shorts[offset + 7] + shorts[617] + 24 - (13 - shorts[offset + 1]), iL, 220, drawW, 13 - shorts[offset + 1]);
     }
 
-    private void drawRightSlide() {
+    private void drawFarPlayer() {
         int paddlePtr;
         int animPtr;
         if (game[4389] == 1) {
@@ -2029,7 +2029,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         int rowDisp = (shorts[paddlePtr + 8 + game[animPtr + 5]] & 65280) >> 8;
         int colDisp = shorts[paddlePtr + 8 + game[animPtr + 5]] & 255;
         // From y -24 up, a 19x13 image pinned at y 0 replaces the frame, and bit 0x40000 records
-        // it. game[4389] ^ 1 picks whichever of images[4] and images[5] drawLeftSlide does
+        // it. game[4389] ^ 1 picks whichever of images[4] and images[5] drawNearPlayer does
         // not use.
         if (nY <= -24) {
             drawImageClip(images[0], nX + 1, 0, 13, 116, 19, 13);
@@ -2041,13 +2041,13 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             iArr2[2] = iArr2[2] & (-262145);
         }
         if ((ints[2] & 2048) != 0) {
-            drawPadPanel();
+            drawNetOverFarPlayer();
         }
         byte b = game[13];
         game[13] = (byte) (b - 1);
     }
 
-    private void drawSidePanel() {
+    private void drawPostOverFarPlayer() {
         int offset;
         if (game[4389] == 1) {
             offset = 533;
@@ -2225,7 +2225,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				readArray(bytes2, 0, 1, 4383, 31);
 				game[5] = 0;
 				game[5] = 0;
-				queueAction(5, 5);
+				setSoftKeys(5, 5);
 				loadProgress++;
 				loadProgress++;
 				loadProgress++;
@@ -2240,7 +2240,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				loadProgress++;
 				game[8] = -1;
 				readArray(readResource("sin.dat"), 1, 0, 8, 516);
-				loadExhibitionScreen();
+				loadMatchData();
 				ints[21] = 1;
 				
 				if ((game[4386] == 0)) {
@@ -2278,7 +2278,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			ints[17] = 0;
 			game[5] = 5;
 			stopMusic();
-			queueAction(30, 31);
+			setSoftKeys(30, 31);
 			ints[1] |= 0x400;
 			ints[110] = 0;
 		}
@@ -2287,7 +2287,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		do {
 			ints[2] &= 0xffff87ff;
 			updateBall(true);
-			update();
+			updateHumanPlayer();
 			updatePlayerCoords(0);
 			updateOpponent();
 			updatePlayerCoords(1);
@@ -2312,9 +2312,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void updateRound() {
+	private void updatePointEnd() {
 		if ((ints[1] & 8) != 0) {
-			updateRally();
+			scorePoint();
 			ints[1] &= 0xfffffff7;
 			ints[1] |= 0x800;
 			ints[1] &= 0xffffefff;
@@ -2324,7 +2324,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[4419] = 4;
 			game[4431] = 4;
 			ints[17] = 0;
-			queueAction(30, 5);
+			setSoftKeys(30, 5);
 			if ((ints[21] & 0x1000) == 0) {
 				ints[1] |= 0x400;
 			}
@@ -2336,10 +2336,10 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		game[4359] = 0;
 		do {
 			updateBall(false);
-			updatePlayerMotion(0);
+			stopPlayer(0);
 			updateAnimation(0);
 			updatePlayerCoords(0);
-			updatePlayerMotion(1);
+			stopPlayer(1);
 			updateAnimation(1);
 			updatePlayerCoords(1);
 			updateTrail();
@@ -2370,14 +2370,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[17]++;
 	}
 	
-	private void updateMenu() {
+	private void updateTournamentResult() {
 		if ((ints[1] & 8) != 0) {
 			ints[1] &= 0xfffffff7;
 			game[5] = 8;
 			shorts[624] = 0;
-			queueAction(6, 5);
+			setSoftKeys(6, 5);
 			if (game[4390] == 1) {
-				updateScore();
+				addTournamentPoints();
 			} else {
 				saveScores();
 			}
@@ -2407,19 +2407,19 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 					// ints[20] is capped at 9999.
 					if (ints[20] > 9999)
 						ints[20] = 9999;
-					sendPacket();
+					saveTournamentDraw();
 					game[4385] = 1;
 					game[49] = 1;
 					game[5] = 0;
 					ints[1] |= 8;
 					game[9 + game[8]] = 13;
-					startThread();
+					startLoader();
 				} else {
 					// game[4385] counts 1, 2, 3 and goes back to 1 after the third.
 					game[4385]++;
 					game[8] = 0;
 					game[9 + game[8]] = 13;
-					startThread();
+					startLoader();
 				}
 			}
 		} else {
@@ -2457,7 +2457,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 					game[5] = 0;
 					ints[1] |= 8;
 					game[9 + game[8]] = 13;
-					startThread();
+					startLoader();
 				}
 			}
 		}
@@ -2465,7 +2465,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
 	/**
 	 * Screen 8, the tournament result: the match, the round, the points and, after a lost match,
-	 * the two choices of updateMenu (shorts[625] 1: main menu, 2: play the tournament again).
+	 * the two choices of updateTournamentResult (shorts[625] 1: main menu, 2: play the tournament again).
 	 */
 	private void drawScorePanel()
 	{
@@ -2504,9 +2504,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		saveRecord(recordOffsets[2], data, 0, 12);
 	}
 
-	private void updateSelect() {
+	private void updateMainMenu() {
 		if ((ints[1] & 8) != 0) {
-			queueAction(5, 5);
+			setSoftKeys(5, 5);
 			loadProgress++;
 			// serviceRepaints blocks until the queued paint is done, so each step of the progress
 			// bar shows between the blocking image loads.
@@ -2541,7 +2541,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			ints[2] |= 0x80007;
 			game[49] = menuSelection;
 			game[50] = 4;
-			queueAction(8, 5);
+			setSoftKeys(8, 5);
 		}
 		if ((ints[4] & 0x100e) != 0) {
 			if ((game[49] != 0)) {
@@ -2576,7 +2576,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
  				break;
 
   				case 1:
-				queueAction(5, 5);
+				setSoftKeys(5, 5);
 				prepareScene(5);
 				game[4379] = (game[4371] = 2);
 				game[4378] = game[4365];
@@ -2590,7 +2590,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				game[9 + game[8]] = 13;
 				repaint();
 				serviceRepaints();
-				startThread();
+				startLoader();
  				break;
 
   				case 2:
@@ -2619,7 +2619,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		return i | 1 << bit;
 	}
 
-	private static void moveRacket(final int playerIndex) {
+	private static void stepPlayerPosition(final int playerIndex) {
 		int flagIndex;
 		int byteIndex;
 		if (playerIndex == 0) {
@@ -2663,7 +2663,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[flagIndex + 0] = x;
 		ints[flagIndex + 1] = y;
 	}
-	private static void checkRacketHit(final int playerSide) {
+	private static void startStroke(final int playerSide) {
 		int baseFlag;
 		int baseByte;
 		if (playerSide == 0) {
@@ -2811,7 +2811,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		graphics.setColor(textColor);
 		graphics.drawString(text, x, y, anchor);
 	}
-	private static void chooseShot() {
+	private static void chooseOpponentTarget() {
 		int angle;
 		if (game[4430] == 2) {
 			// nextInt() % 409600 lies in -409599..409599. Negating the negatives leaves 0..409599
@@ -2917,7 +2917,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * Μετατροπής τιμών πληκτρολογίου
 	 */
-	public final int getKeyCode(int keyCode) {
+	public final int keyToAction(int keyCode) {
 		// Zero is answered before getGameAction, which throws IllegalArgumentException for a code
 		// that is not a valid key. Digits, '#' and '*' pass through as their raw codes.
 		if (keyCode == 0) {
@@ -3069,7 +3069,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 	
 	// Επιστρέφει 2 για την τιμή 2, αλλιώς 1.
-	private static byte codeSize(int x) {
+	private static byte handednessOf(int x) {
 		if (x == 2) {
 			return 2;
 		} else {
@@ -3078,7 +3078,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 	
 	//Η μέθοδος αυτή ενημερώνει το σκορ.
-	private static void updateScore() {
+	private static void addTournamentPoints() {
 		int remainingScore = 0;
 		int scoreDifference = 0;
 		for (int i = 0; i < game[4383]; i++) {
@@ -3138,7 +3138,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		game[4377] = 3;
 		game[4375] = 3;
 		saveRecord(recordOffsets[4], game, 4372, 6);
-		sendPacket();
+		saveTournamentDraw();
 		byte data[] = new byte[12];
 		ints[20] = 1;
 		data[8] = (byte) ((ints[20] & 0xff000000) >> 24);
@@ -3161,7 +3161,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             default:
                 // The codes are MIDP key codes for 0-9, * and #, mapped to bits 0-11. UP, LEFT,
                 // RIGHT, DOWN and FIRE map to bits 12, 13, 14, 15 and 16.
-                switch (this.getKeyCode(key)) {
+                switch (this.keyToAction(key)) {
                     case Canvas.KEY_NUM0:
                         this.heldKeys = setBit(this.heldKeys, 0);
                         break;
@@ -3228,7 +3228,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 this.heldKeys = clearBit(this.heldKeys, 22);
                 break;
             default:
-                switch (this.getKeyCode(key)) {
+                switch (this.keyToAction(key)) {
                     case Canvas.KEY_NUM0:
                         this.heldKeys = clearBit(this.heldKeys, 0);
                         break;
@@ -3367,7 +3367,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void sendPacket() {
+    private void saveTournamentDraw() {
      
         byte[] arrayData = new byte[18];
        
@@ -3375,10 +3375,10 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         // gives 2, 3, 1.
         int x =Math.abs(random.nextInt()) % 3 + 1;
         arrayData[0] = game[4365];
-        arrayData[1] = codeSize(arrayData[0]);
+        arrayData[1] = handednessOf(arrayData[0]);
         for (int i = 0; i < 6; i += 2) {
             arrayData[i + 2] = (byte) x;
-            arrayData[i + 3] = codeSize(arrayData[i + 2]);
+            arrayData[i + 3] = handednessOf(arrayData[i + 2]);
             if(x == 3) x = 1;
             else x++;
         }
@@ -3494,7 +3494,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 this.ints[2] |= 0x200;
             }
             this.game[4359] = 1;
-            this.planPlayerMove(side);
+            this.planRallyShot(side);
             // Rally bits in ints[21] advance 1 -> 2 -> 4. While bit 1 is set and game[4414]
             // is 0, the first contact only sets 4414 to 2 and returns before anything else
             // changes.
@@ -3509,7 +3509,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 this.ints[21] &= 0xFFFFFFFD;
                 this.ints[21] |= 4;
             }
-            // Bits 8 and 16 alternate on each accepted hit. predictBounce and stepBall mirror
+            // Bits 8 and 16 alternate on each accepted hit. bounceOffPlayer and bounceOffGround mirror
             // their frames on these bits.
             if ((this.ints[21] & 8) != 0) {
                 this.ints[21] &= 0xFFFFFFF7;
@@ -3562,7 +3562,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
      * Returns the ball from a player's line when its path crosses that line within reach.
      * @param parameter when true, also updates the rally state
      */
-    private static void predictBounce(boolean parameter) {
+    private static void bounceOffPlayer(boolean parameter) {
         boolean bl = false;
         int side = ints[115] > 0 ? ((game[4417] == 1) ? 0 : 1) : ((game[4417] == 0) ? 0 : 1);
         int base = side == 0 ? 43 : 77;
@@ -3617,7 +3617,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /** Updates the stored counters when the current entry is 14. */
-    private static void awardPoint() {
+    private static void callServeFault() {
         // game[8] indexes the top entry of a stack stored from game[9]. An entry of 14
         // is popped.
         if (game[9 + game[8]] == 14) {
@@ -3646,7 +3646,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /** When the ball reaches the ground, moves it back to the bounce point, judges the bounce and damps its motion. */
-    private void stepBall(boolean parameter) {
+    private void bounceOffGround(boolean parameter) {
         // Runs only once the ball is at or below ground height.
         if (this.ints[116] > 0) return;
 
@@ -3691,14 +3691,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             if (parameter) {
                 if (playerY < 0) {
                     if ((this.ints[21] & 1) != 0) {
-                        awardPoint();
+                        callServeFault();
                     } else {
                         this.game[4414] = -1;
                     }
                 } else if (this.game[4414] == 0 && !isInBounds(playerX, playerY)) {
                     // ball out of bounds
                     if ((this.ints[21] & 1) != 0) {
-                        awardPoint();
+                        callServeFault();
                     } else {
                         // Bit 32 records that the ball landed out.
                         this.ints[21] |= 32;
@@ -3746,7 +3746,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
      * Handles the ball hitting the net: when it crosses the centre line below the net height,
      * it is put back on its own side with reduced speed.
      */
-    private void bounceOffCourt(boolean parameter) {
+    private void bounceOffNet(boolean parameter) {
         int ballX = this.ints[114];
         int ballY = this.ints[115];
         int boundaryX = this.ints[117];
@@ -3809,7 +3809,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 this.game[4443] = -2;
 
                 if ((this.ints[21] & 1) != 0 && parameter) {
-                    awardPoint();
+                    callServeFault();
                 }
 
                 // ints[53] and ints[87] are the state words (base + 10) of the two players.
@@ -3887,7 +3887,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                     if (racketX + 49152 <= ballX) {
                         this.game[n + 4] = 15;
                         this.ints[base + 10] |= 0x1000000;
-                        swingRacket(selector, true);
+                        lungeTowardBall(selector, true);
                     } else if (ballX < racketX) {
                         this.game[n + 4] = 17;
                         this.ints[base + 10] &= 0xFFBFFFFF;
@@ -3904,7 +3904,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                     if (ballX <= racketX - 49152) {
                         this.game[n + 4] = 20;
                         this.ints[base + 10] |= 0x1000000;
-                        swingRacket(selector, false);
+                        lungeTowardBall(selector, false);
                     } else if (racketX <= ballX) {
                         this.game[n + 4] = 12;
                         this.ints[base + 10] &= 0xFF7FFFFF;
@@ -3936,7 +3936,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     /**
      * Sets the racket angle of one player for a stroke to the right or to the left.
      */
-    private static void swingRacket(int selector, boolean rightward) {
+    private static void lungeTowardBall(int selector, boolean rightward) {
         int base;
         int n;
         int n2;
@@ -4029,7 +4029,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void loadExhibitionScreen() {
+    private void loadMatchData() {
         byte[] records1;
         byte[] records2;
         byte[] exhibition;
@@ -4038,7 +4038,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             game[4416] = game[4366];
             game[4417] = game[4367];
             game[4427] = game[4373];
-            game[4428] = codeSize(game[4373]);
+            game[4428] = handednessOf(game[4373]);
             game[4380] = game[4367];
             game[4440] = (byte) (9 - game[4374]);
             game[4381] = game[4376];
@@ -4171,7 +4171,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void updateBall(final boolean live) {
-        // The previous position is kept in ints[117..119] because checkNetHit reads ints[118] as
+        // The previous position is kept in ints[117..119] because scheduleAutoHit reads ints[118] as
         // the prior Y.
         ints[117] = ints[114];
         ints[118] = ints[115];
@@ -4184,9 +4184,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         ints[115] += ints[128];
         ints[129] += ints[126];
         ints[116] += ints[129];
-        bounceOffCourt(live);
-        stepBall(live);
-        predictBounce(live);
+        bounceOffNet(live);
+        bounceOffGround(live);
+        bounceOffPlayer(live);
         // 868352 is 212 << 12 and -983040 is -240 << 12, the Y limits in 20.12 units.
         if (ints[115] >= 868352) {
             ints[115] = 868352;
@@ -4438,14 +4438,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             this.graphics.fillRect(0, 220 + shorts[3], shorts[0], shorts[1] - 220);
         }
         if (commandsChanged) {
-            resetCommands();
+            applySoftKeys();
         }
         // This frame's redraw bits move to ints[3], and ints[2] starts empty for the next frame.
         ints[3] = ints[2];
         ints[2] = 0;
     }
 
-    private static void checkNetHit() {
+    private static void scheduleAutoHit() {
         int playerY = ints[44];
         int ballY = ints[115];
         int previousBallY = ints[118];
@@ -4494,7 +4494,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private static void chooseShotType() {
+    private static void chooseShotTarget() {
         int playerX = ints[43];
         int opponentX = ints[77];
         int opponentY = ints[78];
@@ -4564,7 +4564,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private static int computeSpinOffset(int player) {
+    private static int computeAngleLimit(int player) {
         int base;
         int statBase;
         if (player == 0) {
@@ -4586,7 +4586,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         return offset;
     }
 
-    private static int computeDepthOffset(int player) {
+    private static int computeMaxDistance(int player) {
         int base;
         int statBase;
         if (player == 0) {
@@ -4606,7 +4606,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         return offset;
     }
 
-    private static int getPowerSpeed(int player, boolean time) {
+    private static int getRallySpin(int player, boolean time) {
         final int statBase = (player == 0) ? 533 : 562;
         int speed;
         if (time) {
@@ -4730,7 +4730,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             do {
                 ints[1] &= 0xFFFFFFFB;
                 shorts[6] = 0;
-                handleCommand(game[9 + game[8]]);
+                updateState(game[9 + game[8]]);
                 // Clearing the presses after the first dispatch means a re-dispatched state never
                 // sees the same key twice.
                 ints[4] = 0;
@@ -4821,7 +4821,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private static int getSpeedScale(int player, final boolean b) {
+    private static int getServeSpin(int player, final boolean b) {
         final int statBase = (player == 0) ? 533 : 562;
         int scale;
         if (b) {
@@ -4836,7 +4836,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * This reads ints[129] before planServeShot overwrites it, so it uses the value left by the
 	 * previous shot plan. resetRound sets that value to 0.
 	 */
-	private static int calcAngleOffset(final int playerIndex)
+	private static int computeServePower(final int playerIndex)
 	{
 		final int base;
 		if (playerIndex == 0)
@@ -5007,7 +5007,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * ints[94] act as cumulative bands: up to ints[93] gives 32, up to their sum gives 64, and
 	 * above that gives 16. The method only ORs bits into ints[87]; resetRound clears them.
 	 */
-	private static void chooseServeShot()
+	private static void chooseOpponentStrokeFlags()
 	{
 		int depth = ints[78];
 		int score = ints[44];
@@ -5066,13 +5066,13 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * Counts only when the entry at the current count equals the mode in game[4381], which is
 	 * 1, 2, 3 or 6. Any other mode changes nothing.
 	 */
-	private void checkRally(final int leftScore, final int rightScore)
+	private void checkSetWon(final int leftScore, final int rightScore)
 	{
 		if (game[4381] == 1)
 		{
 			if (game[leftScore - 5 + game[4384]] == 1)
 			{
-				advanceHitCount(leftScore);
+				awardSet(leftScore);
 				final byte[] array = game;
 				final int n = 4384;
 				++array[n];
@@ -5082,7 +5082,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			if (game[leftScore - 5 + game[4384]] == 3)
 			{
-				advanceHitCount(leftScore);
+				awardSet(leftScore);
 				final byte[] array2 = game;
 				final int n2 = 4384;
 				++array2[n2];
@@ -5092,7 +5092,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			if (game[leftScore - 5 + game[4384]] == 6)
 			{
-				advanceHitCount(leftScore);
+				awardSet(leftScore);
 				final byte[] array3 = game;
 				final int n3 = 4384;
 				++array3[n3];
@@ -5100,7 +5100,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else if (game[4381] == 2 && game[leftScore - 5 + game[4384]] == 2)
 		{
-			advanceHitCount(leftScore);
+			awardSet(leftScore);
 			final byte[] array4 = game;
 			final int n4 = 4384;
 			++array4[n4];
@@ -5157,7 +5157,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 		
 	/**
-	 * Mirrors chooseServeShot for the other slot. It uses game[4417], thresholds
+	 * Mirrors chooseOpponentStrokeFlags for the other slot. It uses game[4417], thresholds
 	 * ints[59..65] and result bits in ints[53].
 	 */
 	private static void chooseStrokeFlags()
@@ -5219,7 +5219,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * other at 4. A point by the side at 4 puts both back at 3. A second point by the side at 5
 	 * ends the game. Without flag 256, a point won from 3 ends the game.
 	 */
-	private void updateRally()
+	private void scorePoint()
 	{
 		int side;
 		if ((ints[21] & 64) != 0)
@@ -5335,7 +5335,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				ints[21] |= 256;
 		}
 		if ((ints[21] & 1024) != 0)
-			checkRally(offset1, offset2);
+			checkSetWon(offset1, offset2);
 		if (side != 0)
 			playSound(4);
 		else
@@ -5378,7 +5378,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * bit 2048. Bit 4096 is set when the count reaches (game[4382] + 1) / 2, for example 3
 	 * when game[4382] is 5.
 	 */
-	private static void advanceHitCount(final int side)
+	private static void awardSet(final int side)
 	{
 		final byte[] array = game;
 		final int n = side - 6;
@@ -5448,7 +5448,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		return true;
 	}
 		
-	private void planPlayerMove(final int playerIndex)
+	private void planRallyShot(final int playerIndex)
 	{
 		int outVar;
 		int outVar2;
@@ -5477,12 +5477,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			if ((ints[outVar + 10] & 0x20) != 0)
 			{
-				topSpin = getPowerSpeed(playerIndex, true);
+				topSpin = getRallySpin(playerIndex, true);
 				spinStrength = fixedMul(spinStrength, 3686);
 			}
 			if ((ints[outVar + 10] & 0x40) != 0 || (ints[outVar + 10] & 0x400) != 0)
 			{
-				backSpin = getPowerSpeed(playerIndex, false);
+				backSpin = getRallySpin(playerIndex, false);
 				spinStrength = fixedMul(spinStrength, 3686);
 			}
 		}
@@ -5506,7 +5506,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		final int dy = targetY - ballY;
 		int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
 		int angle = computeAngle(fixedDivide(dy, dist), dx);
-		final int maxDeviation = computeSpinOffset(playerIndex);
+		final int maxDeviation = computeAngleLimit(playerIndex);
 		// With ints[21] bit 1 set, the angle is clamped relative to the direction of the opponent
 		// instead of the fixed range maxDeviation to 2048 - maxDeviation.
 		if ((ints[21] & 0x1) != 0)
@@ -5534,7 +5534,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				}
 			}
 		}
-		int maxDist = computeDepthOffset(playerIndex);
+		int maxDist = computeMaxDistance(playerIndex);
 		if (dist > maxDist)
 			dist = maxDist;
 		boolean loop = false;
@@ -5653,14 +5653,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		int ballX2 = ints[114];
 		int ballY2 = ints[115];
-		int angleBias = calcAngleOffset(playerIndex);
+		int angleBias = computeServePower(playerIndex);
 		int topSpin2 = 0;
 		int backSpin2 = 0;
 		if ((ints[outVar + 10] & 0x4) != 0)
-			topSpin2 = getSpeedScale(playerIndex, true);
+			topSpin2 = getServeSpin(playerIndex, true);
 		if ((ints[outVar + 10] & 0x8) != 0)
 		{
-			backSpin2 = getSpeedScale(playerIndex, false);
+			backSpin2 = getServeSpin(playerIndex, false);
 			angleBias = fixedMul(angleBias, 3686);
 		}
 		int targetIdx2 = game[outVar2 + 11];
@@ -5821,7 +5821,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		loadProgress++;
 		readArray(readResource("sin.dat"), 1, 0, 8, 516);
 		game[8] = -1;
-		loadExhibitionScreen();
+		loadMatchData();
 		ints[21] = 1 | 8;
 		resetRound();
 		loadProgress++;
@@ -5840,7 +5840,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	{
 		if ((ints[1] & 8) != 0)
 		{
-			queueAction(7, 5);
+			setSoftKeys(7, 5);
 		}
 		moveListCursor();
 		switch (game[49])
@@ -5868,7 +5868,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[5] = 0;
 			ints[1] |= 8;
 			game[9 + game[8]] = 13;
-			startThread();
+			startLoader();
 		}
 		else if ((ints[4] & 0x200000) != 0)
 		{
@@ -5896,7 +5896,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			ints[1] &= ~8;
 			game[5] = 7;
 			shorts[624] = 0;
-			queueAction(6, 5);
+			setSoftKeys(6, 5);
 			playSound(6);
 		}
 		if ((ints[4] & 0x100e) != 0 && shorts[624] > 0)
@@ -5914,7 +5914,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private static void drawMenuLabels()
+	private static void drawSetupLabels()
 	{
 		drawListLabels(10, 69, 5);
 	}
@@ -5993,7 +5993,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 * follow-through is done the stroke lock and swing bits are released and the player goes
 	 * back to standing.
 	 */
-	private static void clearAnimFlag(int side)
+	private static void endFollowThrough(int side)
 	{
 		int intBase = side == 0 ? 43 : 77;
 		int byteBase = side == 0 ? 4415 : 4427;
@@ -6008,7 +6008,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * At the end of a point the player stops running and its animation goes on.
 	 */
-	private void updatePlayerMotion(int side)
+	private void stopPlayer(int side)
 	{
 		int intBase = side == 0 ? 43 : 77;
 		ints[intBase + 6] = 0;
@@ -6038,7 +6038,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Projects a player onto the court view, keeping the position it had for drawSprites to
+	 * Projects a player onto the court view, keeping the position it had for eraseSprites to
 	 * restore. The far player near the net gets the net drawn over it.
 	 */
 	private static void updatePlayerCoords(int side)
@@ -6091,12 +6091,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void buildMainItems()
+	private void buildRallyItems()
 	{
 		buildDrawList(false);
 	}
 
-	private void buildPauseItems()
+	private void buildPointOverItems()
 	{
 		buildDrawList(true);
 	}
@@ -6118,7 +6118,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else
 		{
-			drawSprites();
+			eraseSprites();
 		}
 		boolean ballDrawn = false;
 		if (shorts[593] > shorts[far + 1])
@@ -6152,7 +6152,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[14 + n - 1 - i] = items[i];
 		}
 		game[13] = (byte) (n - 1);
-		runUntilIdle();
+		runDrawList();
 	}
 
 	private int addBall(byte[] items, int n)
@@ -6169,7 +6169,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * Draw-list code 9: the score of the point that has ended and what ended it.
 	 */
-	private void drawMainMenu()
+	private void drawPointResult()
 	{
 		String result;
 		if ((ints[21] & 0x1000) != 0)
@@ -6220,9 +6220,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
 	/**
 	 * Draw-list code 10: during the serve, the points of the game in a box at the server's
-	 * corner (the box drawSprites restores).
+	 * corner (the box eraseSprites restores).
 	 */
-	private void drawDirectionalPad()
+	private void drawGameScoreBox()
 	{
 		int x = (game[4386] == game[4387] ? 75 - 54 : 75 + 54) - 10;
 		int y = game[4386] == 0 ? 90 + 72 : 90 - 79;

@@ -39,7 +39,7 @@ public class MatchTest extends GameTest {
         g[4396] = 2; // 30 - 30
         g[4408] = 2;
         Object canvas = javax.microedition.lcdui.Display.getDisplay(h.midlet).getCurrent();
-        Method rally = canvas.getClass().getDeclaredMethod("updateRally");
+        Method rally = canvas.getClass().getDeclaredMethod("scorePoint");
         rally.setAccessible(true);
         int[] in = h.ints();
         String score = "";
