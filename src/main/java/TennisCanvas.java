@@ -2197,7 +2197,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[1] |= 8;
 		byte bytes[] = loadRecord(recordOffsets[1], 13);
 		loadProgress++;
-		// Χωρίς αποθηκευμένη εγγραφή γίνεται αρχικοποίηση των δεδομένων.
+		// Without a saved profile the data is initialised.
 		if (bytes == null) {
 			loadImage(6, 0);
 			initState();
@@ -2636,7 +2636,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		// As an int, 0xffff0000 is -65536. So y is held at or below -65536 and at or above
 		// -983040, and player 1 alone is further held above -868352.
 		int maxY = 0xffff0000;
-		// Για την αντίθετη πλευρά οι συντεταγμένες αντιστρέφονται πριν τον περιορισμό.
+		// For the far side the coordinates are negated before the clamp.
 		if (game[byteIndex + 2] == 1) {
 			x = -x;
 			y = -y;
@@ -2716,7 +2716,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[baseFlag + 8] = 0;
 	}
 	
-	/* Αυτή η μέθοδος  είναι αρμόδια για τη διαχείριση των ενεργειών του χρήστη */
+	/* Handles the user's soft key Commands */
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == leftCommand) {
 			keyPressed(21);
@@ -2746,7 +2746,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		stopMusic();
 	}
 	
-	//------------------------Σχέδιο εικόνας-----------------------------//
+	//------------------------Image drawing-----------------------------//
 	
 	private static void drawImageClip(Image img, int x, int y, int clipX, int clipY, int clipW, int clipH) { 
 		// The clip is set to the destination rectangle and the image is shifted so its point
@@ -2908,14 +2908,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 	
-	// Πολλαπλασιασμός σε μορφή σταθερής υποδιαστολής με 12 κλασματικά bit.
+	// Fixed-point multiplication with 12 fraction bits.
 	private static int fixedMul(int a, int b) {
 		// Widening to long keeps the product from overflowing before the shift. For example, 8192
 		// (2.0) times 6144 (1.5) is 50331648, and shifting right by 12 gives 12288 (3.0).
 		return (int) ((((long) a * (long) b) >> 12));
 	}
 	/**
-	 * Μετατροπής τιμών πληκτρολογίου
+	 * Converts a key code: digits, '#' and '*' stay, other keys become their game action.
 	 */
 	public final int keyToAction(int keyCode) {
 		// Zero is answered before getGameAction, which throws IllegalArgumentException for a code
@@ -2942,7 +2942,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			return getGameAction(keyCode);
 		}
 	}
-	//Λαμβάνει η στιγμιαία τιμή του πληκτρολογίου 
+	// The keys held at this moment
 	private int getKeyState() {
 		return heldKeys | ints[5];
 	}
@@ -2983,7 +2983,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 	/**
-	 * Διαβάζει μια εγγραφή από αρχείο πόρων που ξεκινά με πίνακα θέσεων και μεγεθών.
+	 * Reads one entry of a resource file that starts with a table of offsets and sizes.
 	 */
 	private byte[] readResourceEntry(String filename, int index, int sizeofint) {
 		int offset = 0;
@@ -3041,7 +3041,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		return buffer;
 	}
 	/**
-	 * Η μέθοδος αυτή εξάγει σε μορφή πίνακα περιεχόμενο ενός συγκεκριμένου segment από το κωδικοποιημενο αρχείο.
+	 * Returns the bytes of one entry of a packed file as an array.
 	 */
 	private byte[] extractEntry(byte[] src, int index, int sizeofint) {
 		int offset = 0;
@@ -3068,7 +3068,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		return dst;
 	}
 	
-	// Επιστρέφει 2 για την τιμή 2, αλλιώς 1.
+	// Returns 2 for the value 2, otherwise 1.
 	private static byte handednessOf(int x) {
 		if (x == 2) {
 			return 2;
@@ -3077,7 +3077,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 	
-	//Η μέθοδος αυτή ενημερώνει το σκορ.
+	// Adds the finished match's points to the tournament points in ints[22].
 	private static void addTournamentPoints() {
 		int remainingScore = 0;
 		int scoreDifference = 0;
@@ -3091,8 +3091,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		ints[22] += remainingScore - scoreDifference
 				+ ((2 - (game[4383] - 2)) * 5);
 	}
-	/*Η μέθοδος λαμβάνει δυο όρισμές που είναι χ και υ και εξετάζει κατα πόσο οι
-	 * συντεταγμένες της μπάλας, εμπίπτουν στα όρια του τερέν
+	/* Takes the ball's coordinates x and y and tells whether they lie within the bounds
+	 * of the court
 	 */
 	private static boolean isInBounds(int x, int y) {
 		int boundaryTop = 0;
