@@ -53,7 +53,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private static int keyState;
 	private static Random random;
 	private static int[] recordOffsets;
-	private static final String[] mimeTypes = { "audio/x-wav", "audio/midi", "audio/mpeg", "appliaction/x-smaf" };
+	private static final String[] mimeTypes = { "audio/x-wav", "audio/midi", "audio/mpeg", "application/x-smaf" };
 	private static final short[] soundTypes = { 1, 1, 1, 1, 1, 1, 1, 1 };
 	private static String[] text;
 	private Thread thread = null;
