@@ -187,7 +187,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			recordOffsets[4] = recordOffsets[3] + 108;
 			recordOffsets[5] = recordOffsets[4] + 6;
 
-			// Offsets that center a 176x220 area on the screen
+			// Screen size and the offsets that would centre a 176x220 area on it. The computed values
+			// are then overridden below by a fixed 176x220 area at (0, 0).
 			shorts[0] = (short) getWidth();
 			shorts[1] = (short) getHeight();
 			shorts[2] = (short) ((shorts[0] - 176) >> 1);
@@ -1117,18 +1118,18 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
 	private static void tossOpponentServe()
 	{
-		int n2 = random.nextInt() % 409600;
-		if (n2 < 0)
+		int roll = random.nextInt() % 409600;
+		if (roll < 0)
 		{
-			n2 = -n2;
+			roll = -roll;
 		}
 		// Splits 0..409599 into three bands: up to ints[105] gives flag 4, the next ints[106]
 		// gives flag 8, the rest gives flag 2.
-		if (n2 <= ints[105])
+		if (roll <= ints[105])
 		{
 			ints[87] |= 4;
 		}
-		else if (ints[105] < n2 && n2 <= ints[105] + ints[106])
+		else if (ints[105] < roll && roll <= ints[105] + ints[106])
 		{
 			ints[87] |= 8;
 		}
@@ -1138,7 +1139,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		}
 		game[4431] = 2;
 		game[4441] = 0;
-		// Velocity:
+		// Toss: upward speed and gravity.
 		ints[129] = 10440;
 		ints[126] = -633;
 		// (nextInt() & 0xff) % 9 is 0..8, so the hit lands 10 to 18 frames after the toss.
@@ -1569,7 +1570,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 graphics.fillRect(0, 0, 176, 220);
                 // labelBlink flips on each repaint, so the label alternates between two colours from
                 // frame to frame.
-                labelBlink = (byte) (labelBlink ^ 1);
+                labelBlink ^= 1;
                 if (text[game[4]] != null) {
                     drawOutlinedString(labelBlink == 0 ? 0x993300 : 0x339900, text[game[4]], 176 / 2, 60, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1582,93 +1583,93 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void eraseSprites() {
-        int paddlePtr1;
-        int paddlePtr2;
-        // game[4389] swaps which record, at 533 or at 562, is handled first.
+        int nearBase;
+        int farBase;
+        // The near player's block (533 when game[4389] is 0) is restored first, then the far one.
         if (game[4389] == 0) {
-            paddlePtr1 = 533;
-            paddlePtr2 = 562;
+            nearBase = 533;
+            farBase = 562;
         } else {
-            paddlePtr1 = 562;
-            paddlePtr2 = 533;
+            nearBase = 562;
+            farBase = 533;
         }
         // Redraws background patches at the sprite positions, clipped at the left edge
         if ((ints[3] & 0x20000) != 0) {
             // Source x is shorts[613] plus the screen x, and source y is shorts[615] plus
             // the screen y (207 against shorts[615] + 207). So each patch is copied from the
             // same spot of the full background that drawBackground puts on screen.
-            int sx = shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616] + 1;
-            int iL = shorts[613] + shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616] + 1;
+            int dx = shorts[nearBase + 2 + (game[4358] - 1) * 2] + shorts[nearBase + 6] + shorts[616] + 1;
+            int srcX = shorts[613] + shorts[nearBase + 2 + (game[4358] - 1) * 2] + shorts[nearBase + 6] + shorts[616] + 1;
             int drawW = 19;
             // Negative screen x is clipped. The source start moves right and the width shrinks by
-            // the same amount, and the width stops at zero. Example: sx -5 with width 19 gives
+            // the same amount, and the width stops at zero. Example: dx -5 with width 19 gives
             // source +5, width 14, drawn at x 0.
-            if (sx < 0) {
-                iL += -sx;
-                drawW = 19 + sx;
-                sx = 0;
+            if (dx < 0) {
+                srcX += -dx;
+                drawW = 19 + dx;
+                dx = 0;
                 if (drawW < 0) {
                     drawW = 0;
                 }
             }
-            drawImageClip(images[3], sx, 207, iL, shorts[615] + 220 - 13, drawW, 13);
+            drawImageClip(images[3], dx, 207, srcX, shorts[615] + 220 - 13, drawW, 13);
         } else {
-            int sx = shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616];
-            int iL = shorts[613] + shorts[paddlePtr1 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 6] + shorts[616];
+            int dx = shorts[nearBase + 2 + (game[4358] - 1) * 2] + shorts[nearBase + 6] + shorts[616];
+            int srcX = shorts[613] + shorts[nearBase + 2 + (game[4358] - 1) * 2] + shorts[nearBase + 6] + shorts[616];
             int drawW = 22;
-            if (sx < 0) {
-                iL += -sx;
-                drawW = 22 + sx;
-                sx = 0;
+            if (dx < 0) {
+                srcX += -dx;
+                drawW = 22 + dx;
+                dx = 0;
                 if (drawW < 0) {
                     drawW = 0;
                 }
             }
-            drawImageClip(images[3], sx, -shorts[paddlePtr1 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 7] + shorts[617], iL,
-                    shorts[615] - shorts[paddlePtr1 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr1 + 7] + shorts[617], drawW, 24);
+            drawImageClip(images[3], dx, -shorts[nearBase + 3 + (game[4358] - 1) * 2] + shorts[nearBase + 7] + shorts[617], srcX,
+                    shorts[615] - shorts[nearBase + 3 + (game[4358] - 1) * 2] + shorts[nearBase + 7] + shorts[617], drawW, 24);
         }
-        // Same handling for the other record, where 0x40000 matches the 19x13 image drawFarPlayer
-        // pins at y 0.
+        // Same handling for the far player's block, where 0x40000 matches the 19x13 image
+        // drawFarPlayer pins at y 0.
         if ((ints[3] & 0x40000) != 0) {
-            int sx = shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616] + 1;
-            int iL = shorts[613] + shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616] + 1;
+            int dx = shorts[farBase + 2 + (game[4358] - 1) * 2] + shorts[farBase + 6] + shorts[616] + 1;
+            int srcX = shorts[613] + shorts[farBase + 2 + (game[4358] - 1) * 2] + shorts[farBase + 6] + shorts[616] + 1;
             int drawW = 19;
-            if (sx < 0) {
-                iL += -sx;
-                drawW = 19 + sx;
-                sx = 0;
+            if (dx < 0) {
+                srcX += -dx;
+                drawW = 19 + dx;
+                dx = 0;
                 if (drawW < 0) {
                     drawW = 0;
                 }
             }
-            drawImageClip(images[3], sx, 0, iL, shorts[615], drawW, 13);
+            drawImageClip(images[3], dx, 0, srcX, shorts[615], drawW, 13);
         } else {
-            int sx = shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616];
-            int iL = shorts[613] + shorts[paddlePtr2 + 2 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 6] + shorts[616];
+            int dx = shorts[farBase + 2 + (game[4358] - 1) * 2] + shorts[farBase + 6] + shorts[616];
+            int srcX = shorts[613] + shorts[farBase + 2 + (game[4358] - 1) * 2] + shorts[farBase + 6] + shorts[616];
             int drawW = 22;
-            if (sx < 0) {
-                iL += -sx;
-                drawW = 22 + sx;
-                sx = 0;
+            if (dx < 0) {
+                srcX += -dx;
+                drawW = 22 + dx;
+                dx = 0;
                 if (drawW < 0) {
                     drawW = 0;
                 }
             }
-            drawImageClip(images[3], sx, -shorts[paddlePtr2 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 7] + shorts[617], iL,
-                    shorts[615] - shorts[paddlePtr2 + 3 + (game[4358] - 1) * 2] + shorts[paddlePtr2 + 7] + shorts[617], drawW, 24);
+            drawImageClip(images[3], dx, -shorts[farBase + 3 + (game[4358] - 1) * 2] + shorts[farBase + 7] + shorts[617], srcX,
+                    shorts[615] - shorts[farBase + 3 + (game[4358] - 1) * 2] + shorts[farBase + 7] + shorts[617], drawW, 24);
         }
-        int sx = shorts[595 + (game[4358] - 1) * 3] - 3 + shorts[616];
-        int iL = shorts[613] + shorts[595 + (game[4358] - 1) * 3] - 3 + shorts[616];
+        int dx = shorts[595 + (game[4358] - 1) * 3] - 3 + shorts[616];
+        int srcX = shorts[613] + shorts[595 + (game[4358] - 1) * 3] - 3 + shorts[616];
         int drawW = 6;
-        if (sx < 0) {
-            iL += -sx;
-            drawW = 6 + sx;
-            sx = 0;
+        if (dx < 0) {
+            srcX += -dx;
+            drawW = 6 + dx;
+            dx = 0;
             if (drawW < 0) {
                 drawW = 0;
             }
         }
-        drawImageClip(images[3], sx, -shorts[596 + (game[4358] - 1) * 3] - 3 - 1 + shorts[617], iL,
+        drawImageClip(images[3], dx, -shorts[596 + (game[4358] - 1) * 3] - 3 - 1 + shorts[617], srcX,
                 shorts[615] - shorts[596 + (game[4358] - 1) * 3] - 3 - 1 + shorts[617], drawW, 6);
         // Five entries of three shorts each, starting at 595. The first entry used moves by three
         // shorts per step of game[4358] above 1.
@@ -1725,33 +1726,33 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                     shorts[615] - shorts[596 + (game[4358] - 1) * 3] + shorts[617] - 8 - shorts[597 + (game[4358] - 1) * 3] - 1, mW, 13);
         }
         if ((ints[3] & 0x10000) != 0) {
-            int iCx;
-            int deltaY;
+            int boxDx;
+            int boxDy;
             if (game[4386] == 0) {
                 if (game[4387] == 0) {
-                    iCx = -54;
-                    deltaY = 72;
+                    boxDx = -54;
+                    boxDy = 72;
                 } else {
-                    iCx = 54;
-                    deltaY = 72;
+                    boxDx = 54;
+                    boxDy = 72;
                 }
             } else if (game[4387] == 0) {
-                iCx = 54;
-                deltaY = -79;
+                boxDx = 54;
+                boxDy = -79;
             } else {
-                iCx = -54;
-                deltaY = -79;
+                boxDx = -54;
+                boxDy = -79;
             }
             // A 50x27 patch at one of four fixed offsets from (75, 90), chosen by game[4386]
             // and game[4387].
-            drawImageClip(images[3], 75 + iCx - 10, 90 + deltaY, shorts[613] + 75 + iCx - 10, shorts[615] + 90 + deltaY, 50, 27);
+            drawImageClip(images[3], 75 + boxDx - 10, 90 + boxDy, shorts[613] + 75 + boxDx - 10, shorts[615] + 90 + boxDy, 50, 27);
         }
     }
 
     /**
-     * Keeps dispatching until game[13] drops below zero. Each handler shown here lowers it by
-     * one, so the action entries run from game[14 + game[13]] down to game[14]. A
-     * handler that leaves game[13] unchanged keeps this loop running forever.
+     * Keeps dispatching until game[13] drops below zero. Each draw-list handler (the cases of
+     * dispatchAction) lowers it by one, so the action entries run from game[14 + game[13]] down
+     * to game[14]. A handler that leaves game[13] unchanged keeps this loop running forever.
      */
     private void runDrawList() {
         do {
@@ -1785,9 +1786,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         drawOutlinedString(16771611, "" + text[48] + " - " + text[49], 100, (19 - y) + 1, Graphics.TOP | Graphics.HCENTER);
         // The first side's values start at 4391 and the second's at 4403, twelve apart. With more
         // than eleven rows, the first column reads game[4402] and beyond.
-        for (int i = 0; i < (int) game[4384]; i++) {
+        for (int i = 0; i < game[4384]; i++) {
             drawOutlinedString(16771611, "" + text[52] + (i + 1), 0, 38 + i * 19 - y + 1, Graphics.TOP | Graphics.LEFT);
-            drawOutlinedString(16771611, "" + ((int) game[4391 + i]) + "  -  " + ((int) game[4403 + i]), 100, 38 + i * 19 - y + 1, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString(16771611, "" + game[4391 + i] + "  -  " + game[4403 + i], 100, 38 + i * 19 - y + 1, Graphics.TOP | Graphics.HCENTER);
         }
         drawText("f", 128 + 4, 134 - y, 1);
         drawOutlinedString(16771611, text[60], 2, (152 - y) + 1, Graphics.TOP | Graphics.LEFT);
@@ -1800,8 +1801,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         // The percentage is kept in tenths to show one decimal. Example: ints[28] 37 of ints[27]
         // 80 gives 462, shown as 46.2. ints[27] must be nonzero, since integer division by zero
         // throws ArithmeticException.
-        int ePrc = (ints[28] * 1000) / ints[27];
-        drawText("" + (ePrc / 10) + "." + (ePrc % 10), 176 - 2, (171 - y) + 8, 2);
+        int percentTenths = (ints[28] * 1000) / ints[27];
+        drawText("" + (percentTenths / 10) + "." + (percentTenths % 10), 176 - 2, (171 - y) + 8, 2);
         drawText("" + ints[29], 176 - 2, (190 - y) + 8, 2);
         drawText("" + ints[30], 176 - 2, (209 - y) + 8, 2);
         drawText("" + ints[31], 176 - 2, (228 - y) + 8, 2);
@@ -1850,20 +1851,20 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         // With -1 in game[4441] nothing is drawn, but the action entry is still consumed
         // below.
         if (game[4441] != -1) {
-            // When this difference is negative the paddles are drawn behind the ball, and when it
-            // is positive they are drawn in front. At zero this method draws no paddles.
+            // When this difference is negative the trail is drawn behind the ball, and when it
+            // is positive it is drawn in front. At zero this method draws no trail.
             if ((ints[115] - ints[118]) < 0) {
                 drawBallTrail(false);
             }
             // ballFrames holds eight ints per frame: source x, y, width and height of the sprite at
             // 0..3, and of its shadow at 4..7. Both are centred on x. The shadow sits at height
             // shorts[593] + 1, and the sprite is lifted a further shorts[594].
-            int i = game[4441] * 8;
-            drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[i + 6] / 2), (0 - (shorts[593] + 1)) + shorts[617] - (ballFrames[i + 7] / 2), ballFrames[i + 4], ballFrames[i + 5], ballFrames[i + 6], ballFrames[i + 7]);
+            int frameBase = game[4441] * 8;
+            drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[frameBase + 6] / 2), (0 - (shorts[593] + 1)) + shorts[617] - (ballFrames[frameBase + 7] / 2), ballFrames[frameBase + 4], ballFrames[frameBase + 5], ballFrames[frameBase + 6], ballFrames[frameBase + 7]);
             if ((ints[2] & 0x200) != 0) {
                 drawHitFlash();
             }
-            drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[i + 2] / 2), (0 - shorts[593]) + shorts[617] - ballFrames[i + 3] - shorts[594], ballFrames[i + 0], ballFrames[i + 1], ballFrames[i + 2], ballFrames[i + 3]);
+            drawImageClip(images[0], (shorts[592] + shorts[616]) - (ballFrames[frameBase + 2] / 2), (0 - shorts[593]) + shorts[617] - ballFrames[frameBase + 3] - shorts[594], ballFrames[frameBase + 0], ballFrames[frameBase + 1], ballFrames[frameBase + 2], ballFrames[frameBase + 3]);
             if ((ints[2] & 0x100) != 0) {
                 drawHitFlash();
             }
@@ -1873,14 +1874,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 drawNetOverBall();
             }
         }
-        byte b = game[13];
-        game[13] = (byte) (b - 1);
+        game[13]--;
     }
 
     private void drawBounceMark() {
         drawImageClip(images[0], (shorts[592] + shorts[616]) - 7, (0 - (shorts[593] + 1)) + shorts[617] - 4 - shorts[594], 105, 120, 15, 9);
-        byte b = game[13];
-        game[13] = (byte) (b - 1);
+        game[13]--;
     }
 
     private void drawHitFlash() {
@@ -1888,24 +1887,24 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void drawNetOverBall() {
-        int iX = (shorts[592] + shorts[616]) - 3;
-        int iL = 77 + shorts[592] - 3;
+        int dx = (shorts[592] + shorts[616]) - 3;
+        int srcX = 77 + shorts[592] - 3;
         int drawW = 6;
-        if (iL < 0) {
+        if (srcX < 0) {
             // A negative source x is clamped to 0, the destination moves right and the width
-            // narrows. Example: iL -4 gives drawW 2 and iX 4 further right.
-            iX -= iL;
-            if ((drawW = 6 + iL) < 0) {
+            // narrows. Example: srcX -4 gives drawW 2 and dx 4 further right.
+            dx -= srcX;
+            if ((drawW = 6 + srcX) < 0) {
                 drawW = 0;
             }
-            iL = 0;
+            srcX = 0;
         }
-        drawImageClip(images[2], iX, -9 + shorts[617], iL, 220, drawW, 10);
+        drawImageClip(images[2], dx, -9 + shorts[617], srcX, 220, drawW, 10);
     }
 
     private void drawPostOverBall() {
         int sy;
-        int iX;
+        int srcX;
         int x;
         int drawH = 0;
         int drawY = 0;
@@ -1913,15 +1912,15 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         if (game[4388] == 0) {
             x = shorts[592] + shorts[616] - 7;
             sy = 46;
-            iX = 216 + shorts[592] + 96 - 7;
+            srcX = 216 + shorts[592] + 96 - 7;
         } else {
             x = shorts[592] + shorts[616] - 7;
             sy = 0;
             // Source x is held at 216 or more, and the destination moves right by the amount cut
             // off.
-            if ((iX = 216 + (shorts[592] - 77 - 7)) < 216) {
-                x += 216 - iX;
-                iX = 216;
+            if ((srcX = 216 + (shorts[592] - 77 - 7)) < 216) {
+                x += 216 - srcX;
+                srcX = 216;
             }
         }
         // Drawn only while shorts[593] is 0 to 40. Outside that range drawH stays 0.
@@ -1935,16 +1934,15 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 drawH = shorts[594] + 6 + 4;
             }
         }
-        drawImageClip(images[2], x, drawY, iX, sy + 37 + (drawY - shorts[617]), 15, drawH);
-        byte b = game[13];
-        game[13] = (byte) (b - 1);
+        drawImageClip(images[2], x, drawY, srcX, sy + 37 + (drawY - shorts[617]), 15, drawH);
+        game[13]--;
     }
 
-    private void drawBallTrail(boolean draw) {
+    private void drawBallTrail(boolean inFront) {
         int start = 0;
         int end = 4;
         int dir = 1;
-        if (!draw) {
+        if (!inFront) {
             start = 3;
             end = -1;
             dir = -1;
@@ -1955,107 +1953,101 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         // order flips with depth. Slots holding -1 or -2 are skipped.
         for (int i = start; i != end; i += dir) {
             if (game[4443 + i] != -1 && game[4443 + i] != -2) {
-                int offset1 = game[4443 + i] * 8;
+                int frameBase = game[4443 + i] * 8;
                 // shotSpriteOffsets holds one x,y pair per value of game[4442], added to the source
-                // position of every paddle frame.
-                drawImageClip(images[0], (shorts[595 + i * 3] + shorts[616]) - (ballFrames[offset1 + 2] / 2), ((0 - shorts[596 + i * 3]) + shorts[617] - ballFrames[offset1 + 3]) - shorts[597 + i * 3], ballFrames[offset1 + 0] + shotSpriteOffsets[game[4442] * 2], ballFrames[offset1 + 1] + shotSpriteOffsets[(game[4442] * 2) + 1], ballFrames[offset1 + 2], ballFrames[offset1 + 3]);
+                // position of every trail frame.
+                drawImageClip(images[0], (shorts[595 + i * 3] + shorts[616]) - (ballFrames[frameBase + 2] / 2), ((0 - shorts[596 + i * 3]) + shorts[617] - ballFrames[frameBase + 3]) - shorts[597 + i * 3], ballFrames[frameBase + 0] + shotSpriteOffsets[game[4442] * 2], ballFrames[frameBase + 1] + shotSpriteOffsets[(game[4442] * 2) + 1], ballFrames[frameBase + 2], ballFrames[frameBase + 3]);
             }
         }
     }
 
     private void drawNearPlayer() {
-        int paddlePtr;
-        int animPtr;
+        int shortBase;
+        int byteBase;
         if (game[4389] == 0) {
-            paddlePtr = 533;
-            animPtr = 4415;
+            shortBase = 533;
+            byteBase = 4415;
         } else {
-            paddlePtr = 562;
-            animPtr = 4427;
+            shortBase = 562;
+            byteBase = 4427;
         }
-        int nX = shorts[paddlePtr + 0] + shorts[paddlePtr + 6] + shorts[616];
-        int nY = (0 - shorts[paddlePtr + 1]) + shorts[paddlePtr + 7] + shorts[617];
+        int x = shorts[shortBase + 0] + shorts[shortBase + 6] + shorts[616];
+        int y = (0 - shorts[shortBase + 1]) + shorts[shortBase + 7] + shorts[617];
         // The frame word packs the sheet row in its high byte and the column in its low byte, in
         // 22x24 cells. Example: 0x0203 selects row 2, column 3, source (66, 48).
-        int nRowDisp = (shorts[paddlePtr + 8 + game[animPtr + 5]] & 65280) >> 8;
-        int nColDisp = shorts[paddlePtr + 8 + game[animPtr + 5]] & 255;
+        int row = (shorts[shortBase + 8 + game[byteBase + 5]] & 65280) >> 8;
+        int col = shorts[shortBase + 8 + game[byteBase + 5]] & 255;
         // From y 217 down, a 19x13 image pinned at y 207 replaces the frame. Bit 0x20000 of
         // ints[2] records which form was drawn.
-        if (nY >= 220 - 3) {
-            drawImageClip(images[0], nX + 1, 220 - 13, 45, 116, 19, 13);
-            int[] iArr = ints;
-            iArr[2] = iArr[2] | 131072;
+        if (y >= 220 - 3) {
+            drawImageClip(images[0], x + 1, 220 - 13, 45, 116, 19, 13);
+            ints[2] |= 131072;
         } else {
-            drawImageClip(images[4 + game[4389]], nX, nY, nColDisp * 22, nRowDisp * 24, 22, 24);
-            int[] iArr2 = ints;
-            iArr2[2] = iArr2[2] & (-131073);
+            drawImageClip(images[4 + game[4389]], x, y, col * 22, row * 24, 22, 24);
+            ints[2] &= -131073;
         }
-        byte b = game[13];
-        game[13] = (byte) (b - 1);
+        game[13]--;
     }
 
     private void drawNetOverFarPlayer() {
-        int offset;
+        int shortBase;
         if (game[4389] == 1) {
-            offset = 533;
+            shortBase = 533;
         } else {
-            offset = 562;
+            shortBase = 562;
         }
-        int iX = shorts[offset + 0] + shorts[offset + 6] + shorts[616];
-        int iL = 77 + shorts[offset + 0] + shorts[offset + 6];
+        int dx = shorts[shortBase + 0] + shorts[shortBase + 6] + shorts[616];
+        int srcX = 77 + shorts[shortBase + 0] + shorts[shortBase + 6];
         int drawW = 22;
-        if (iL < 0) {
-            iX -= iL;
-            if ((drawW = 22 + iL) < 0) {
+        if (srcX < 0) {
+            dx -= srcX;
+            if ((drawW = 22 + srcX) < 0) {
                 drawW = 0;
             }
-            iL = 0;
+            srcX = 0;
         }
-        drawImageClip(images[2], iX, (0 - shorts[offset + 1]) + shorts[offset + 7] + shorts[617] + 24 - (13 - shorts[offset + 1]), iL, 220, drawW, 13 - shorts[offset + 1]);
+        drawImageClip(images[2], dx, (0 - shorts[shortBase + 1]) + shorts[shortBase + 7] + shorts[617] + 24 - (13 - shorts[shortBase + 1]), srcX, 220, drawW, 13 - shorts[shortBase + 1]);
     }
 
     private void drawFarPlayer() {
-        int paddlePtr;
-        int animPtr;
+        int shortBase;
+        int byteBase;
         if (game[4389] == 1) {
-            paddlePtr = 533;
-            animPtr = 4415;
+            shortBase = 533;
+            byteBase = 4415;
         } else {
-            paddlePtr = 562;
-            animPtr = 4427;
+            shortBase = 562;
+            byteBase = 4427;
         }
-        int nX = shorts[paddlePtr + 0] + shorts[paddlePtr + 6] + shorts[616];
-        int nY = (0 - shorts[paddlePtr + 1]) + shorts[paddlePtr + 7] + shorts[617];
-        int rowDisp = (shorts[paddlePtr + 8 + game[animPtr + 5]] & 65280) >> 8;
-        int colDisp = shorts[paddlePtr + 8 + game[animPtr + 5]] & 255;
+        int x = shorts[shortBase + 0] + shorts[shortBase + 6] + shorts[616];
+        int y = (0 - shorts[shortBase + 1]) + shorts[shortBase + 7] + shorts[617];
+        int row = (shorts[shortBase + 8 + game[byteBase + 5]] & 65280) >> 8;
+        int col = shorts[shortBase + 8 + game[byteBase + 5]] & 255;
         // From y -24 up, a 19x13 image pinned at y 0 replaces the frame, and bit 0x40000 records
         // it. game[4389] ^ 1 picks whichever of images[4] and images[5] drawNearPlayer does
         // not use.
-        if (nY <= -24) {
-            drawImageClip(images[0], nX + 1, 0, 13, 116, 19, 13);
-            int[] iArr = ints;
-            iArr[2] = iArr[2] | 262144;
+        if (y <= -24) {
+            drawImageClip(images[0], x + 1, 0, 13, 116, 19, 13);
+            ints[2] |= 262144;
         } else {
-            drawImageClip(images[4 + (game[4389] ^ 1)], nX, nY, colDisp * 22, rowDisp * 24, 22, 24);
-            int[] iArr2 = ints;
-            iArr2[2] = iArr2[2] & (-262145);
+            drawImageClip(images[4 + (game[4389] ^ 1)], x, y, col * 22, row * 24, 22, 24);
+            ints[2] &= -262145;
         }
         if ((ints[2] & 2048) != 0) {
             drawNetOverFarPlayer();
         }
-        byte b = game[13];
-        game[13] = (byte) (b - 1);
+        game[13]--;
     }
 
     private void drawPostOverFarPlayer() {
-        int offset;
+        int shortBase;
         if (game[4389] == 1) {
-            offset = 533;
+            shortBase = 533;
         } else {
-            offset = 562;
+            shortBase = 562;
         }
-        int ndX = shorts[offset + 0] + shorts[offset + 6];
-        int ndY = shorts[offset + 1] + shorts[offset + 7] + 24;
+        int spriteX = shorts[shortBase + 0] + shorts[shortBase + 6];
+        int ndY = shorts[shortBase + 1] + shorts[shortBase + 7] + 24;
         int dX = 0;
         int drawY = 0;
         int sx = 0;
@@ -2064,22 +2056,22 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         int sy;
         if (game[4388] == 0) {
             sy = 46;
-            dX = ndX + shorts[616];
-            drawWidth = -78 - ndX;
-            sx = 216 + (ndX + 96);
+            dX = spriteX + shorts[616];
+            drawWidth = -78 - spriteX;
+            sx = 216 + (spriteX + 96);
         } else {
             sy = 0;
             // With game[4388] nonzero, everything left of x 78 is cut off. Example: a sprite
-            // at ndX 70 keeps 14 columns, taken from source x 216.
-            if (ndX + 22 >= 78) {
-                if (ndX < 78) {
+            // at spriteX 70 keeps 14 columns, taken from source x 216.
+            if (spriteX + 22 >= 78) {
+                if (spriteX < 78) {
                     dX = 78 + shorts[616] - 1;
-                    drawWidth = ndX + 22 - 78;
+                    drawWidth = spriteX + 22 - 78;
                     sx = 216;
                 } else {
-                    dX = ndX + shorts[616] - 1;
+                    dX = spriteX + shorts[616] - 1;
                     drawWidth = 22;
-                    sx = 216 + (ndX - 78);
+                    sx = 216 + (spriteX - 78);
                 }
             }
         }
@@ -2090,37 +2082,35 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 drawY = -37 + shorts[617];
                 drawHeight = 44 - ndY + 1;
             } else {
-                drawY = 0 - shorts[offset + 1] + shorts[offset + 7] + shorts[617];
+                drawY = 0 - shorts[shortBase + 1] + shorts[shortBase + 7] + shorts[617];
                 drawHeight = 24;
             }
         }
         drawImageClip(images[2], dX, drawY, sx, sy + 37 + (drawY - shorts[617]), drawWidth, drawHeight);
-        byte b = game[13];
-        game[13] = (byte) (b - 1);
+        game[13]--;
     }
 
     private void drawBackground() {
         drawImageClip(images[3], 0, 0 - 0, shorts[613], shorts[615], 176, 220);
-        byte b = game[13];
-        game[13] = (byte) (b - 1);
+        game[13]--;
     }
 
     private void drawMenu(boolean showDialog) {
-        int maxLevel1 = 0;
-        int maxLevel0 = 0;
+        int tens = 0;
+        int ones = 0;
         // Both counters start at 1, with three steps of game[4385] per step of ints[20].
         // Example: ints[20] 4 and game[4385] 2 give 10, drawn as digits 1 and 0. It must
         // stay below 100 for the tens digit to stay within 0..9.
-        int maxLevel = (ints[20] - 1) * 3 + (game[4385] - 1);
-        if (maxLevel == 0) {
-            maxLevel1 = 0;
+        int matchesWon = (ints[20] - 1) * 3 + (game[4385] - 1);
+        if (matchesWon == 0) {
+            tens = 0;
         } else {
-            maxLevel1 = maxLevel / 10;
+            tens = matchesWon / 10;
         }
-        if (maxLevel == 0) {
-            maxLevel0 = 0;
+        if (matchesWon == 0) {
+            ones = 0;
         } else {
-            maxLevel0 = maxLevel % 10;
+            ones = matchesWon % 10;
         }
         graphics.setColor(65526);
         graphics.fillRect(0, 0, 176, 19);
@@ -2158,11 +2148,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             drawOutlinedString(16776960, text[94], 4, 81, Graphics.TOP | Graphics.LEFT);
             // Digits are 10x16 cells at y 90 of images[0], at x = digit * 10. A single digit is
             // centred at 98, and two digits sit at 93 and 103.
-            if (maxLevel1 == 0) {
-                drawImageClip(images[0], 98, 81, 0 + maxLevel0 * 10, 90, 10, 16);
+            if (tens == 0) {
+                drawImageClip(images[0], 98, 81, 0 + ones * 10, 90, 10, 16);
             } else {
-                drawImageClip(images[0], 93, 81, 0 + maxLevel1 * 10, 90, 10, 16);
-                drawImageClip(images[0], 103, 81, 0 + maxLevel0 * 10, 90, 10, 16);
+                drawImageClip(images[0], 93, 81, 0 + tens * 10, 90, 10, 16);
+                drawImageClip(images[0], 103, 81, 0 + ones * 10, 90, 10, 16);
             }
         }
         drawNumber(0, 0, 83, 43);
