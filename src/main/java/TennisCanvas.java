@@ -2185,10 +2185,10 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		loadImage(0, resourceVariant - 1);
 		loadProgress++;
 		ints[1] |= 8;
-		byte bytes[] = loadRecord(recordOffsets[1], 13);
+		byte profile[] = loadRecord(recordOffsets[1], 13);
 		loadProgress++;
 		// Without a saved profile the data is initialised.
-		if (bytes == null) {
+		if (profile == null) {
 			loadImage(6, 0);
 			initState();
 			loadProgress++;
@@ -2199,20 +2199,20 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			game[9 + game[8]] = 21;
 		} else {
 			preloadSoftkey();
-			readArray(bytes, 0, 0, 4360, 13);
+			readArray(profile, 0, 0, 4360, 13);
 			readArray(loadRecord(recordOffsets[4], 6), 0, 0, 4372, 6);
 			readArray(loadRecord(recordOffsets[2], 12), 3, 0, 18, 12);
 			loadProgress++;
-			// The record read here must be non-null and at least 22 bytes long, since bytes1[21]
+			// The record read here must be non-null and at least 22 bytes long, since settings[21]
 			// is read with no check.
-			byte bytes1[] = loadRecord(recordOffsets[0], 247);
-			game[26]  = bytes1[21];
+			byte settings[] = loadRecord(recordOffsets[0], 247);
+			game[26]  = settings[21];
 			if (game[4371] != 0) {
 				game[4379] = game[4371];
-				byte bytes2[] = loadRecord(recordOffsets[3], 108);
-				readArray(bytes2, 3, 32, 21, 76);
+				byte savedMatch[] = loadRecord(recordOffsets[3], 108);
+				readArray(savedMatch, 3, 32, 21, 76);
 				game[5] = 0;
-				readArray(bytes2, 0, 1, 4383, 31);
+				readArray(savedMatch, 0, 1, 4383, 31);
 				game[5] = 0;
 				game[5] = 0;
 				setSoftKeys(5, 5);
@@ -2246,7 +2246,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				loadProgress++;
 				// game from index 9 works as a stack whose top index is game[8]. A write
 				// after ++ pushes, and a plain write replaces the top. After game[8] = -1
-				// above, these two pushes fill indices 9 and 10.
+				// above, loadMatchData pushed the result state at index 9, so these two pushes
+				// fill indices 10 and 11.
 				game[9 + ++game[8]] = 15;
 				game[9 + ++game[8]] = 14;
 				// The resumed match opens on the pause menu.
@@ -2254,8 +2255,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			} else {
 				game[9 + game[8]] = 12;
 			}
-			byte bytes3[] = loadRecord(recordOffsets[0], 0xf7);
-			game[26] = bytes3[21];
+			byte settingsAgain[] = loadRecord(recordOffsets[0], 0xf7);
+			game[26] = settingsAgain[21];
 		}
 	}
 
@@ -2600,34 +2601,34 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
  			}
  		}
 	}
-	private static int clearBit(int i, int bit) {
-		return i &= ~(1 << bit);
+	private static int clearBit(int value, int bit) {
+		return value &= ~(1 << bit);
 	}
 
-	private int setBit(int i, int bit) {
-		i = clearBit(i, bit);
-		return i | 1 << bit;
+	private int setBit(int value, int bit) {
+		value = clearBit(value, bit);
+		return value | 1 << bit;
 	}
 
 	private static void stepPlayerPosition(final int playerIndex) {
-		int flagIndex;
-		int byteIndex;
+		int intBase;
+		int byteBase;
 		if (playerIndex == 0) {
-			flagIndex = 43;
-			byteIndex = 4415;
+			intBase = 43;
+			byteBase = 4415;
 		} else {
-			flagIndex = 77;
-			byteIndex = 4427;
+			intBase = 77;
+			byteBase = 4427;
 		}
-		ints[flagIndex + 0] += ints[flagIndex + 7];
-		ints[flagIndex + 1] += ints[flagIndex + 8];
-		int x = ints[flagIndex + 0];
-		int y = ints[flagIndex + 1];
+		ints[intBase + 0] += ints[intBase + 7];
+		ints[intBase + 1] += ints[intBase + 8];
+		int x = ints[intBase + 0];
+		int y = ints[intBase + 1];
 		// As an int, 0xffff0000 is -65536. So y is held at or below -65536 and at or above
 		// -983040, and player 1 alone is further held above -868352.
 		int maxY = 0xffff0000;
 		// For the far side the coordinates are negated before the clamp.
-		if (game[byteIndex + 2] == 1) {
+		if (game[byteBase + 2] == 1) {
 			x = -x;
 			y = -y;
 		}
@@ -2646,64 +2647,64 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		if (x < -458752) {
 			x = -458752;
 		}
-		if (game[byteIndex + 2] == 1) {
+		if (game[byteBase + 2] == 1) {
 			x = -x;
 			y = -y;
 		}
-		ints[flagIndex + 0] = x;
-		ints[flagIndex + 1] = y;
+		ints[intBase + 0] = x;
+		ints[intBase + 1] = y;
 	}
 	private static void startStroke(final int playerSide) {
-		int baseFlag;
-		int baseByte;
+		int intBase;
+		int byteBase;
 		if (playerSide == 0) {
-			baseFlag = 43;
-			baseByte = 4415;
+			intBase = 43;
+			byteBase = 4415;
 		} else {
-			baseFlag = 77;
-			baseByte = 4427;
+			intBase = 77;
+			byteBase = 4427;
 		}
-		if ((ints[baseFlag + 10] & 0xe) != 0) {
-			game[baseByte + 4] = 3;
+		if ((ints[intBase + 10] & 0xe) != 0) {
+			game[byteBase + 4] = 3;
 			return;
 		}
-		int x = ints[baseFlag + 0];
-		int y = ints[baseFlag + 1];
-		int racketX1 = ints[114];
-		int racketY1 = ints[115];
-		int racketY2 = ints[118];
-		int racketX2 = ints[127];
-		int racketY3 = ints[128];
-		if (game[baseByte + 2] == 1) {
-			x = -x;
-			y = -y;
-			racketX1 = -racketX1;
-			racketY1 = -racketY1;
-			racketY2 = -racketY2;
-			racketX2 = -racketX2;
-			racketY3 = -racketY3;
+		int playerX = ints[intBase + 0];
+		int playerY = ints[intBase + 1];
+		int ballX = ints[114];
+		int ballY = ints[115];
+		int prevBallY = ints[118];
+		int velX = ints[127];
+		int velY = ints[128];
+		if (game[byteBase + 2] == 1) {
+			playerX = -playerX;
+			playerY = -playerY;
+			ballX = -ballX;
+			ballY = -ballY;
+			prevBallY = -prevBallY;
+			velX = -velX;
+			velY = -velY;
 		}
-		// Side-1 values were negated above, so both players are compared in the same orientation
-		// and one set of signs works for either player.
-		if ((racketY2 <= racketY1) || (racketY3 > 0) || (racketY3 == 0)) {
+		// Far-end values (game[byteBase + 2] == 1) were negated above, so both players are compared
+		// in the same orientation and one set of signs works for either player.
+		if ((prevBallY <= ballY) || (velY > 0) || (velY == 0)) {
 			return;
 		}
-		// Each pass steps the racket line by (racketX2, racketY3) until its y is no longer above
-		// y. The check above requires racketY3 < 0, since otherwise this loop would never end.
-		while (racketY1 > y) {
-			racketY1 += racketY3;
-			racketX1 += racketX2;
+		// Each pass steps the ball by its velocity (velX, velY) until its y is no longer above the
+		// player's y. The check above requires velY < 0, since otherwise this loop would never end.
+		while (ballY > playerY) {
+			ballY += velY;
+			ballX += velX;
 		}
-		if (racketX1 >= x) {
-			game[baseByte + 4] = 12;
-			ints[baseFlag + 10] |= 0x400000;
+		if (ballX >= playerX) {
+			game[byteBase + 4] = 12;
+			ints[intBase + 10] |= 0x400000;
 		} else {
-			game[baseByte + 4] = 17;
-			ints[baseFlag + 10] |= 0x800000;
+			game[byteBase + 4] = 17;
+			ints[intBase + 10] |= 0x800000;
 		}
-		ints[baseFlag + 6] = 0;
-		ints[baseFlag + 7] = 0;
-		ints[baseFlag + 8] = 0;
+		ints[intBase + 6] = 0;
+		ints[intBase + 7] = 0;
+		ints[intBase + 8] = 0;
 	}
 	
 	/* Handles the user's soft key Commands */
@@ -2738,12 +2739,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	
 	//------------------------Image drawing-----------------------------//
 	
-	private static void drawImageClip(Image img, int x, int y, int clipX, int clipY, int clipW, int clipH) { 
+	private static void drawImageClip(Image img, int x, int y, int srcX, int srcY, int width, int height) { 
 		// The clip is set to the destination rectangle and the image is shifted so its point
-		// (clipX, clipY) lands at (x, y). Anchor 0x14 is TOP|LEFT. The clip is then restored to
+		// (srcX, srcY) lands at (x, y). Anchor 0x14 is TOP|LEFT. The clip is then restored to
 		// the full shorts[0] by shorts[1] area.
-		graphics.setClip(x, y, clipW, clipH);
-		graphics.drawImage(img, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, shorts[0], shorts[1]);
 	}
 	private void drawText(String str, int x, int y, int anchor) {
@@ -2789,28 +2790,28 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		graphics.setColor(color);
 		graphics.drawRect(0, y, 175, 18);
 	}
-	private static void drawOutlinedString(int textColor, String text, int x,
+	private static void drawOutlinedString(int textColor, String str, int x,
 			int y, int anchor) {
 		// Four copies shifted one pixel each way in 0x404040 form an outline. The text in
 		// textColor is drawn last so it sits on top.
 		graphics.setColor(4210752);
-		graphics.drawString(text, x - 1, y, anchor);
-		graphics.drawString(text, x + 1, y, anchor);
-		graphics.drawString(text, x, y - 1, anchor);
-		graphics.drawString(text, x, y + 1, anchor);
+		graphics.drawString(str, x - 1, y, anchor);
+		graphics.drawString(str, x + 1, y, anchor);
+		graphics.drawString(str, x, y - 1, anchor);
+		graphics.drawString(str, x, y + 1, anchor);
 		graphics.setColor(textColor);
-		graphics.drawString(text, x, y, anchor);
+		graphics.drawString(str, x, y, anchor);
 	}
 	private static void chooseOpponentTarget() {
-		int angle;
+		int roll;
 		if (game[4430] == 2) {
 			// nextInt() % 409600 lies in -409599..409599. Negating the negatives leaves 0..409599
 			// to compare against the thresholds in ints.
-			angle = random.nextInt() % 409600;
-			if (angle < 0) {
-				angle = -angle;
+			roll = random.nextInt() % 409600;
+			if (roll < 0) {
+				roll = -roll;
 			}
-			if (angle <= ints[103]) {
+			if (roll <= ints[103]) {
 				if (game[4429] == 0) {
 					if (game[4387] == 1) {
 						game[4438] = 3;
@@ -2822,8 +2823,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				} else {
 					game[4438] = 9;
 				}
-			} else if ((ints[103] < angle)
-					&& (angle <= (ints[103] + ints[104]))) {
+			} else if ((ints[103] < roll)
+					&& (roll <= (ints[103] + ints[104]))) {
 				if (game[4429] == 0) {
 					if (game[4387] == 1) {
 						game[4438] = 3;
@@ -2841,32 +2842,32 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				game[4438] = 8;
 			}
 		} else {
-			int otherX = ints[77]; 
-			int playerX = ints[43]; 
-			int playerY = ints[44];
-			angle = random.nextInt() % 409600;
-			if (angle < 0) {
-				angle = -angle;
+			int ownX = ints[77]; 
+			int opponentX = ints[43]; 
+			int opponentY = ints[44];
+			roll = random.nextInt() % 409600;
+			if (roll < 0) {
+				roll = -roll;
 			}
 			if (game[4429] == 1) {
-				otherX = -otherX;
-				playerX = -playerX;
-				playerY = -playerY;
+				ownX = -ownX;
+				opponentX = -opponentX;
+				opponentY = -opponentY;
 			}
 			game[4438] = 0;
-			if (((playerX < 0) && (otherX < playerX))
-					|| ((playerX > 0) && (otherX < playerX))) {
+			if (((opponentX < 0) && (ownX < opponentX))
+					|| ((opponentX > 0) && (ownX < opponentX))) {
 				if ((ints[87] & 0x80) != 0) {
 					game[4438] = 1;
 				} else if ((ints[87] & 0x100) != 0) {
 					game[4438] = 7;
 				} else {
-					if (playerY <= 401408) {
-						if (angle <= ints[92]) {
+					if (opponentY <= 401408) {
+						if (roll <= ints[92]) {
 							game[4438] = 1;
 						}
-					} else if ((playerY >= 524288)
-							&& (angle <= ints[91])) {
+					} else if ((opponentY >= 524288)
+							&& (roll <= ints[91])) {
 						game[4438] = 7;
 					}
 					if (game[4438] == 0) {
@@ -2878,12 +2879,12 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			} else if ((ints[87] & 0x100) != 0) {
 				game[4438] = 9;
 			} else {
-				if (playerY <= 401408) {
-					if (angle <= ints[92]) {
+				if (opponentY <= 401408) {
+					if (roll <= ints[92]) {
 						game[4438] = 3;
 					}
-				} else if ((playerY >= 524288)
-						&& (angle <= ints[91])) {
+				} else if ((opponentY >= 524288)
+						&& (roll <= ints[91])) {
 					game[4438] = 9;
 				}
 				if (game[4438] == 0) {
@@ -2891,7 +2892,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				}
 			}
 			if (game[4429] == 1) {
-				// The choice was worked out with side-1 coordinates mirrored, so it is mirrored
+				// The choice was worked out with far-end coordinates mirrored, so it is mirrored
 				// back as 10 minus the value: 1 becomes 9, 3 becomes 7, 4 becomes 6.
 				game[4438] = (byte) (10 - game[4438]);
 			}
@@ -2902,7 +2903,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private static int fixedMul(int a, int b) {
 		// Widening to long keeps the product from overflowing before the shift. For example, 8192
 		// (2.0) times 6144 (1.5) is 50331648, and shifting right by 12 gives 12288 (3.0).
-		return (int) ((((long) a * (long) b) >> 12));
+		return (int) ((((long) a * b) >> 12));
 	}
 	/**
 	 * Converts a key code: digits, '#' and '*' stay, other keys become their game action.
@@ -2975,11 +2976,10 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * Reads one entry of a resource file that starts with a table of offsets and sizes.
 	 */
-	private byte[] readResourceEntry(String filename, int index, int sizeofint) {
+	private byte[] readResourceEntry(String filename, int index, int fieldSize) {
 		int offset = 0;
-		int val1 = 0;
-		int val0 = 0;
-		int i = 0;
+		int entrySize = 0;
+		int entryStart = 0;
 		byte buffer[] = null;
 		DataInputStream in = null;
 		try {
@@ -2988,34 +2988,34 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			int n = in.readShort();
 			offset += 2;
 			// The table is a short count followed by one (offset, size) pair per entry, each value
-			// sizeofint bytes wide. offset counts header bytes read so the gap up to the wanted
-			// entry can be skipped. For example, count 3, index 1 and sizeofint 2 give 2 + 4 + 4 =
-			// 10 bytes read. sizeofint must be 2 or 4, or no pair is read.
+			// fieldSize bytes wide. offset counts header bytes read so the gap up to the wanted
+			// entry can be skipped. For example, count 3, index 1 and fieldSize 2 give 2 + 4 + 4 =
+			// 10 bytes read. fieldSize must be 2 or 4, or no pair is read.
 			for (int j = 0; ; j++)
 				if (j >= n || index == j) {
-					if (sizeofint == 2) {
-						val0 = in.readShort();
-						val1 = in.readShort();
-					} else if (sizeofint == 4) {
-						val0 = in.readInt();
-						val1 = in.readInt();
+					if (fieldSize == 2) {
+						entryStart = in.readShort();
+						entrySize = in.readShort();
+					} else if (fieldSize == 4) {
+						entryStart = in.readInt();
+						entrySize = in.readInt();
 					}
-					offset += 2 * sizeofint;
-					buffer = new byte[val0 - offset + 1];
-					in.read(buffer, 0, val0 - offset);
+					offset += 2 * fieldSize;
+					buffer = new byte[entryStart - offset + 1];
+					in.read(buffer, 0, entryStart - offset);
 					sleepMillis(2L);
-					buffer = new byte[val1];
+					buffer = new byte[entrySize];
 					in.read(buffer);
 					break;
 				} else {
-					if (sizeofint == 2) {
+					if (fieldSize == 2) {
 						in.readShort();
 						in.readShort();
-					} else if (sizeofint == 4) {
+					} else if (fieldSize == 4) {
 						in.readInt();
 						in.readInt();
 					}
-					offset += 2 * sizeofint;
+					offset += 2 * fieldSize;
 				}
 
 		} catch (Exception e) {
@@ -3033,27 +3033,26 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * Returns the bytes of one entry of a packed file as an array.
 	 */
-	private byte[] extractEntry(byte[] src, int index, int sizeofint) {
+	private byte[] extractEntry(byte[] src, int index, int fieldSize) {
 		int offset = 0;
-		int dummy1 = 0;
 		int start = 0;
-		int val1 = 0;
+		int size = 0;
 		byte dst[] = null;
 		int n = readInt(2, src, 0);
 		offset += 2;
-		// If index is not below n, no pair is read, val1 stays 0 and an empty array is returned.
+		// If index is not below n, no pair is read, size stays 0 and an empty array is returned.
 		// start is an absolute offset into src.
 		for (int i = 0; i < n; i++)
 			if (index == i) {
-				start = readInt(sizeofint, src, offset);
-				val1 = readInt(sizeofint, src, offset + sizeofint);
+				start = readInt(fieldSize, src, offset);
+				size = readInt(fieldSize, src, offset + fieldSize);
 				break;
 			} else {
-				offset += 2 * sizeofint;
+				offset += 2 * fieldSize;
 			}
 
-		dst = new byte[val1];
-		System.arraycopy(src, start, dst, 0, val1);
+		dst = new byte[size];
+		System.arraycopy(src, start, dst, 0, size);
 		System.gc();
 		return dst;
 	}
@@ -3069,48 +3068,45 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	
 	// Adds the finished match's points to the tournament points in ints[22].
 	private static void addTournamentPoints() {
-		int remainingScore = 0;
-		int scoreDifference = 0;
+		int playerGamePoints = 0;
+		int opponentGamePoints = 0;
 		for (int i = 0; i < game[4383]; i++) {
 			if (game[4397 + i] <= game[4409 + i]) {
 				continue;
 			}
-			remainingScore += game[4397 + i];
-			scoreDifference += game[4409 + i];
+			playerGamePoints += game[4397 + i];
+			opponentGamePoints += game[4409 + i];
 		}
-		ints[22] += remainingScore - scoreDifference
+		ints[22] += playerGamePoints - opponentGamePoints
 				+ ((2 - (game[4383] - 2)) * 5);
 	}
 	/* Takes the ball's coordinates x and y and tells whether they lie within the bounds
 	 * of the court
 	 */
 	private static boolean isInBounds(int x, int y) {
-		int boundaryTop = 0;
-		int boundaryBottom = 0;
-		int boundaryMargin = 0;
-		int kNetPosition;
-		int kLeftBoundary;
-		int kRightBoundary;
+		int maxY;
+		int minX;
+		int maxX;
 		if ((ints[21] & 1) != 0) {
-			kNetPosition = 323584;
+			maxY = 323584;
 			if (game[4387] == 0) {
-				kLeftBoundary = -225280;
-				kRightBoundary = 0;
+				minX = -225280;
+				maxX = 0;
 			} else {
-				kLeftBoundary = 0;
-				kRightBoundary = 225280;
+				minX = 0;
+				maxX = 225280;
 			}
 		} else {
-			kLeftBoundary = -225280;
-			kRightBoundary = 225280;
-			kNetPosition = 610304;
+			minX = -225280;
+			maxX = 225280;
+			maxY = 610304;
 		}
 
 		// The comparisons are strict, so a point exactly on a boundary counts as out. With bit 1
 		// of ints[21] set, only one half of the width (picked by game[4387]) and a length of
 		// 323584 are used.
-		if ((kLeftBoundary < x) && (x < kRightBoundary) && (0 < y)
-				&& (y < kNetPosition)) {
+		if ((minX < x) && (x < maxX) && (0 < y)
+				&& (y < maxY)) {
 			return true;
 		}
 		return false;
@@ -3312,7 +3308,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             game[out] = (byte) val;
         }
         // Output is (val >> 3) squared. For example, val 2..7 gives 0, val 8..15 gives 1, and val
-        // 16 or 17 gives 4, so movement sets in only after eight held frames.
+        // 16 or 17 gives 4. The first frame moves one unit, then nothing until val reaches 8: a
+        // key repeat.
         if (val >= 2) {
             game[out] = (byte) (val >> 3);
             game[out] *= game[out];
@@ -3322,8 +3319,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             game[out] = (byte) (-game[out]);
             game[counter] = (byte) (-val);
         }
-        // A zero output clears both direction bits. Motion then resumes only after something sets
-        // those bits in ints[4] again.
+        // A zero output clears both direction bits. run() rebuilds ints[4] from the held keys
+        // every frame, so this only hides the held direction from this frame's handler.
         if (game[out] == 0) {
             ints[4] &= ~(minusMask | plusMask);
         }
@@ -3359,26 +3356,26 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 
     private void saveTournamentDraw() {
      
-        byte[] arrayData = new byte[18];
+        byte[] draw = new byte[18];
        
-        // x starts at 1..3. The three pairs then cycle through 1, 2, 3 with wrap-around, so x = 2
-        // gives 2, 3, 1.
-        int x =Math.abs(random.nextInt()) % 3 + 1;
-        arrayData[0] = game[4365];
-        arrayData[1] = handednessOf(arrayData[0]);
+        // opponent starts at 1..3. The three pairs then cycle through 1, 2, 3 with wrap-around, so
+        // opponent = 2 gives 2, 3, 1.
+        int opponent =Math.abs(random.nextInt()) % 3 + 1;
+        draw[0] = game[4365];
+        draw[1] = handednessOf(draw[0]);
         for (int i = 0; i < 6; i += 2) {
-            arrayData[i + 2] = (byte) x;
-            arrayData[i + 3] = handednessOf(arrayData[i + 2]);
-            if(x == 3) x = 1;
-            else x++;
+            draw[i + 2] = (byte) opponent;
+            draw[i + 3] = handednessOf(draw[i + 2]);
+            if(opponent == 3) opponent = 1;
+            else opponent++;
         }
         for(int  j = 0; j < 3; j++){
             // Each of bytes 13..15 gets a value in 4..8. Bytes 8..11, 16 and 17 stay zero.
-            arrayData[j + 13] = (byte) (9 - (Math.abs(random.nextInt()) % 5 + 1));
+            draw[j + 13] = (byte) (9 - (Math.abs(random.nextInt()) % 5 + 1));
         }
-        arrayData[12] = game[4367];
+        draw[12] = game[4367];
        
-        saveRecord(recordOffsets[5], arrayData, 0, arrayData.length);
+        saveRecord(recordOffsets[5], draw, 0, draw.length);
        
     }
     
@@ -3408,7 +3405,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             }
             helpLines[tab] = new String[linesList.size()];
             for (int i = 0; i < linesList.size(); ++i) {
-                TennisCanvas.helpLines[tab][i] = linesList.elementAt(i);
+                helpLines[tab][i] = linesList.elementAt(i);
             }
         }
     }
@@ -3441,44 +3438,44 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void tryHitBall(int side) {
-        int playerAI = side == 0 ? 43 : 77;
-        int playerOutput = side == 0 ? 4415 : 4427;
-        int opponentAI = side == 0 ? 77 : 43;
-        int bx = this.ints[playerAI];
-        int by = this.ints[playerAI + 1];
-        int originalBx = this.ints[114];
-        int originalBy = this.ints[115];
-        int refPointY = this.ints[118];
-        int savedAngle = this.ints[playerAI + 7];
+        int base = side == 0 ? 43 : 77;
+        int byteBase = side == 0 ? 4415 : 4427;
+        int opponentBase = side == 0 ? 77 : 43;
+        int playerX = this.ints[base];
+        int playerY = this.ints[base + 1];
+        int ballX = this.ints[114];
+        int ballY = this.ints[115];
+        int prevBallY = this.ints[118];
+        int playerVelX = this.ints[base + 7];
         // Negating every coordinate for the mirrored side lets one set of comparisons serve both
         // ends of the court.
-        if (this.game[playerOutput + 2] == 1) {
-            bx = -bx;
-            by = -by;
-            originalBx = -originalBx;
-            originalBy = -originalBy;
-            refPointY = -refPointY;
-            savedAngle = -savedAngle;
+        if (this.game[byteBase + 2] == 1) {
+            playerX = -playerX;
+            playerY = -playerY;
+            ballX = -ballX;
+            ballY = -ballY;
+            prevBallY = -prevBallY;
+            playerVelX = -playerVelX;
         }
-        // The player's y must lie strictly between the ball and the reference point. Once the ball
+        // The player's y must lie strictly between the ball's current and previous y. Once the ball
         // is past the player, the state word is overwritten with 0x2000000 and every other bit is
         // dropped.
-        if (!(originalBy < by && by < refPointY)) {
-            if (originalBy < by) {
-                this.ints[playerAI + 10] = 0x2000000;
+        if (!(ballY < playerY && playerY < prevBallY)) {
+            if (ballY < playerY) {
+                this.ints[base + 10] = 0x2000000;
             }
             return;
         }
-        // A zero angle needs the ball within 49152 of the player on both sides. A negative angle
-        // drops the upper limit and a positive angle drops the lower one. The ball must also be
-        // below height 139264.
-        if ((savedAngle == 0 && bx - 49152 <= originalBx && originalBx <= bx + 49152 || savedAngle < 0 && bx - 49152 <= originalBx || savedAngle > 0 && originalBx <= bx + 49152) && this.ints[116] < 139264) {
+        // A zero x velocity needs the ball within 49152 of the player on both sides. A negative x
+        // velocity drops the upper limit and a positive one drops the lower one. The ball must
+        // also be below height 139264.
+        if ((playerVelX == 0 && playerX - 49152 <= ballX && ballX <= playerX + 49152 || playerVelX < 0 && playerX - 49152 <= ballX || playerVelX > 0 && ballX <= playerX + 49152) && this.ints[116] < 139264) {
             if (this.game[4414] >= 2) {
                 return;
             }
-            this.ints[115] = by;
+            this.ints[115] = playerY;
             this.ints[2] |= 0x100;
-            if (this.game[playerOutput + 2] == 1) {
+            if (this.game[byteBase + 2] == 1) {
                 this.ints[115] = -this.ints[115];
                 this.ints[2] &= 0xFFFFFEFF;
                 this.ints[2] |= 0x200;
@@ -3512,31 +3509,31 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             this.game[4414] = 0;
             // Clears the opponent's whole state word so their stroke ints start fresh for the
             // return.
-            this.ints[opponentAI + 10] = 0;
+            this.ints[opponentBase + 10] = 0;
             classifyHit(side);
             this.sleepMillis(1L);
-            if ((this.ints[playerAI + 10] & 0x200000) != 0) {
+            if ((this.ints[base + 10] & 0x200000) != 0) {
                 this.playSound(1);
             }
-            this.ints[playerAI + 10] &= 0xFFFFFFFE;
+            this.ints[base + 10] &= 0xFFFFFFFE;
             return;
         }
-        this.ints[playerAI + 10] = 0x2000000;
-        this.ints[playerAI + 10] &= 0xFFFFFFFE;
+        this.ints[base + 10] = 0x2000000;
+        this.ints[base + 10] &= 0xFFFFFFFE;
     }
 
     private void serveBall(int side) {
         int base = side == 0 ? 43 : 77;
-        int playerOutput = side == 0 ? 4415 : 4427;
-        int refPointY = this.ints[base + 1];
-        if (this.game[playerOutput + 2] == 1) {
-            refPointY = -refPointY;
+        int byteBase = side == 0 ? 4415 : 4427;
+        int serverY = this.ints[base + 1];
+        if (this.game[byteBase + 2] == 1) {
+            serverY = -serverY;
         }
-        this.ints[115] = refPointY;
+        this.ints[115] = serverY;
         this.ints[2] |= 0x100;
         // The two negations cancel, so the ball y always ends equal to the server's raw y. Only
         // the 0x100 / 0x200 bit in ints[2] depends on the side.
-        if (this.game[playerOutput + 2] == 1) {
+        if (this.game[byteBase + 2] == 1) {
             this.ints[115] = -this.ints[115];
             this.ints[2] &= 0xFFFFFEFF;
             this.ints[2] |= 0x200;
@@ -3549,38 +3546,39 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /**
-     * Returns the ball from a player's line when its path crosses that line within reach.
-     * @param parameter when true, also updates the rally state
+     * Deflects the ball off a player's body when its last step crosses the player's y within
+     * reach: the ball is put back 8192 on its own side at a tenth of its speed, y reversed.
+     * @param live when true, also ends the point (game[4414] = 2)
      */
-    private static void bounceOffPlayer(boolean parameter) {
-        boolean bl = false;
+    private static void bounceOffPlayer(boolean live) {
+        boolean crossesLine = false;
         int side = ints[115] > 0 ? ((game[4417] == 1) ? 0 : 1) : ((game[4417] == 0) ? 0 : 1);
         int base = side == 0 ? 43 : 77;
         int playerX = ints[base];
         int playerY = ints[base + 1];
-        int refX = ints[117];
-        int refY = ints[118];
+        int prevX = ints[117];
+        int prevY = ints[118];
         int ballX = ints[114];
         int ballY = ints[115];
-        int dy = ballY - refY;
+        int dy = ballY - prevY;
         if ((ints[21] & 8) != 0) {
             ballX = -ballX;
-            refX = -refX;
+            prevX = -prevX;
             ballY = -ballY;
-            refY = -refY;
+            prevY = -prevY;
             playerX = -playerX;
             playerY = -playerY;
             dy = -dy;
         }
-        // A return is possible only when the player's y lies strictly between the previous and
+        // A deflection is possible only when the player's y lies strictly between the previous and
         // current ball y, and the ball moves toward the player.
-        if ((refY > playerY && playerY > ballY && dy < 0) || (refY < playerY && playerY < ballY && dy > 0)) {
-            bl = true;
+        if ((prevY > playerY && playerY > ballY && dy < 0) || (prevY < playerY && playerY < ballY && dy > 0)) {
+            crossesLine = true;
         }
         // Skips players whose state bit 0 is set. It also skips a ball that has not moved since
-        // the reference point.
-        if (!(!bl || (ints[base + 10] & 1) != 0 || ballX == refX && ballY == refY)) {
-            int predictedX = refX + fixedMul(fixedDivide(ballX - refX, ballY - refY), playerY - refY);
+        // the previous position.
+        if (!(!crossesLine || (ints[base + 10] & 1) != 0 || ballX == prevX && ballY == prevY)) {
+            int predictedX = prevX + fixedMul(fixedDivide(ballX - prevX, ballY - prevY), playerY - prevY);
             if (playerX - 12288 < predictedX && predictedX < playerX + 12288 && ints[116] <= 98304) {
                 int newBallX = predictedX;
                 // The ball is placed 8192 back from the player on the side it came from, so the
@@ -3598,7 +3596,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 ints[124] = 0;
                 ints[125] = 0;
                 game[4443] = -2;
-                if (parameter) {
+                if (live) {
                     game[4414] = 2;
                 }
                 game[4359] = 1;
@@ -3619,15 +3617,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
                 ints[21] |= 64;
             } else {
                 if (game[4386] == 0) {
-                    int n = 27;
-                    ++ints[n + 0];
-                    n = 27;
-                    ++ints[n + 2];
+                    ++ints[27];
+                    ++ints[29];
                 } else {
-                    int n = 35;
-                    ++ints[n + 0];
-                    n = 35;
-                    ++ints[n + 2];
+                    ++ints[35];
+                    ++ints[37];
                 }
                 ints[21] &= 0xFFFFFFBF;
                 ints[21] |= 128;
@@ -3636,40 +3630,40 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /** When the ball reaches the ground, moves it back to the bounce point, judges the bounce and damps its motion. */
-    private void bounceOffGround(boolean parameter) {
+    private void bounceOffGround(boolean live) {
         // Runs only once the ball is at or below ground height.
         if (this.ints[116] > 0) return;
 
-        int playerX = this.ints[114];
-        int playerY = this.ints[115];
-        int gamePointX = this.ints[117];
-        int gamePointY = this.ints[118];
+        int ballX = this.ints[114];
+        int ballY = this.ints[115];
+        int prevX = this.ints[117];
+        int prevY = this.ints[118];
 
         // mirror the court when bit 0x10 is set
         if ((this.ints[21] & 16) != 0) {
-            playerX = -playerX;
-            gamePointX = -gamePointX;
-            playerY = -playerY;
-            gamePointY = -gamePointY;
+            ballX = -ballX;
+            prevX = -prevX;
+            ballY = -ballY;
+            prevY = -prevY;
         }
 
-        int dx = playerX - gamePointX;
-        int dy = playerY - gamePointY;
+        int dx = ballX - prevX;
+        int dy = ballY - prevY;
         int heightDelta = this.ints[116] - this.ints[119];
         int negHeight = -this.ints[119];
 
-        int midpointX;
-        int midpointY;
+        int bounceX;
+        int bounceY;
         // With no height change between the two samples there is no fraction to interpolate, and
         // the current point is used. This also keeps fixedDivide off a zero divisor.
         if (heightDelta == 0) {
-            midpointX = playerX;
-            midpointY = playerY;
+            bounceX = ballX;
+            bounceY = ballY;
         } else {
             // Moves back along the last step to where height reached zero, scaled by the share of
             // the height drop that lay above ground.
-            midpointX = gamePointX + fixedMul(fixedDivide(dx, heightDelta), negHeight);
-            midpointY = gamePointY + fixedMul(fixedDivide(dy, heightDelta), negHeight);
+            bounceX = prevX + fixedMul(fixedDivide(dx, heightDelta), negHeight);
+            bounceY = prevY + fixedMul(fixedDivide(dy, heightDelta), negHeight);
         }
 
         // A previous height of zero means the ball was already on the ground, so the bounce is
@@ -3678,14 +3672,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             this.ints[2] |= 1024;
             this.game[4359] = 1;
 
-            if (parameter) {
-                if (playerY < 0) {
+            if (live) {
+                if (ballY < 0) {
                     if ((this.ints[21] & 1) != 0) {
                         callServeFault();
                     } else {
                         this.game[4414] = -1;
                     }
-                } else if (this.game[4414] == 0 && !isInBounds(playerX, playerY)) {
+                } else if (this.game[4414] == 0 && !isInBounds(ballX, ballY)) {
                     // ball out of bounds
                     if ((this.ints[21] & 1) != 0) {
                         callServeFault();
@@ -3715,11 +3709,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
 
         if ((this.ints[21] & 16) != 0) {
-            midpointX = -midpointX;
-            midpointY = -midpointY;
+            bounceX = -bounceX;
+            bounceY = -bounceY;
         }
-        this.ints[114] = midpointX;
-        this.ints[115] = midpointY;
+        this.ints[114] = bounceX;
+        this.ints[115] = bounceY;
         this.ints[116] = 0;
 
         // apply decay factors
@@ -3736,11 +3730,11 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
      * Handles the ball hitting the net: when it crosses the centre line below the net height,
      * it is put back on its own side with reduced speed.
      */
-    private void bounceOffNet(boolean parameter) {
+    private void bounceOffNet(boolean live) {
         int ballX = this.ints[114];
         int ballY = this.ints[115];
-        int boundaryX = this.ints[117];
-        int boundaryY = this.ints[118];
+        int prevX = this.ints[117];
+        int prevY = this.ints[118];
         int velX = this.ints[127];
         int velY = this.ints[128];
 
@@ -3749,66 +3743,62 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         if (this.ints[128] < 0) {
             ballX = -ballX;
             ballY = -ballY;
-            boundaryX = -boundaryX;
-            boundaryY = -boundaryY;
+            prevX = -prevX;
+            prevY = -prevY;
             velX = -velX;
             velY = -velY;
         }
 
-        if (boundaryY < 0 && ballY >= 0) {
-            int gpDY = ballY - boundaryY;
-            int absY = this.ints[116] - this.ints[119];
-            int negBoundaryY = -boundaryY;
+        if (prevY < 0 && ballY >= 0) {
+            int dy = ballY - prevY;
+            int dz = this.ints[116] - this.ints[119];
+            int negPrevY = -prevY;
             // Height of the ball where its path crosses y = 0. Below 40960 the ball meets the net.
-            int temp = this.ints[119] + fixedMul(fixedDivide(absY, gpDY), negBoundaryY);
-            if (temp < 40960) {
-                int temp2 = ballX + fixedMul(fixedDivide(ballX - boundaryX, gpDY), negBoundaryY);
-                int clampBoundaryY = -8192;
-                int temp2_clamped = temp2;
-                int gamePointY = -8192;
-                int stTemp, stTemp2;
+            int crossHeight = this.ints[119] + fixedMul(fixedDivide(dz, dy), negPrevY);
+            if (crossHeight < 40960) {
+                int crossX = ballX + fixedMul(fixedDivide(ballX - prevX, dy), negPrevY);
+                int newY = -8192;
+                int newVelY, newVelX;
                 // Between 36864 and 40960 the ball keeps its direction at reduced speed with a
                 // fixed vertical speed. Lower, the y velocity reverses.
-                if (temp > 36864) {
-                    stTemp2 = fixedMul(velX, 1228);
-                    stTemp = fixedMul(velY, 1228);
+                if (crossHeight > 36864) {
+                    newVelX = fixedMul(velX, 1228);
+                    newVelY = fixedMul(velY, 1228);
                     this.ints[129] = 6144;
                 } else {
-                    stTemp2 = fixedMul(velX, 819);
-                    stTemp = -fixedMul(velY, 819);
+                    newVelX = fixedMul(velX, 819);
+                    newVelY = -fixedMul(velY, 819);
                     this.ints[129] = fixedMul(this.ints[129], 819);
                 }
 
                 if (this.ints[128] < 0) {
-                    temp2 = -temp2;
-                    clampBoundaryY = 8192;
-                    temp2_clamped = -temp2_clamped;
-                    gamePointY = 8192;
-                    stTemp2 = -stTemp2;
-                    stTemp = -stTemp;
+                    crossX = -crossX;
+                    newY = 8192;
+                    newVelX = -newVelX;
+                    newVelY = -newVelY;
                 }
 
-                this.ints[114] = temp2;
-                this.ints[115] = clampBoundaryY;
-                this.ints[117] = temp2_clamped;
-                this.ints[118] = gamePointY;
-                this.ints[127] = stTemp2;
-                this.ints[128] = stTemp;
+                this.ints[114] = crossX;
+                this.ints[115] = newY;
+                this.ints[117] = crossX;
+                this.ints[118] = newY;
+                this.ints[127] = newVelX;
+                this.ints[128] = newVelY;
                 this.ints[124] = 0;
                 this.ints[125] = 0;
                 this.game[4443] = -2;
 
-                if ((this.ints[21] & 1) != 0 && parameter) {
+                if ((this.ints[21] & 1) != 0 && live) {
                     callServeFault();
                 }
 
                 // ints[53] and ints[87] are the state words (base + 10) of the two players.
                 // Their 0x200000 bit is dropped after a net hit.
-                if (parameter && (this.ints[53] & 0x200000) != 0) {
+                if (live && (this.ints[53] & 0x200000) != 0) {
                     this.ints[53] &= 0xFFDFFFFF;
                 }
 
-                if (parameter && (this.ints[87] & 0x200000) != 0) {
+                if (live && (this.ints[87] & 0x200000) != 0) {
                     this.ints[87] &= 0xFFDFFFFF;
                 }
 
@@ -3821,90 +3811,90 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
      * Looks ahead along the ball's path and picks the stroke animation for one player
      * when the ball is about to reach them.
      */
-    private void updateStroke(int selector) {
+    private void updateStroke(int side) {
         int base;
-        int n;
-        if (selector == 0) {
+        int byteBase;
+        if (side == 0) {
             base = 43;
-            n = 4415;
+            byteBase = 4415;
         } else {
             base = 77;
-            n = 4427;
+            byteBase = 4427;
         }
 
-        int racketX = this.ints[base + 0];
-        int racketY = this.ints[base + 1];
+        int playerX = this.ints[base + 0];
+        int playerY = this.ints[base + 1];
 
         int ballX = this.ints[114];
         int ballY = this.ints[115];
         int ballZ = this.ints[116];
-        int gpY = this.ints[118];
+        int prevBallY = this.ints[118];
         int velX = this.ints[127];
         int velY = this.ints[128];
         int velZ = this.ints[129];
 
-        if (this.game[n + 2] == 1) {
-            racketX = -racketX;
-            racketY = -racketY;
+        if (this.game[byteBase + 2] == 1) {
+            playerX = -playerX;
+            playerY = -playerY;
             ballX = -ballX;
             ballY = -ballY;
-            gpY = -gpY;
+            prevBallY = -prevBallY;
             velX = -velX;
             velY = -velY;
         }
 
-        // Look-ahead runs only while the ball moves toward this player and is still ahead of the
-        // reference point.
-        if (gpY > ballY && velY < 0) {
-            int shortCycle = 0;
-            // Steps the ball forward with a height change of 633 per step until it reaches the
-            // racket's y. The loop ends because y falls on every step.
-            while (ballY > racketY) {
+        // Look-ahead runs only while the ball moves toward this player: its y fell in the last
+        // step and its y velocity is negative.
+        if (prevBallY > ballY && velY < 0) {
+            int steps = 0;
+            // Steps the ball forward, taking 633 off the vertical speed velZ each step (gravity),
+            // until it reaches the player's y. The loop ends because y falls on every step.
+            while (ballY > playerY) {
                 ballX += velX;
                 ballY += velY;
                 velZ -= 633;
                 ballZ += velZ;
-                ++shortCycle;
+                ++steps;
             }
 
             // A stroke is picked only when the ball is fewer than 3 steps away. It is picked once,
             // because 0x1000000 marks a committed swing and 0x200000 marks a high ball.
-            if (shortCycle < 3 && (this.ints[base + 10] & 0x1000000) == 0 && (this.ints[base + 10] & 0x200000) == 0) {
+            if (steps < 3 && (this.ints[base + 10] & 0x1000000) == 0 && (this.ints[base + 10] & 0x200000) == 0) {
                 if (ballZ > 69632) {
-                    this.game[n + 4] = 11;
+                    this.game[byteBase + 4] = 11;
                     this.ints[base + 10] |= 0x200000;
                 } else if ((this.ints[base + 10] & 0x400000) != 0) {
-                    if (racketX + 49152 <= ballX) {
-                        this.game[n + 4] = 15;
+                    if (playerX + 49152 <= ballX) {
+                        this.game[byteBase + 4] = 15;
                         this.ints[base + 10] |= 0x1000000;
-                        lungeTowardBall(selector, true);
-                    } else if (ballX < racketX) {
-                        this.game[n + 4] = 17;
+                        lungeTowardBall(side, true);
+                    } else if (ballX < playerX) {
+                        this.game[byteBase + 4] = 17;
                         this.ints[base + 10] &= 0xFFBFFFFF;
                         this.ints[base + 10] |= 0x800000;
                     }
-                    if (shortCycle == 0 && (this.ints[base + 10] & 0x1000000) == 0) {
-                        if (this.game[n + 3] == 12) {
-                            this.game[n + 4] = 13;
+                    if (steps == 0 && (this.ints[base + 10] & 0x1000000) == 0) {
+                        if (this.game[byteBase + 3] == 12) {
+                            this.game[byteBase + 4] = 13;
                         } else {
-                            this.game[n + 4] = 14;
+                            this.game[byteBase + 4] = 14;
                         }
                     }
                 } else if ((this.ints[base + 10] & 0x800000) != 0) {
-                    if (ballX <= racketX - 49152) {
-                        this.game[n + 4] = 20;
+                    if (ballX <= playerX - 49152) {
+                        this.game[byteBase + 4] = 20;
                         this.ints[base + 10] |= 0x1000000;
-                        lungeTowardBall(selector, false);
-                    } else if (racketX <= ballX) {
-                        this.game[n + 4] = 12;
+                        lungeTowardBall(side, false);
+                    } else if (playerX <= ballX) {
+                        this.game[byteBase + 4] = 12;
                         this.ints[base + 10] &= 0xFF7FFFFF;
                         this.ints[base + 10] |= 0x400000;
                     }
-                    if (shortCycle == 0 && (this.ints[base + 10] & 0x1000000) == 0) {
-                        if (this.game[n + 3] == 17) {
-                            this.game[n + 4] = 18;
+                    if (steps == 0 && (this.ints[base + 10] & 0x1000000) == 0) {
+                        if (this.game[byteBase + 3] == 17) {
+                            this.game[byteBase + 4] = 18;
                         } else {
-                            this.game[n + 4] = 19;
+                            this.game[byteBase + 4] = 19;
                         }
                     }
                 }
@@ -3924,37 +3914,37 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /**
-     * Sets the racket angle of one player for a stroke to the right or to the left.
+     * Sets the x velocity of one player for a lunge to the right or to the left.
      */
-    private static void lungeTowardBall(int selector, boolean rightward) {
+    private static void lungeTowardBall(int side, boolean rightward) {
         int base;
-        int n;
-        int n2;
+        int byteBase;
+        int statBase;
 
-        if (selector == 0) {
+        if (side == 0) {
             base = 43;
-            n2 = 533;
-            n = 4415;
+            statBase = 533;
+            byteBase = 4415;
         } else {
             base = 77;
-            n2 = 562;
-            n = 4427;
+            statBase = 562;
+            byteBase = 4427;
         }
 
-        // The angle grows with shorts[n2 + 28] above 14 and shrinks below it. tryHitBall reads
-        // it back as savedAngle, where its sign opens the reach test on one side.
-        int swingAngle = 12288 + fixedMul(234, (shorts[n2 + 28] - 14) << 12);
+        // The lunge speed grows with shorts[statBase + 28] above 14 and shrinks below it.
+        // tryHitBall reads it back as playerVelX, where its sign opens the reach test on one side.
+        int lungeVelX = 12288 + fixedMul(234, (shorts[statBase + 28] - 14) << 12);
         if (!rightward) {
-            swingAngle = -swingAngle;
+            lungeVelX = -lungeVelX;
         }
 
-        // Negated for the mirrored player so the stored angle matches the court orientation
+        // Negated for the mirrored player so the stored velocity matches the court orientation
         // tryHitBall works in.
-        if (game[n + 2] == 1) {
-            swingAngle = -swingAngle;
+        if (game[byteBase + 2] == 1) {
+            lungeVelX = -lungeVelX;
         }
 
-        ints[base + 7] = swingAngle;
+        ints[base + 7] = lungeVelX;
     }
 
     private static void loadMessages() {
@@ -3982,9 +3972,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void loadImage(int imageIndex, int index) {
+    private void loadImage(int imageIndex, int variant) {
         byte[] fileData = readResourceEntry("images.dat", imageIndex, 4);
-        byte[] imgBuffer = extractEntry(fileData, index, 4);
+        byte[] imgBuffer = extractEntry(fileData, variant, 4);
 
         // The data is read on every call, but an existing image is never replaced. A failed decode
         // leaves the slot null.
@@ -4020,8 +4010,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void loadMatchData() {
-        byte[] records1;
-        byte[] records2;
+        byte[] entry;
+        byte[] draw;
         byte[] exhibition;
         if (game[4379] == 1) {
             game[4415] = game[4365];
@@ -4034,58 +4024,59 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             game[4381] = game[4376];
             game[4382] = game[4377];
             ++loadProgress;
-            records1 = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
-            records1 = extractEntry(records1, 4, 2);
+            entry = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
+            entry = extractEntry(entry, 4, 2);
             ++loadProgress;
-            readArray(records1, 1, 0, 546, 32);
+            readArray(entry, 1, 0, 546, 32);
             ++loadProgress;
-            records1 = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
-            records1 = extractEntry(records1, game[4374] - 1, 2);
-            readArray(records1, 1, 0, 575, 32);
+            entry = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
+            entry = extractEntry(entry, game[4374] - 1, 2);
+            readArray(entry, 1, 0, 575, 32);
             exhibition = readResource("exhibition.dat");
             ++loadProgress;
-            records1 = extractEntry(exhibition, game[4415] - 1, 2);
-            readArray(records1, 3, 0, 54, 80);
+            entry = extractEntry(exhibition, game[4415] - 1, 2);
+            readArray(entry, 3, 0, 54, 80);
             ++loadProgress;
-            records1 = extractEntry(exhibition, game[4427] - 1, 2);
-            readArray(records1, 3, 0, 88, 80);
+            entry = extractEntry(exhibition, game[4427] - 1, 2);
+            readArray(entry, 3, 0, 88, 80);
             ++loadProgress;
-            records1 = readResourceEntry("court.dat", game[4380] - 1, 2);
-            readArray(records1, 3, 0, 23, 16);
+            entry = readResourceEntry("court.dat", game[4380] - 1, 2);
+            readArray(entry, 3, 0, 23, 16);
             ++loadProgress;
-            // The pre-increment takes the next stack slot, leaving the current state beneath it.
+            // Callers set game[8] to -1 first, so the result state becomes the bottom of the stack
+            // (index 9).
             game[9 + ++game[8]] = 16;
         } else if (game[4379] == 2) {
             ++loadProgress;
             try {
-                records2 = loadRecord(recordOffsets[5], 18);
-                game[4415] = records2[0];
-                game[4416] = records2[1];
+                draw = loadRecord(recordOffsets[5], 18);
+                game[4415] = draw[0];
+                game[4416] = draw[1];
                 // Each entry is a byte pair at 2 + 2k, with k = game[4385] - 1. Byte 12 is a
                 // separate field, so game[4385] must be 1..5.
-                game[4427] = records2[2 + (game[4385] - 1) * 2];
+                game[4427] = draw[2 + (game[4385] - 1) * 2];
                 ++loadProgress;
-                game[4428] = records2[3 + (game[4385] - 1) * 2];
-                game[4380] = records2[12];
-                game[4440] = records2[13 + (game[4385] - 1)];
+                game[4428] = draw[3 + (game[4385] - 1) * 2];
+                game[4380] = draw[12];
+                game[4440] = draw[13 + (game[4385] - 1)];
                 ++loadProgress;
-                records1 = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
-                records1 = extractEntry(records1, 4, 2);
-                readArray(records1, 1, 0, 546, 32);
+                entry = readResourceEntry("diffexhibition.dat", game[4415] - 1, 2);
+                entry = extractEntry(entry, 4, 2);
+                readArray(entry, 1, 0, 546, 32);
                 ++loadProgress;
-                records1 = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
-                records1 = extractEntry(records1, game[4374] - 1, 2);
-                readArray(records1, 1, 0, 575, 32);
+                entry = readResourceEntry("diffexhibition.dat", game[4427] - 1, 2);
+                entry = extractEntry(entry, game[4374] - 1, 2);
+                readArray(entry, 1, 0, 575, 32);
                 exhibition = readResource("exhibition.dat");
                 ++loadProgress;
-                records1 = extractEntry(exhibition, game[4415] - 1, 2);
-                readArray(records1, 3, 0, 54, 80);
+                entry = extractEntry(exhibition, game[4415] - 1, 2);
+                readArray(entry, 3, 0, 54, 80);
                 ++loadProgress;
-                records1 = extractEntry(exhibition, game[4427] - 1, 2);
-                readArray(records1, 3, 0, 88, 80);
+                entry = extractEntry(exhibition, game[4427] - 1, 2);
+                readArray(entry, 3, 0, 88, 80);
                 ++loadProgress;
-                records1 = readResourceEntry("court.dat", game[4380] - 1, 2);
-                readArray(records1, 3, 0, 23, 16);
+                entry = readResourceEntry("court.dat", game[4380] - 1, 2);
+                readArray(entry, 3, 0, 23, 16);
                 ++loadProgress;
                 releaseImage(5);
                 loadImage(5, game[4427] - 1);
@@ -4106,7 +4097,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     private static int computeAngle(int value, int sign) {
         int clamped;
         // The floor of -4096 gives the walk a bottom value to stop at.
-        if ((clamped = value >> 0) < -4096) {
+        if ((clamped = value) < -4096) {
             clamped = -4096;
         }
         int i = 72;
@@ -4133,15 +4124,15 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         // The value is widened to long so that shifting by 12 bits cannot overflow when |i| is
         // 2^19 or more. The result truncates toward zero, and j == 0 throws ArithmeticException.
         // For example, fixedDivide(120, 100) = 491520 / 100 = 4915, about 1.2 when 4096 is 1.0.
-        return (int) ((((long) i) << 12) / (((long) j)));
+        return (int) ((((long) i) << 12) / j);
     }
 
     private static int sine(final int angle) {
         // The table starts at slot 8 with one entry per 16 angle units, and the low 4 bits
         // interpolate to the next entry. Angle 1032 reads slots 72 and 73 and takes half the step.
         // sine does not wrap its argument, so it must stay within 0..4095.
-        final short low = shorts[8 + (angle >> 4) + 0];
-        return low + ((angle & 0xF) * (shorts[8 + (angle >> 4) + 1] - low) >> 4) << 0;
+        final short low = shorts[8 + (angle >> 4)];
+        return low + ((angle & 0xF) * (shorts[8 + (angle >> 4) + 1] - low) >> 4);
     }
 
     // Newton iteration on a 20.12 fixed-point value
@@ -4161,8 +4152,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void updateBall(final boolean live) {
-        // The previous position is kept in ints[117..119] because scheduleAutoHit reads ints[118] as
-        // the prior Y.
+        // The previous position is kept in ints[117..119] so the collision checks below can
+        // interpolate along the last step. scheduleAutoHit and the stroke code read it too.
         ints[117] = ints[114];
         ints[118] = ints[115];
         ints[119] = ints[116];
@@ -4198,14 +4189,14 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             game[4414] = 2;
             game[4359] = 1;
         }
-        int side = 1;
+        int sign = 1;
         if (ints[114] < 0) {
-            side = -1;
+            sign = -1;
         }
         // The X limit is checked on the absolute value, 458752 = 112 << 12. The ball is pinned at
         // ±112 with the sign of its side, and all X and Y motion stops.
-        if (side * ints[114] >= 458752) {
-            ints[114] = side * 112 << 12;
+        if (sign * ints[114] >= 458752) {
+            ints[114] = sign * 112 << 12;
             ints[124] = 0;
             ints[127] = 0;
             ints[125] = 0;
