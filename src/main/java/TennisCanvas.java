@@ -4378,7 +4378,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         game[4414] = 0;
         ints[17] = 0;
         ints[21] |= 0x1;
-        // This clears bits 0x2..0x20 and 0x80. The next mask clears 0x200..0x800, so the ints
+        // This clears bits 0x2..0x20 and 0x80. The next mask clears 0x200..0x800, so the bits
         // tested above act only once.
         ints[21] &= 0xFFFFFF41;
         ints[21] &= 0xFFFFF1FF;
@@ -4491,50 +4491,50 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
             opponentX = -opponentX;
             opponentY = -opponentY;
         }
-        int t = 0;
+        int target = 0;
         // This reduces to playerX < opponentX with opponentX non-zero. An opponent exactly at 0
         // always takes the other branch.
         if ((opponentX < 0 && playerX < opponentX) || (opponentX > 0 && playerX < opponentX)) {
             if ((ints[53] & 0x80) != 0x0) {
-                t = 1;
+                target = 1;
             } else if ((ints[53] & 0x100) != 0x0) {
-                t = 7;
+                target = 7;
             } else {
                 // 401408 is 98 << 12 and 524288 is 128 << 12. Between the two, the default shot is
                 // chosen.
                 if (opponentY <= 401408) {
                     if (rnd <= ints[58]) {
-                        t = 1;
+                        target = 1;
                     }
                 } else if (opponentY >= 524288 && rnd <= ints[57]) {
-                    t = 7;
+                    target = 7;
                 }
-                if (t == 0) {
-                    t = 4;
+                if (target == 0) {
+                    target = 4;
                 }
             }
         } else if ((ints[53] & 0x80) != 0x0) {
-            t = 3;
+            target = 3;
         } else if ((ints[53] & 0x100) != 0x0) {
-            t = 9;
+            target = 9;
         } else {
             if (opponentY <= 401408) {
                 if (rnd <= ints[58]) {
-                    t = 3;
+                    target = 3;
                 }
             } else if (opponentY >= 524288 && rnd <= ints[57]) {
-                t = 9;
+                target = 9;
             }
-            if (t == 0) {
-                t = 6;
+            if (target == 0) {
+                target = 6;
             }
         }
-        // 10 - t mirrors the codes, swapping 1 with 9, 3 with 7 and 4 with 6, and leaving 5
+        // 10 - target mirrors the codes, swapping 1 with 9, 3 with 7 and 4 with 6, and leaving 5
         // unchanged.
         if (game[4417] == 1) {
-            t = 10 - t;
+            target = 10 - target;
         }
-        game[4426] = (byte) t;
+        game[4426] = (byte) target;
     }
 
     private static void sleepMillis(final long millis) {
@@ -4587,15 +4587,15 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         return offset;
     }
 
-    private static int getRallySpin(int player, boolean time) {
+    private static int getRallySpin(int player, boolean topSpin) {
         final int statBase = (player == 0) ? 533 : 562;
-        int speed;
-        if (time) {
-            speed = 5 * shorts[statBase + 19];
+        int spin;
+        if (topSpin) {
+            spin = 5 * shorts[statBase + 19];
         } else {
-            speed = 5 * shorts[statBase + 20];
+            spin = 5 * shorts[statBase + 20];
         }
-        return speed;
+        return spin;
     }
 
     private static int computeShotPower(int player) {
@@ -4802,31 +4802,31 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private static int getServeSpin(int player, final boolean b) {
+    private static int getServeSpin(int player, final boolean topSpin) {
         final int statBase = (player == 0) ? 533 : 562;
-        int scale;
-        if (b) {
-            scale = 6 * shorts[statBase + 19];
+        int spin;
+        if (topSpin) {
+            spin = 6 * shorts[statBase + 19];
         } else {
-            scale = 6 * shorts[statBase + 20];
+            spin = 6 * shorts[statBase + 20];
         }
-        return scale;
+        return spin;
     }
 
 	/**
-	 * This reads ints[129] before planServeShot overwrites it, so it uses the value left by the
-	 * previous shot plan. resetRound sets that value to 0.
+	 * Serve power from stat 16, less the ball's current vertical speed |ints[129]|, so a serve
+	 * struck at the top of the toss is strongest.
 	 */
 	private static int computeServePower(final int playerIndex)
 	{
-		final int base;
+		final int statBase;
 		if (playerIndex == 0)
-			base = 533;
+			statBase = 533;
 		else
-			base = 562;
-		int angle = 38113 + fixedMul(fixedDivide(19057, 100), shorts[base + 16]);
-		angle -= ((ints[129] >= 0) ? ints[129] : -ints[129]);
-		return angle;
+			statBase = 562;
+		int power = 38113 + fixedMul(fixedDivide(19057, 100), shorts[statBase + 16]);
+		power -= ((ints[129] >= 0) ? ints[129] : -ints[129]);
+		return power;
 	}
 		
 	/**
@@ -4869,60 +4869,60 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private static void resetRound()
 	{
-		final int base2;
-		final int base3;
-		int base5;
-		int base6;
-		int base7;
-		int base8;
-		int base9;
-		int base10;
+		final int nearFlag;
+		final int farFlag;
+		int serverBase;
+		int serverStatBase;
+		int serverStateBase;
+		int receiverBase;
+		int receiverStatBase;
+		int receiverStateBase;
 		if (game[4389] == 1)
 		{
-			base2 = 4429;
-			base3 = 4417;
+			nearFlag = 4429;
+			farFlag = 4417;
 		}
 		else
 		{
-			base2 = 4417;
-			base3 = 4429;
+			nearFlag = 4417;
+			farFlag = 4429;
 		}
-		game[base2] = 0;
-		game[base3] = 1;
+		game[nearFlag] = 0;
+		game[farFlag] = 1;
 		if (game[4386] == 0)
 		{
-			base5 = 43;
-			base6 = 533;
-			base7 = 4415;
-			base8 = 77;
-			base9 = 562;
-			base10 = 4427;
+			serverBase = 43;
+			serverStatBase = 533;
+			serverStateBase = 4415;
+			receiverBase = 77;
+			receiverStatBase = 562;
+			receiverStateBase = 4427;
 		}
 		else
 		{
-			base5 = 77;
-			base6 = 562;
-			base7 = 4427;
-			base8 = 43;
-			base9 = 533;
-			base10 = 4415;
+			serverBase = 77;
+			serverStatBase = 562;
+			serverStateBase = 4427;
+			receiverBase = 43;
+			receiverStatBase = 533;
+			receiverStateBase = 4415;
 		}
-		game[base7 + 3] = -1;
-		game[base7 + 4] = 0;
-		ints[base5 + 0] = 110592;
-		ints[base5 + 1] = -655360;
-		shorts[base6 + 6] = -11;
-		shorts[base6 + 7] = -20;
-		game[base10 + 3] = -1;
-		game[base10 + 4] = 4;
-		ints[base8 + 0] = -192512;
-		ints[base8 + 1] = 524288;
-		shorts[base9 + 6] = -11;
-		shorts[base9 + 7] = -20;
+		game[serverStateBase + 3] = -1;
+		game[serverStateBase + 4] = 0;
+		ints[serverBase + 0] = 110592;
+		ints[serverBase + 1] = -655360;
+		shorts[serverStatBase + 6] = -11;
+		shorts[serverStatBase + 7] = -20;
+		game[receiverStateBase + 3] = -1;
+		game[receiverStateBase + 4] = 4;
+		ints[receiverBase + 0] = -192512;
+		ints[receiverBase + 1] = 524288;
+		shorts[receiverStatBase + 6] = -11;
+		shorts[receiverStatBase + 7] = -20;
 		game[4441] = -1;
 		// ints[115] is copied before the negation below and is negated with it, so it stays equal
-		// to ints[base5 + 1].
-		ints[115] = ints[base5 + 1];
+		// to ints[serverBase + 1].
+		ints[115] = ints[serverBase + 1];
 		ints[116] = 20480;
 		game[4443] = -1;
 		game[4444] = -1;
@@ -4930,30 +4930,30 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		game[4446] = -1;
 		if (game[4386] != game[4389])
 		{
-			ints[base5 + 0] = -ints[base5 + 0];
-			ints[base5 + 1] = -ints[base5 + 1];
-			ints[base8 + 0] = -ints[base8 + 0];
-			ints[base8 + 1] = -ints[base8 + 1];
+			ints[serverBase + 0] = -ints[serverBase + 0];
+			ints[serverBase + 1] = -ints[serverBase + 1];
+			ints[receiverBase + 0] = -ints[receiverBase + 0];
+			ints[receiverBase + 1] = -ints[receiverBase + 1];
 			ints[115] = -ints[115];
 		}
 		if (game[4387] == 1)
 		{
-			ints[base5 + 0] = -ints[base5 + 0];
-			ints[base8 + 0] = -ints[base8 + 0];
+			ints[serverBase + 0] = -ints[serverBase + 0];
+			ints[receiverBase + 0] = -ints[receiverBase + 0];
 		}
 		// ints[114] is set after the mirroring so it follows the placed player. It sits 12288 to
-		// one side, chosen by game[base7 + 1].
+		// one side, chosen by game[serverStateBase + 1].
 		if (game[4386] == game[4389])
 		{
-			if (game[base7 + 1] == 1)
-				ints[114] = ints[base5 + 0] + 12288;
+			if (game[serverStateBase + 1] == 1)
+				ints[114] = ints[serverBase + 0] + 12288;
 			else
-				ints[114] = ints[base5 + 0] - 12288;
+				ints[114] = ints[serverBase + 0] - 12288;
 		}
-		else if (game[base7 + 1] == 1)
-			ints[114] = ints[base5 + 0] - 12288;
+		else if (game[serverStateBase + 1] == 1)
+			ints[114] = ints[serverBase + 0] - 12288;
 		else
-			ints[114] = ints[base5 + 0] + 12288;
+			ints[114] = ints[serverBase + 0] + 12288;
 		ints[124] = 0;
 		ints[125] = 0;
 		ints[126] = 0;
@@ -4991,19 +4991,19 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private static void chooseOpponentStrokeFlags()
 	{
 		int depth = ints[78];
-		int score = ints[44];
+		int opponentDepth = ints[44];
 		int roll;
 		if ((roll = random.nextInt() % 409600) < 0)
 			roll = -roll;
-		// Negates depth and score so the thresholds below are tested from one side only.
+		// Negates depth and opponentDepth so the thresholds below are tested from one side only.
 		if (game[4429] == 1)
 		{
 			depth = -depth;
-			score = -score;
+			opponentDepth = -opponentDepth;
 		}
 		if (depth < -401408 || game[4414] != 0)
 		{
-			if (score <= 401408)
+			if (opponentDepth <= 401408)
 			{
 				if (roll <= ints[95])
 				{
@@ -5011,7 +5011,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 					return;
 				}
 			}
-			else if (score >= 524288 && roll <= ints[96])
+			else if (opponentDepth >= 524288 && roll <= ints[96])
 			{
 				ints[87] |= 256;
 				return;
@@ -5024,7 +5024,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				ints[87] |= 16;
 			return;
 		}
-		if (score <= 401408)
+		if (opponentDepth <= 401408)
 		{
 			if (roll <= ints[98])
 			{
@@ -5032,7 +5032,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				return;
 			}
 		}
-		else if (score >= 524288 && roll <= ints[99])
+		else if (opponentDepth >= 524288 && roll <= ints[99])
 		{
 			ints[87] |= 1048576;
 			return;
@@ -5044,47 +5044,40 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 		
 	/**
-	 * Counts only when the entry at the current count equals the mode in game[4381], which is
-	 * 1, 2, 3 or 6. Any other mode changes nothing.
+	 * Awards the set when the winner's games in the current set (game[winnerPoints - 5 +
+	 * game[4384]]) equal the games per set in game[4381] (1, 2, 3 or 6), then moves to the next
+	 * set. Any other value of game[4381] changes nothing.
 	 */
-	private void checkSetWon(final int leftScore, final int rightScore)
+	private void checkSetWon(final int winnerPoints, final int loserPoints)
 	{
 		if (game[4381] == 1)
 		{
-			if (game[leftScore - 5 + game[4384]] == 1)
+			if (game[winnerPoints - 5 + game[4384]] == 1)
 			{
-				awardSet(leftScore);
-				final byte[] array = game;
-				final int n = 4384;
-				++array[n];
+				awardSet(winnerPoints);
+				++game[4384];
 			}
 		}
 		else if (game[4381] == 3)
 		{
-			if (game[leftScore - 5 + game[4384]] == 3)
+			if (game[winnerPoints - 5 + game[4384]] == 3)
 			{
-				awardSet(leftScore);
-				final byte[] array2 = game;
-				final int n2 = 4384;
-				++array2[n2];
+				awardSet(winnerPoints);
+				++game[4384];
 			}
 		}
 		else if (game[4381] == 6)
 		{
-			if (game[leftScore - 5 + game[4384]] == 6)
+			if (game[winnerPoints - 5 + game[4384]] == 6)
 			{
-				awardSet(leftScore);
-				final byte[] array3 = game;
-				final int n3 = 4384;
-				++array3[n3];
+				awardSet(winnerPoints);
+				++game[4384];
 			}
 		}
-		else if (game[4381] == 2 && game[leftScore - 5 + game[4384]] == 2)
+		else if (game[4381] == 2 && game[winnerPoints - 5 + game[4384]] == 2)
 		{
-			awardSet(leftScore);
-			final byte[] array4 = game;
-			final int n4 = 4384;
-			++array4[n4];
+			awardSet(winnerPoints);
+			++game[4384];
 		}
 	}
 		
@@ -5101,10 +5094,10 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private static void applyStrokeFlags()
 	{
-		int speed = ints[44];
+		int depth = ints[44];
 		if (game[4417] == 1)
-			speed = -speed;
-		if (speed < -401408)
+			depth = -depth;
+		if (depth < -401408)
 		{
 			if ((ints[7] & 32) != 0)
 				ints[53] |= 16;
@@ -5144,18 +5137,18 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	private static void chooseStrokeFlags()
 	{
 		int depth = ints[44];
-		int score = ints[78];
+		int opponentDepth = ints[78];
 		int roll;
 		if ((roll = random.nextInt() % 409600) < 0)
 			roll = -roll;
 		if (game[4417] == 1)
 		{
 			depth = -depth;
-			score = -score;
+			opponentDepth = -opponentDepth;
 		}
 		if (depth < -401408 || game[4414] != 0)
 		{
-			if (score <= 401408)
+			if (opponentDepth <= 401408)
 			{
 				if (roll <= ints[61])
 				{
@@ -5163,7 +5156,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 					return;
 				}
 			}
-			else if (score >= 524288 && roll <= ints[62])
+			else if (opponentDepth >= 524288 && roll <= ints[62])
 			{
 				ints[53] |= 256;
 				return;
@@ -5176,7 +5169,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				ints[53] |= 16;
 			return;
 		}
-		if (score <= 401408)
+		if (opponentDepth <= 401408)
 		{
 			if (roll <= ints[64])
 			{
@@ -5184,7 +5177,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				return;
 			}
 		}
-		else if (score >= 524288 && roll <= ints[65])
+		else if (opponentDepth >= 524288 && roll <= ints[65])
 		{
 			ints[53] |= 1048576;
 			return;
@@ -5202,29 +5195,29 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private void scorePoint()
 	{
-		int side;
+		int p0Won;
 		if ((ints[21] & 64) != 0)
 			return;
-		side = 1;
+		p0Won = 1;
 		if ((ints[21] & 0x80) != 0)
 		{
 			if (game[4386] == 0)
-				side = 0;
+				p0Won = 0;
 		}
 		else if ((ints[21] & 32) != 0)
 		{
 			if ((ints[115] > 0 && game[4389] == 0) || (ints[115] < 0 && game[4389] == 1))
-				side = 0;
+				p0Won = 0;
 		}
 		else if (game[4414] < 0)
 		{
 			if (((ints[21] & 8) != 0 && game[4389] == 0) || ((ints[21] & 0x10) != 0 && game[4389] == 1))
-				side = 0;
+				p0Won = 0;
 		}
 		else if (game[4414] >= 2)
 			if (((ints[21] & 8) != 0 && game[4389] == 1) || ((ints[21] & 0x10) != 0 && game[4389] == 0))
 			{
-				side = 0;
+				p0Won = 0;
 				if ((ints[21] & 0x1) != 0)
 					++ints[38];
 				if ((ints[21] & 0x2) != 0)
@@ -5241,83 +5234,83 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 				if ((ints[53] & 0x200000) != 0)
 					++ints[32];
 			}
-		int offset1 = 4396;
-		int offset2 = 4408;
-		if (side == 0)
+		int winnerPoints = 4396;
+		int loserPoints = 4408;
+		if (p0Won == 0)
 		{
-			offset1 = 4408;
-			offset2 = 4396;
+			winnerPoints = 4408;
+			loserPoints = 4396;
 		}
 		if ((ints[21] & 0x100) != 0)
 		{
-			if (game[offset1] == 5)
+			if (game[winnerPoints] == 5)
 			{
 				if (game[4379] == 2)
 				{
 					// The finished game's score is stored per game only when game[4379] is 2.
 					// After 5 against 4 it is stored as 5 and 3. On the plain path it is stored as
 					// 4 and the opponent's 0 to 2.
-					game[offset1 + 1 + game[4383]] = game[offset1];
-					game[offset2 + 1 + game[4383]] = (byte)(game[offset2] - 1);
+					game[winnerPoints + 1 + game[4383]] = game[winnerPoints];
+					game[loserPoints + 1 + game[4383]] = (byte)(game[loserPoints] - 1);
 				}
-				game[offset1] = 0;
-				game[offset2] = 0;
-				++game[offset1 - 5 + game[4384]];
+				game[winnerPoints] = 0;
+				game[loserPoints] = 0;
+				++game[winnerPoints - 5 + game[4384]];
 				++game[4383];
 				ints[21] |= 1024;
-				if (side == 0 || game[4386] != 0)
+				if (p0Won == 0 || game[4386] != 0)
 				{
-					if (side != 0 && game[4386] == 1)
+					if (p0Won != 0 && game[4386] == 1)
 						++ints[34];
 					else
-						if (side == 0 && game[4386] == 0)
+						if (p0Won == 0 && game[4386] == 0)
 							++ints[42];
 				}
 			}
-			else if (game[offset2] == 5)
+			else if (game[loserPoints] == 5)
 			{
-				game[offset1] = 3;
-				game[offset2] = 3;
+				game[winnerPoints] = 3;
+				game[loserPoints] = 3;
 				ints[21] |= 512;
 			}
 			else
 			{
-				game[offset1] = 5;
-				game[offset2] = 4;
+				game[winnerPoints] = 5;
+				game[loserPoints] = 4;
 				ints[21] |= 512;
 			}
 		}
-		else if (game[offset1] == 3)
+		else if (game[winnerPoints] == 3)
 		{
 			if (game[4379] == 2)
 			{
-				game[offset1 + 1 + game[4383]] = (byte)(game[offset1] + 1);
-				game[offset2 + 1 + game[4383]] = game[offset2];
+				game[winnerPoints + 1 + game[4383]] = (byte)(game[winnerPoints] + 1);
+				game[loserPoints + 1 + game[4383]] = game[loserPoints];
 			}
-			game[offset1] = 0;
-			game[offset2] = 0;
-			++game[offset1 - 5 + game[4384]];
+			game[winnerPoints] = 0;
+			game[loserPoints] = 0;
+			++game[winnerPoints - 5 + game[4384]];
 			++game[4383];
 			ints[21] |= 1024;
-			if (side == 0 || game[4386] != 0)
+			if (p0Won == 0 || game[4386] != 0)
 			{
-				if (side != 0 && game[4386] == 1)
+				if (p0Won != 0 && game[4386] == 1)
 					++ints[34];
 				else
-					if (side == 0 && game[4386] == 0)
+					if (p0Won == 0 && game[4386] == 0)
 						++ints[42];
 			}
 		}
 		else
 		{
-			++game[offset1];
+			++game[winnerPoints];
 			ints[21] |= 512;
-			if (game[offset1] == 3 && game[offset2] == 3)
+			if (game[winnerPoints] == 3 && game[loserPoints] == 3)
 				ints[21] |= 256;
 		}
 		if ((ints[21] & 1024) != 0)
-			checkSetWon(offset1, offset2);
-		if (side != 0)
+			checkSetWon(winnerPoints, loserPoints);
+		if (p0Won != 0)
 			playSound(4);
 		else
 			playSound(7);
@@ -5334,141 +5327,140 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		{
 			// The old image is dropped and collected first so it can be freed before the new
 			// 216x220 image is allocated.
-			TennisCanvas.images[3] = null;
+			images[3] = null;
 			System.gc();
-			TennisCanvas.images[3] = Image.createImage(216, 220);
-			final Graphics courtGraphics = TennisCanvas.images[3].getGraphics();
+			images[3] = Image.createImage(216, 220);
+			final Graphics courtGraphics = images[3].getGraphics();
 			courtGraphics.setClip(0, 0, 216, 220);
-			courtGraphics.drawImage(TennisCanvas.images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+			courtGraphics.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (game[4388] == 0)
 			{
 				courtGraphics.setClip(8, 72, 19, 46);
-				courtGraphics.drawImage(TennisCanvas.images[2], -208, 26, Graphics.TOP | Graphics.LEFT);
+				courtGraphics.drawImage(images[2], -208, 26, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				courtGraphics.setClip(181, 72, 19, 43);
-				courtGraphics.drawImage(TennisCanvas.images[2], -35, 72, Graphics.TOP | Graphics.LEFT);
+				courtGraphics.drawImage(images[2], -35, 72, Graphics.TOP | Graphics.LEFT);
 			}
 			courtGraphics.setClip(0, 0, 176, 220);
 		}
 	}
 		
 	/**
-	 * side is 4396 or 4408, so the counter is at 4390 or 4402. The method clears bit 1024 and sets
-	 * bit 2048. Bit 4096 is set when the count reaches (game[4382] + 1) / 2, for example 3
-	 * when game[4382] is 5.
+	 * winnerPoints is 4396 or 4408, so the counter is at 4390 or 4402. The method clears bit
+	 * 1024 and sets bit 2048. Bit 4096 is set when the count reaches (game[4382] + 1) / 2, for
+	 * example 3 when game[4382] is 5.
 	 */
-	private static void awardSet(final int side)
+	private static void awardSet(final int winnerPoints)
 	{
-		final byte[] array = game;
-		final int n = side - 6;
-		++array[n];
+		++game[winnerPoints - 6];
 		ints[21] &= 0xFFFFFBFF;
 		ints[21] |= 2048;
 		if (game[4382] == 1)
 		{
-			if (game[side - 6] == 1)
+			if (game[winnerPoints - 6] == 1)
 				ints[21] |= 4096;
 		}
 		else if (game[4382] == 3)
 		{
-			if (game[side - 6] == 2)
+			if (game[winnerPoints - 6] == 2)
 				ints[21] |= 4096;
 		}
 		else if (game[4382] == 5)
 		{
-			if (game[side - 6] == 3)
+			if (game[winnerPoints - 6] == 3)
 				ints[21] |= 4096;
 		}
 	}
 		
 	private static void checkServeReady(final int playerIndex)
 	{
-		int ptr;
-		int ptr2;
+		int base;
+		int stateBase;
 		if (playerIndex == 0)
 		{
-			ptr = 43;
-			ptr2 = 4415;
+			base = 43;
+			stateBase = 4415;
 		}
 		else
 		{
-			ptr = 77;
-			ptr2 = 4427;
+			base = 77;
+			stateBase = 4427;
 		}
-		if (game[ptr2 + 3] == 3 && game[ptr2 + 5] == 1)
+		if (game[stateBase + 3] == 3 && game[stateBase + 5] == 1)
 		{
 			// 33554433 is 0x2000001, which sets bits 25 and 0. Nothing here clears them.
-			ints[ptr + 10] |= 33554433;
+			ints[base + 10] |= 33554433;
 		}
 	}
 		
 	private static boolean canReturnBall(final int playerIndex)
 	{
-		int ptr;
+		int stateBase;
 		if (playerIndex == 0)
-			ptr = 4415;
+			stateBase = 4415;
 		else
-			ptr = 4427;
-		int speed = ints[44];
-		int pos = ints[115];
-		int extra = ints[118];
+			stateBase = 4427;
+		int playerY = ints[44];
+		int ballY = ints[115];
+		int previousBallY = ints[118];
 		// Mirrors the values so the test is from this player's side. It returns false when
-		// ints[118] is not beyond ints[115], or for a slow ball with ints[7] bit 1024.
-		if (game[ptr + 2] == 1)
+		// ints[118] is not beyond ints[115], or when the player's depth ints[44] is at least
+		// -401408 (-98 << 12) and ints[7] bit 1024 is set.
+		if (game[stateBase + 2] == 1)
 		{
-			speed = -speed;
-			pos = -pos;
-			extra = -extra;
+			playerY = -playerY;
+			ballY = -ballY;
+			previousBallY = -previousBallY;
 		}
-		if (extra - pos <= 0)
+		if (previousBallY - ballY <= 0)
 			return false;
-		if (speed >= -401408 && (ints[7] & 1024) != 0)
+		if (playerY >= -401408 && (ints[7] & 1024) != 0)
 			return false;
 		return true;
 	}
 		
 	private void planRallyShot(final int playerIndex)
 	{
-		int outVar;
-		int outVar2;
+		int base;
+		int stateBase;
 		int opponentBase;
 		if (playerIndex == 0)
 		{
-			outVar = 43;
-			outVar2 = 4415;
+			base = 43;
+			stateBase = 4415;
 			opponentBase = 77;
 		}
 		else
 		{
-			outVar = 77;
-			outVar2 = 4427;
+			base = 77;
+			stateBase = 4427;
 			opponentBase = 43;
 		}
 		int ballX = ints[114];
 		int ballY = ints[115];
 		int opponentX = ints[opponentBase + 0];
 		int opponentY = ints[opponentBase + 1];
-		int spinStrength = computeShotPower(playerIndex);
+		int power = computeShotPower(playerIndex);
 		int topSpin = 0;
-		int backSpin = 0;
-		// Bit 0x200000 skips both spins, so topSpin and backSpin stay 0 and power is not reduced.
-		if ((ints[outVar + 10] & 0x200000) == 0)
+		int sideSpin = 0;
+		// Bit 0x200000 skips both spins, so topSpin and sideSpin stay 0 and power is not reduced.
+		if ((ints[base + 10] & 0x200000) == 0)
 		{
-			if ((ints[outVar + 10] & 0x20) != 0)
+			if ((ints[base + 10] & 0x20) != 0)
 			{
 				topSpin = getRallySpin(playerIndex, true);
-				spinStrength = fixedMul(spinStrength, 3686);
+				power = fixedMul(power, 3686);
 			}
-			if ((ints[outVar + 10] & 0x40) != 0 || (ints[outVar + 10] & 0x400) != 0)
+			if ((ints[base + 10] & 0x40) != 0 || (ints[base + 10] & 0x400) != 0)
 			{
-				backSpin = getRallySpin(playerIndex, false);
-				spinStrength = fixedMul(spinStrength, 3686);
+				sideSpin = getRallySpin(playerIndex, false);
+				power = fixedMul(power, 3686);
 			}
 		}
-		int targetIdx = game[outVar2 + 11];
-		if (game[outVar2 + 2] == 1)
+		int targetIdx = game[stateBase + 11];
+		if (game[stateBase + 2] == 1)
 			targetIdx = 10 - targetIdx;
 		// The targets are stored as x,y pairs, so targetIdx must be 1 to 9. The 10 - idx mirror
 		// keeps that range, for example 1 becomes 9.
@@ -5476,7 +5468,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		final int targetY = rallyTargets[(targetIdx - 1) * 2 + 1];
 		// Works in the player's own frame. The results are negated back and the angle is turned by
 		// 2048 at the end. Angles wrap at 4096, so 2048 is a half turn.
-		if (game[outVar2 + 2] == 1)
+		if (game[stateBase + 2] == 1)
 		{
 			ballX = -ballX;
 			ballY = -ballY;
@@ -5487,9 +5479,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 		final int dy = targetY - ballY;
 		int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
 		int angle = computeAngle(fixedDivide(dy, dist), dx);
-		final int maxDeviation = computeAngleLimit(playerIndex);
+		final int angleLimit = computeAngleLimit(playerIndex);
 		// With ints[21] bit 1 set, the angle is clamped relative to the direction of the opponent
-		// instead of the fixed range maxDeviation to 2048 - maxDeviation.
+		// instead of the fixed range angleLimit to 2048 - angleLimit.
 		if ((ints[21] & 0x1) != 0)
 		{
 			final int oppDx = opponentX - ballX;
@@ -5497,243 +5489,243 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 			final int oppDist = fixedSqrt(fixedMul(oppDx, oppDx) + fixedMul(oppDy, oppDy));
 			final int oppAngle = computeAngle(fixedDivide(oppDy, oppDist), oppDx);
 			final int minA = oppAngle - 1024;
-			final int maxA = 2048 - maxDeviation + minA;
-			if (angle < maxDeviation + minA)
-				angle = maxDeviation + minA;
+			final int maxA = 2048 - angleLimit + minA;
+			if (angle < angleLimit + minA)
+				angle = angleLimit + minA;
 			else if (angle > maxA)
 				angle = maxA;
 		}
 		else
 		{
-			if (angle < maxDeviation)
-				angle = maxDeviation;
+			if (angle < angleLimit)
+				angle = angleLimit;
 			else
 			{
-				if (angle > 2048 - maxDeviation)
+				if (angle > 2048 - angleLimit)
 				{
-					angle = 2048 - maxDeviation;
+					angle = 2048 - angleLimit;
 				}
 			}
 		}
 		int maxDist = computeMaxDistance(playerIndex);
 		if (dist > maxDist)
 			dist = maxDist;
-		boolean loop = false;
+		boolean retry = false;
 		int shotAngle;
-		int boundsA;
-		int boundsB;
-		int offsetX;
-		int offsetY;
+		int velocityX;
+		int velocityY;
+		int accelX;
+		int accelY;
 		do
 		{
 			int angleAdjust = 0;
-			int speed;
+			int flightTime;
 			int curve;
-			if ((curve = fixedMul(backSpin, backSpin) >> 2) == 0)
-				speed = fixedDivide(dist, spinStrength);
+			if ((curve = fixedMul(sideSpin, sideSpin) >> 2) == 0)
+				flightTime = fixedDivide(dist, power);
 			else
 			{
-				final int spinSq = fixedMul(spinStrength, spinStrength);
+				final int powerSq = fixedMul(power, power);
 				final int negDistSq = -fixedMul(dist, dist);
 				// Solves curve·t⁴ + power²·t² − dist² = 0 for t² with the quadratic formula, then
-				// takes the root on the next line. The result is a flight time even though it is
-				// named speed.
-				speed = fixedDivide(-spinSq + fixedSqrt(fixedMul(spinSq, spinSq) - (fixedMul(curve, negDistSq) << 2)), curve << 1);
-				speed = fixedSqrt(speed);
-				final int curveOut = fixedMul(backSpin, fixedMul(speed, speed)) >> 1;
-				final int v2 = fixedMul(spinStrength, speed);
-				angleAdjust = computeAngle(fixedDivide(curveOut, fixedSqrt(fixedMul(curveOut, curveOut) + fixedMul(v2, v2))), v2);
-				if (game[outVar2 + 1] == 2)
+				// takes the root on the next line.
+				flightTime = fixedDivide(-powerSq + fixedSqrt(fixedMul(powerSq, powerSq) - (fixedMul(curve, negDistSq) << 2)), curve << 1);
+				flightTime = fixedSqrt(flightTime);
+				final int sideDrift = fixedMul(sideSpin, fixedMul(flightTime, flightTime)) >> 1;
+				final int straightDistance = fixedMul(power, flightTime);
+				angleAdjust = computeAngle(fixedDivide(sideDrift, fixedSqrt(fixedMul(sideDrift, sideDrift) + fixedMul(straightDistance, straightDistance))), straightDistance);
+				if (game[stateBase + 1] == 2)
 					angleAdjust = -angleAdjust;
 			}
 			shotAngle = angle - angleAdjust;
 			ints[126] = -633 - topSpin;
-			final int shiftX = -fixedDivide(ints[116] + (fixedMul(ints[126], fixedMul(speed, speed)) >> 1), speed);
-			boundsA = fixedMul(spinStrength, cosine(shotAngle));
-			boundsB = fixedMul(spinStrength, sine(shotAngle));
-			final int angle2 = shotAngle + 1024;
-			if (game[outVar2 + 1] == 2)
+			final int velocityZ = -fixedDivide(ints[116] + (fixedMul(ints[126], fixedMul(flightTime, flightTime)) >> 1), flightTime);
+			velocityX = fixedMul(power, cosine(shotAngle));
+			velocityY = fixedMul(power, sine(shotAngle));
+			final int sideAngle = shotAngle + 1024;
+			if (game[stateBase + 1] == 2)
 			{
-				offsetX = -fixedMul(backSpin, cosine(angle2));
-				offsetY = -fixedMul(backSpin, sine(angle2));
+				accelX = -fixedMul(sideSpin, cosine(sideAngle));
+				accelY = -fixedMul(sideSpin, sine(sideAngle));
 			}
 			else
 			{
-				offsetX = fixedMul(backSpin, cosine(angle2));
-				offsetY = fixedMul(backSpin, sine(angle2));
+				accelX = fixedMul(sideSpin, cosine(sideAngle));
+				accelY = fixedMul(sideSpin, sine(sideAngle));
 			}
-			ints[129] = shiftX;
+			ints[129] = velocityZ;
 			// step the flight until it reaches the centre line and check its height there
-			final int v5 = -ballY;
-			int v6 = 0;
-			int v7 = ints[116];
-			int velocityX = boundsB;
-			int velocityY = shiftX;
-			int tmp;
-			int v4;
+			final int netDistance = -ballY;
+			int travelled = 0;
+			int height = ints[116];
+			int stepY = velocityY;
+			int stepZ = velocityZ;
+			int prevTravelled;
+			int prevHeight;
 			do
 			{
-				tmp = v6;
-				v4 = v7;
-				velocityX += offsetY;
-				velocityY += ints[126];
-				v6 += velocityX;
-				v7 += velocityY;
+				prevTravelled = travelled;
+				prevHeight = height;
+				stepY += accelY;
+				stepZ += ints[126];
+				travelled += stepY;
+				height += stepZ;
 			}
-			while (v6 < v5);
-			// Finds the height at v5 by linear interpolation between the last two steps. v6 - tmp
-			// is the last velocityX, so it is non-zero whenever the loop ended by advancing.
-			final int interpVal = fixedDivide(v7 - v4, v6 - tmp);
-			if (fixedMul(interpVal, v5 - tmp) + v4 < 40960)
+			while (travelled < netDistance);
+			// Finds the height at netDistance by linear interpolation between the last two steps.
+			// travelled - prevTravelled is the last stepY, so it is non-zero whenever the loop
+			// ended by advancing.
+			final int slope = fixedDivide(height - prevHeight, travelled - prevTravelled);
+			if (fixedMul(slope, netDistance - prevTravelled) + prevHeight < 40960)
 			{
 				// too low: retry once with reduced power
-				if (loop)
+				if (retry)
 					break;
-				loop = true;
-				spinStrength = fixedMul(spinStrength, 2457);
-				boundsA = fixedMul(spinStrength, cosine(shotAngle));
-				boundsB = fixedMul(spinStrength, sine(shotAngle));
+				retry = true;
+				power = fixedMul(power, 2457);
+				velocityX = fixedMul(power, cosine(shotAngle));
+				velocityY = fixedMul(power, sine(shotAngle));
 			}
 			else
-				loop = false;
+				retry = false;
 		}
-		while (loop);
-		if (game[outVar2 + 2] == 1)
+		while (retry);
+		if (game[stateBase + 2] == 1)
 		{
-			boundsA = -boundsA;
-			boundsB = -boundsB;
-			offsetX = -offsetX;
-			offsetY = -offsetY;
+			velocityX = -velocityX;
+			velocityY = -velocityY;
+			accelX = -accelX;
+			accelY = -accelY;
 			shotAngle += 2048;
 			if (shotAngle > 4096)
 				shotAngle -= 4096;
 		}
-		ints[120] = spinStrength;
+		ints[120] = power;
 		ints[121] = shotAngle;
-		ints[127] = boundsA;
-		ints[128] = boundsB;
+		ints[127] = velocityX;
+		ints[128] = velocityY;
 		ints[122] = topSpin;
-		ints[123] = backSpin;
-		ints[124] = offsetX;
-		ints[125] = offsetY;
+		ints[123] = sideSpin;
+		ints[124] = accelX;
+		ints[125] = accelY;
 	}
 		
 	private void planServeShot(final int playerIndex)
 	{
-		int outVar;
-		int outVar2;
+		int base;
+		int stateBase;
 		if (playerIndex == 0)
 		{
-			outVar = 43;
-			outVar2 = 4415;
+			base = 43;
+			stateBase = 4415;
 		}
 		else
 		{
-			outVar = 77;
-			outVar2 = 4427;
+			base = 77;
+			stateBase = 4427;
 		}
-		int ballX2 = ints[114];
-		int ballY2 = ints[115];
-		int angleBias = computeServePower(playerIndex);
-		int topSpin2 = 0;
-		int backSpin2 = 0;
-		if ((ints[outVar + 10] & 0x4) != 0)
-			topSpin2 = getServeSpin(playerIndex, true);
-		if ((ints[outVar + 10] & 0x8) != 0)
+		int ballX = ints[114];
+		int ballY = ints[115];
+		int power = computeServePower(playerIndex);
+		int topSpin = 0;
+		int sideSpin = 0;
+		if ((ints[base + 10] & 0x4) != 0)
+			topSpin = getServeSpin(playerIndex, true);
+		if ((ints[base + 10] & 0x8) != 0)
 		{
-			backSpin2 = getServeSpin(playerIndex, false);
-			angleBias = fixedMul(angleBias, 3686);
+			sideSpin = getServeSpin(playerIndex, false);
+			power = fixedMul(power, 3686);
 		}
-		int targetIdx2 = game[outVar2 + 11];
+		int targetIdx = game[stateBase + 11];
 		if (game[4387] == 1)
 		{
 			// Mirrors the target column for game[4387] == 1. For example, 1 becomes 3, 6
-			// becomes 4 and 7 becomes 9, while 2, 5 and 8 stay put. targetX2 is negated further
+			// becomes 4 and 7 becomes 9, while 2, 5 and 8 stay put. targetX is negated further
 			// down to match.
-			if (targetIdx2 % 3 == 1)
-				targetIdx2 += 2;
+			if (targetIdx % 3 == 1)
+				targetIdx += 2;
 			else
-				if (targetIdx2 % 3 == 0)
-					targetIdx2 -= 2;
+				if (targetIdx % 3 == 0)
+					targetIdx -= 2;
 		}
-		if (game[outVar2 + 2] == 1)
-			targetIdx2 = 10 - targetIdx2;
-		int targetX2 = serveTargets[(targetIdx2 - 1) * 2 + 0];
-		final int targetY2 = serveTargets[(targetIdx2 - 1) * 2 + 1];
-		if (game[outVar2 + 2] == 1)
+		if (game[stateBase + 2] == 1)
+			targetIdx = 10 - targetIdx;
+		int targetX = serveTargets[(targetIdx - 1) * 2 + 0];
+		final int targetY = serveTargets[(targetIdx - 1) * 2 + 1];
+		if (game[stateBase + 2] == 1)
 		{
-			ballX2 = -ballX2;
-			ballY2 = -ballY2;
+			ballX = -ballX;
+			ballY = -ballY;
 		}
 		if (game[4387] == 1)
-			targetX2 = -targetX2;
-		final int dx = targetX2 - ballX2;
-		final int dy = targetY2 - ballY2;
+			targetX = -targetX;
+		final int dx = targetX - ballX;
+		final int dy = targetY - ballY;
 		final int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
 		final int angle = computeAngle(fixedDivide(dy, dist), dx);
-		int curveAngle = computeAngle(fixedDivide(fixedMul(dist, backSpin2), fixedMul(angleBias, angleBias)), 1) >> 1;
-		if (game[outVar2 + 1] == 2)
+		int curveAngle = computeAngle(fixedDivide(fixedMul(dist, sideSpin), fixedMul(power, power)), 1) >> 1;
+		if (game[stateBase + 1] == 2)
 			curveAngle = -curveAngle;
 		int shotAngle = angle - curveAngle;
-		final int matchDepth = fixedDivide(dist, fixedMul(angleBias, cosine(curveAngle)));
-		ints[126] = -633 - topSpin2;
-		final int shiftX2 = fixedDivide(-ints[116] - (fixedMul(ints[126], fixedMul(matchDepth, matchDepth)) >> 1), matchDepth);
-		int boundsA2 = fixedMul(angleBias, cosine(shotAngle));
-		int boundsB2 = fixedMul(angleBias, sine(shotAngle));
+		final int flightTime = fixedDivide(dist, fixedMul(power, cosine(curveAngle)));
+		ints[126] = -633 - topSpin;
+		final int velocityZ = fixedDivide(-ints[116] - (fixedMul(ints[126], fixedMul(flightTime, flightTime)) >> 1), flightTime);
+		int velocityX = fixedMul(power, cosine(shotAngle));
+		int velocityY = fixedMul(power, sine(shotAngle));
 		int sideAngle = angle + 1024;
-		if (game[outVar2 + 1] == 2)
+		if (game[stateBase + 1] == 2)
 		{
 			sideAngle = angle - 1024;
 			// This keeps the side angle in the range 0 to 4095 after turning the other way.
 			if (sideAngle < 0)
 				sideAngle = 4096 + sideAngle;
 		}
-		int offsetX2 = fixedMul(backSpin2, cosine(sideAngle));
-		int offsetY2 = fixedMul(backSpin2, sine(sideAngle));
-		ints[129] = shiftX2;
+		int accelX = fixedMul(sideSpin, cosine(sideAngle));
+		int accelY = fixedMul(sideSpin, sine(sideAngle));
+		ints[129] = velocityZ;
 		// step the flight until it reaches the centre line and check its height there
-		final int v5 = -ballY2;
-		int v6 = 0;
-		int v7 = ints[116];
-		int velocityX = boundsB2;
-		int velocityY = shiftX2;
-		int tmp2;
-		int v4;
+		final int netDistance = -ballY;
+		int travelled = 0;
+		int height = ints[116];
+		int stepY = velocityY;
+		int stepZ = velocityZ;
+		int prevTravelled;
+		int prevHeight;
 		do
 		{
-			tmp2 = v6;
-			v4 = v7;
-			velocityX += offsetY2;
-			velocityY += ints[126];
-			v6 += velocityX;
-			v7 += velocityY;
+			prevTravelled = travelled;
+			prevHeight = height;
+			stepY += accelY;
+			stepZ += ints[126];
+			travelled += stepY;
+			height += stepZ;
 		}
-		while (v6 < v5);
-		final int interpVal2 = fixedDivide(v7 - v4, v6 - tmp2);
-		if (fixedMul(interpVal2, v5 - tmp2) + v4 < 40960)
+		while (travelled < netDistance);
+		final int slope = fixedDivide(height - prevHeight, travelled - prevTravelled);
+		if (fixedMul(slope, netDistance - prevTravelled) + prevHeight < 40960)
 		{
-			angleBias = fixedMul(angleBias, 3276);
-			boundsA2 = fixedMul(angleBias, cosine(shotAngle));
-			boundsB2 = fixedMul(angleBias, sine(shotAngle));
+			power = fixedMul(power, 3276);
+			velocityX = fixedMul(power, cosine(shotAngle));
+			velocityY = fixedMul(power, sine(shotAngle));
 		}
-		if (game[outVar2 + 2] == 1)
+		if (game[stateBase + 2] == 1)
 		{
-			boundsA2 = -boundsA2;
-			boundsB2 = -boundsB2;
-			offsetX2 = -offsetX2;
-			offsetY2 = -offsetY2;
+			velocityX = -velocityX;
+			velocityY = -velocityY;
+			accelX = -accelX;
+			accelY = -accelY;
 			shotAngle += 2048;
 			if (shotAngle > 4096)
 				shotAngle -= 4096;
 		}
-		ints[120] = angleBias;
+		ints[120] = power;
 		ints[121] = shotAngle;
-		ints[127] = boundsA2;
-		ints[128] = boundsB2;
-		ints[122] = topSpin2;
-		ints[123] = backSpin2;
-		ints[124] = offsetX2;
-		ints[125] = offsetY2;
+		ints[127] = velocityX;
+		ints[128] = velocityY;
+		ints[122] = topSpin;
+		ints[123] = sideSpin;
+		ints[124] = accelX;
+		ints[125] = accelY;
 	}
 		
 	/**
@@ -5741,10 +5733,9 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	public final void showNotify()
 	{
-		final int ptr = 2;
 		// The display may show the canvas before startGame has made the arrays.
 		if (ints != null)
-			ints[ptr] |= 524288;
+			ints[2] |= 524288;
 	}
 		
 	/**
@@ -5910,7 +5901,7 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Starts the animation requested in game[b + 4]: frame count, ticks per frame and loop mode
+	 * Starts the animation requested in game[byteBase + 4]: frame count, ticks per frame and loop mode
 	 * from animTimings, frame words from animFrames, the second half of both for the player at the far
 	 * end. A looping animation starts again after its last frame and a one-shot one holds it.
 	 * When a one-shot animation is done, the toss of mode 2 goes back to the serve stance and a
