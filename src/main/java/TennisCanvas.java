@@ -2741,8 +2741,8 @@ public final class TennisCanvas extends Canvas implements Runnable, CommandListe
 	
 	private static void drawImageClip(Image img, int x, int y, int srcX, int srcY, int width, int height) { 
 		// The clip is set to the destination rectangle and the image is shifted so its point
-		// (srcX, srcY) lands at (x, y). Anchor 0x14 is TOP|LEFT. The clip is then restored to
-		// the full shorts[0] by shorts[1] area.
+		// (srcX, srcY) lands at (x, y). The clip is then restored to the full shorts[0] by shorts[1]
+		// area.
 		graphics.setClip(x, y, width, height);
 		graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, shorts[0], shorts[1]);
